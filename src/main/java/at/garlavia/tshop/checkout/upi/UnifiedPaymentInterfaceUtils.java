@@ -1,0 +1,42 @@
+package at.garlavia.tshop.checkout.upi;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import at.garlavia.tshop.Utils;
+import at.garlavia.tshop.bitcoin.BitcoinExchangeUtils;
+import at.garlavia.tshop.model.Invoice;
+import at.garlavia.tshop.model.Model;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.URLEncoder;
+import java.text.NumberFormat;
+
+public class UnifiedPaymentInterfaceUtils {
+
+    public static Bitmap generateQR(Invoice invoice) throws WriterException {
+        NumberFormat nf = Model.getInstance().getSettings().getNumberFormatter();
+
+        // Truncated, not rounded, to 8 places, so 0.123456789 becomes 0.12345678.
+        BigDecimal resultString1 =  BitcoinExchangeUtils.toBitcoins(
+                Model.getInstance().getSettings().getCurrencySymbol(), invoice.getTotal())
+                    .setScale(8, RoundingMode.DOWN);
+
+        String resultString = URLEncoder.encode(
+                Model.getInstance().getSettings().getShopName() + " Invoice " + invoice.getInvoiceNr()
+            );
+
+
+        Log.d("Bitcoin", "Result Value: " + resultString1);
+        String pn = resultString = URLEncoder.encode(Model.getInstance().getSettings().getShopName());
+        // The amount's separators follow the settings number formatter.
+        return Utils.generateQRCode("upi://pa="+ Model.getInstance().getSettings().getUnifiedPaymentInterfaceId() + "&pn=" +  pn + "&am=" +
+                    nf.format(invoice.getTotal()) + "&cu=" + Model.getInstance().getSettings().getCurrencySymbol() + "&tr=" + invoice.getInvoiceNr(),
+                BarcodeFormat.QR_CODE, 600, 600);
+    }
+
+}

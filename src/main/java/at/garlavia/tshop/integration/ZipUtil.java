@@ -1,0 +1,39 @@
+package at.garlavia.tshop.integration;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Compresses and decompresses strings with GZIP.
+ */
+public class ZipUtil {
+    public static byte[] compress(String str) throws IOException {
+        ByteArrayOutputStream obj = new ByteArrayOutputStream(str.length());
+        GZIPOutputStream gzip = new GZIPOutputStream(obj);
+        gzip.write(str.getBytes());
+        gzip.close();
+        byte[] compressed = obj.toByteArray();
+        obj.close();
+        return compressed;
+    }
+
+    public static String decompress(byte[] compressed) throws IOException {
+        ByteArrayInputStream obj = new ByteArrayInputStream(compressed);
+        GZIPInputStream gzip = new GZIPInputStream(obj);
+        BufferedReader bf = new BufferedReader(new InputStreamReader(gzip, "UTF-8"));
+        StringBuilder outStr = new StringBuilder();
+        String line;
+        while ((line = bf.readLine()) != null) {
+            outStr.append(line);
+        }
+        bf.close();
+        gzip.close();
+        obj.close();
+        return outStr.toString();
+    }
+}

@@ -1,0 +1,6 @@
+package at.garlavia.tshop.sync.firebase;
+
+public class FirebaseNotAuthenticatedException extends Throwable
+{
+
+}
