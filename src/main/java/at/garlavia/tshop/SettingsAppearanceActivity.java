@@ -1,5 +1,6 @@
 package at.garlavia.tshop;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
@@ -24,7 +25,7 @@ import dagger.hilt.android.AndroidEntryPoint;
  * stock and four menu tile colours. Edits reach the stored settings only through the finish menu
  * item or the reset button.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity.class)
 public class SettingsAppearanceActivity extends Hilt_SettingsAppearanceActivity {
 
 

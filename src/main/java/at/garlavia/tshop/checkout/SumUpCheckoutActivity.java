@@ -1,5 +1,6 @@
 package at.garlavia.tshop.checkout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,7 +17,7 @@ import dagger.hilt.android.AndroidEntryPoint;
 import java.math.BigDecimal;
 
 /** Accepts a payment for an invoice through the SumUp SDK. */
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity.class)
 public class SumUpCheckoutActivity extends Hilt_SumUpCheckoutActivity {
 
     private static final int REQUEST_CODE_LOGIN = 1291;
