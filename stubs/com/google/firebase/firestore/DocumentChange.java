@@ -1,0 +1,20 @@
+// Stand-in for Firestore's DocumentChange (not served): how a document changed, with the document as it is now (as it
+// was, when removed).
+package com.google.firebase.firestore;
+
+public class DocumentChange {
+
+    public enum Type { ADDED, MODIFIED, REMOVED }
+
+    private final Type type;
+    private final QueryDocumentSnapshot document;
+
+    DocumentChange(Type type, QueryDocumentSnapshot document) {
+        this.type = type;
+        this.document = document;
+    }
+
+    public Type getType() { return type; }
+
+    public QueryDocumentSnapshot getDocument() { return document; }
+}
