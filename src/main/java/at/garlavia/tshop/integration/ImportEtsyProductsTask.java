@@ -136,7 +136,7 @@ public class ImportEtsyProductsTask extends AsyncTask<String, Void, Void> {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Monitoring.getInstance().logException(ex);
+                    Monitoring.getInstance().logExceptionFile(ex);
                 }
             }
 
@@ -147,7 +147,7 @@ public class ImportEtsyProductsTask extends AsyncTask<String, Void, Void> {
             db.bulkCreateProducts(storeSet);
         } catch (IOException e) {
             e.printStackTrace();
-            Monitoring.getInstance().logException(e);
+            Monitoring.getInstance().logExceptionFile(e);
         }
 
         return null;

@@ -4,7 +4,10 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Dictionary;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Status and checkout-type codes are plain ints held in checkoutStatus and checkoutType. The type
@@ -289,6 +292,106 @@ public class Invoice {
 
     public void setPersistedChecksumHash(String persistedChecksumHash) {
         this.persistedChecksumHash = persistedChecksumHash;
+    }
+
+    /**
+     * The invoice as a document for the cloud sync. Amounts are written as text, the date in
+     * epoch milliseconds, the customer as a map and the positions as a list of maps.
+     */
+    public Map<String, Object> getAsHashMap() {
+        Map<String, Object> result = new HashMap<>();
+
+        result.put("id", getInvoiceNr());
+        result.put("date", getDate().getTime());
+        result.put("table", getTableName());
+        result.put("user", getUserName());
+        result.put("checkoutType", getCheckoutType());
+        result.put("checkoutStatus", getCheckoutStatus());
+        result.put("givenCash", getGivenCash() != null ? getGivenCash().toString() : "0");
+        result.put("returnedCash", getReturnedCash() != null ? getReturnedCash().toString() : "0");
+        result.put("total", getTotal().toString());
+        result.put("checksum", getPersistedChecksumHash());
+        if (getCustomerAccount() != null) {
+            result.put("customerAccount", getCustomerAccount().getId());
+        }
+
+        Map<String, Object> customerMap = new HashMap<>();
+        if (getCustomer() != null) {
+            customerMap.put("name", getCustomer().getName());
+            customerMap.put("address", getCustomer().getAddress());
+            customerMap.put("email", getCustomer().getEmail());
+        }
+        result.put("customer", customerMap);
+
+        List<Map<String, Object>> positionList = new ArrayList<>();
+        for (InvoicePosition pos : getPositions()) {
+            Map<String, Object> posMap = new HashMap<>();
+            posMap.put("productId", pos.getProduct() != null ? pos.getProduct().getId() : Product.CUSTOM_PRODUCT_ID);
+            posMap.put("posTitle", pos.getPosTitle());
+            posMap.put("qty", pos.getQty().toString());
+            posMap.put("subtotal", pos.getSubtotal().toString());
+            posMap.put("total", pos.getTotal().toString());
+            posMap.put("tax", pos.getTax().toString());
+            posMap.put("discount", pos.getDiscount().toString());
+            posMap.put("costPrice", pos.getCostPrice().toString());
+            posMap.put("ordercomment", pos.getOrderComment());
+            posMap.put("taxIdent", pos.getTaxIdent());
+            posMap.put("productAttrs", pos.getProductAttributes());
+            positionList.add(posMap);
+        }
+        result.put("positions", positionList);
+
+        return result;
+    }
+
+    /**
+     * Takes over a document written by getAsHashMap, positions included. Numbers may come back
+     * as any Number type. A position whose product is not in the catalogue gets a product built
+     * from its id and title.
+     */
+    @SuppressWarnings("unchecked")
+    public void fromHashMap(Map<String, Object> map) {
+        setInvoiceNr(((Number) map.get("id")).longValue());
+        setDate(new Date(((Number) map.get("date")).longValue()));
+        setTableName((String) map.get("table"));
+        setUserName((String) map.get("user"));
+        setCheckoutType(((Number) map.get("checkoutType")).intValue());
+        setCheckoutStatus(((Number) map.get("checkoutStatus")).intValue());
+        setGivenCash(new BigDecimal((String) map.get("givenCash")));
+        setReturnedCash(new BigDecimal((String) map.get("returnedCash")));
+        setPersistedChecksumHash((String) map.get("checksum"));
+        if (map.get("customerAccount") != null) {
+            setCustomerAccount(CustomerAccounts.getInstance().getCustomerAccount(((Number) map.get("customerAccount")).intValue()));
+        }
+
+        Map<String, Object> customerMap = (Map<String, Object>) map.get("customer");
+        if (customerMap != null) {
+            setCustomer(new Customer((String) customerMap.get("name"), (String) customerMap.get("address"), (String) customerMap.get("email")));
+        }
+
+        positions.clear();
+        List<Map<String, Object>> positionList = (List<Map<String, Object>>) map.get("positions");
+        if (positionList != null) {
+            for (Map<String, Object> posMap : positionList) {
+                String productId = (String) posMap.get("productId");
+                String posTitle = (String) posMap.get("posTitle");
+                Product product = Model.getInstance().getProduct(productId);
+                if (product == null) {
+                    product = new Product();
+                    product.setId(productId);
+                    product.setTitle(posTitle);
+                }
+                positions.add(new InvoicePositionFinished(0, product,
+                        new BigDecimal((String) posMap.get("qty")),
+                        new BigDecimal((String) posMap.get("subtotal")),
+                        new BigDecimal((String) posMap.get("total")),
+                        new BigDecimal((String) posMap.get("tax")),
+                        new BigDecimal((String) posMap.get("discount")),
+                        new BigDecimal((String) posMap.get("costPrice")),
+                        posTitle, (String) posMap.get("ordercomment"), (String) posMap.get("taxIdent"),
+                        ((Number) posMap.get("productAttrs")).intValue()));
+            }
+        }
     }
 
     /**

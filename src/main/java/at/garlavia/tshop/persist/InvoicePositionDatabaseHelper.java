@@ -78,12 +78,11 @@ public class InvoicePositionDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		if (oldVersion < 3 && newVersion == 3) {
+		if (oldVersion < 3) {
 			db.execSQL("ALTER TABLE " + TABLE_INVOICE_POSITIONS + " ADD " + COLUMN_COSTPRICE + " text not null DEFAULT '0'");
 		}
 		
-		// From here on the steps are cumulative: a database at version 4 runs the blocks for 5, 6
-		// and 7.
+		// The steps are cumulative: a database at version 4 runs the blocks for 5, 6 and 7.
 		if (oldVersion < 4) {
 			db.execSQL("ALTER TABLE " + TABLE_INVOICE_POSITIONS + " ADD " + COLUMN_POS_TITLE + " text DEFAULT ''");			
 		}

@@ -172,8 +172,8 @@ public class PaymentMethodDataSource {
     public List<PaymentMethod> getAllPaymentMethods(boolean onlyEnabledMethods) {
         List<PaymentMethod> paymentMethods = new ArrayList<PaymentMethod>();
 
-        Cursor cursor = database.query("payment_method", allColumns, null,
-                null, null, null, null);
+        Cursor cursor = database.query("payment_method", allColumns, onlyEnabledMethods ? "enabled != ?" : null,
+                onlyEnabledMethods ? new String[] { "0" } : null, null, null, null);
 
         try {
 

@@ -51,7 +51,6 @@ public class ZReportDataSource {
 		ContentValues values = new ContentValues();
 		values.put("_id", 1);
 		values.put("report", zReport);
-		database.update("z_report", values,
-				"_id = 1", null);
+		database.insertWithOnConflict("z_report", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 }

@@ -1,8 +1,9 @@
 package at.garlavia.tshop.utils;
 
-import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.widget.ImageView;
 
 import com.dynatrace.android.callback.Callback;
 
@@ -36,7 +37,7 @@ public class CachedBitmapLoader {
      * @return Bitmap for filename or http address, null if the file does not exist.
      */
     @SuppressWarnings("TryFinallyCanBeTryWithResources")
-    public static Bitmap loadBitmap(Activity context, String urlOrFilename) {
+    public static Bitmap loadBitmap(Context context, String urlOrFilename) {
         // Hashtable rejects null keys, so the key is checked before any cache lookup.
         if ((urlOrFilename == null) || (urlOrFilename.isEmpty())) {
             throw new IllegalArgumentException("url_or_filename must not be null or empty");
@@ -106,5 +107,30 @@ public class CachedBitmapLoader {
             }
         }
         return result;
+    }
+
+    /**
+     * Shows the placeholder at once and the loaded image once loadBitmap, run on its own thread,
+     * has it. If nothing can be loaded the placeholder stays.
+     * @param urlOrFilename File or http (https) address, as for loadBitmap.
+     * @param placeholderResId Drawable shown while loading.
+     * @param imageView The view to show the image in.
+     */
+    public void DisplayImage(final String urlOrFilename, int placeholderResId, final ImageView imageView) {
+        imageView.setImageResource(placeholderResId);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final Bitmap bitmap = loadBitmap(imageView.getContext(), urlOrFilename);
+                if (bitmap != null) {
+                    imageView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            imageView.setImageBitmap(bitmap);
+                        }
+                    });
+                }
+            }
+        }, "DisplayImage").start();
     }
 }

@@ -67,7 +67,7 @@ public class ReceiveSpreadsheetsTask extends AsyncTask<String, Void, List<String
             this.success = false;
             this.msg = e.getMessage();
 
-            Monitoring.getInstance().logException(e);
+            Monitoring.getInstance().logExceptionFile(e);
         }
 
         return sheets;
