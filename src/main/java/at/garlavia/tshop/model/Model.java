@@ -757,7 +757,7 @@ public class Model {
 
         getAccountDatabase().updateAccount(Calendar.getInstance(), invoice.getTotal(), invoice.getSubtotal(),
                 invoice.getTax(), invoice.getDiscount(), invoice.getCostPrice());
-        zReport.registerInvoice(invoice);
+        loadedZReport().registerInvoice(invoice);
         saveZReport();
 
         for (InvoicePosition position : invoice.getPositions()) {
@@ -787,7 +787,7 @@ public class Model {
         invoice.setCheckoutStatus(newStatus);
         invoice.setSync(false);
 
-        zReport.refundInvoice(invoice);
+        loadedZReport().refundInvoice(invoice);
         saveZReport();
         getAccountDatabase().updateAccount(Calendar.getInstance(), invoice.getTotal().negate(),
                 invoice.getSubtotal().negate(), invoice.getTax().negate(), invoice.getDiscount().negate(),
@@ -864,25 +864,32 @@ public class Model {
     }
 
     public ZReport getzReport() {
-        return zReport;
+        return loadedZReport();
     }
 
     public void resetZReport() {
-        zReport.reset();
+        loadedZReport().reset();
         saveZReport();
     }
 
     public void resetZCounter() {
-        zReport.resetZCounter();
+        loadedZReport().resetZCounter();
         saveZReport();
+    }
+
+    /**
+     * The Z report, loaded first if loadZReport has not run yet, so that a sale booked before
+     * never overwrites the stored report with an empty one.
+     */
+    private ZReport loadedZReport() {
+        if (zReportDB == null && getSettings().getContext() != null) {
+            loadZReport(getSettings().getContext());
+        }
+        return zReport;
     }
 
     private void saveZReport() {
         try {
-            if (zReportDB == null) {
-                zReportDB = new ZReportDataSource(getSettings().getContext());
-                zReportDB.open();
-            }
             zReport.save(zReportDB);
         } catch (Exception e) {
             Monitoring.getInstance().logExceptionFile(e);

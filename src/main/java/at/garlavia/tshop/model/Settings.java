@@ -20,9 +20,9 @@ import org.json.JSONException;
 
 /**
  * The shop's settings, owned by the model. They are loaded from and stored to the
- * "Preferences" shared preferences under the keys of the JSON export, and the key sets of
- * loadSettings and storeSettings must stay identical. loadSettings also keeps the application
- * context, which the model opens its data sources with.
+ * "Preferences" shared preferences, where a setting that the JSON export writes has the export's
+ * key. The key sets of loadSettings and storeSettings must stay identical. loadSettings also
+ * keeps the application context, which the model opens its data sources with.
  */
 public class Settings {
 
