@@ -29,7 +29,7 @@ public class Settings {
     /**
      * The logo printed on invoices, a file in the app's files directory.
      */
-    public static final String LOGO_FILE_NAME = "logo.png";
+    private static final String LOGO_FILE_NAME = "logo.png";
 
     private Context context;
 
