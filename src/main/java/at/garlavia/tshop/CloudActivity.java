@@ -89,7 +89,7 @@ public class CloudActivity extends Activity {
             FirebaseStorage storage = FirebaseStorage.getInstance();
             // Export and reference creation run before any network call, so exceptions thrown here
             // land in the catch below and no upload starts.
-            byte[] data = JsonExportFactory.create(1).getCompressedBytes();
+            byte[] data = JsonExportFactory.create().getCompressedBytes();
 
             // Create a reference
             StorageReference storageRef = storage.getReference("/" + user.getUid() + "/backups/" + Model.getInstance().getSettings().getPos_id() + "/");

@@ -1,0 +1,7 @@
+package at.garlavia.tshop;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** Placeholder until this screen is written. */
+public class AccountListActivity extends AppCompatActivity {
+}
