@@ -9,16 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import at.garlavia.tshop.persist.AccountDatabaseHelper;
-import at.garlavia.tshop.persist.DiscountDatabaseHelper;
-import at.garlavia.tshop.persist.InvoiceDatabaseHelper;
-import at.garlavia.tshop.persist.InvoicePositionDatabaseHelper;
-import at.garlavia.tshop.persist.ProductDatabaseHelper;
-import at.garlavia.tshop.persist.TaxDatabaseHelper;
+import at.garlavia.tshop.TestApp;
 import at.garlavia.tshop.utils.DemoStock;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -39,35 +32,11 @@ public class ModelTest {
     private Context context;
     private SharedPreferences prefs;
 
-    /**
-     * The singletons outlive a test in this JVM, while each test gets a new application with empty
-     * databases: the database helpers are dropped and the model is started afresh.
-     */
     @Before
     public void newApplication() throws Exception {
-        for (Class<?> helper : new Class<?>[] {TaxDatabaseHelper.class, DiscountDatabaseHelper.class,
-                ProductDatabaseHelper.class, InvoiceDatabaseHelper.class, InvoicePositionDatabaseHelper.class,
-                AccountDatabaseHelper.class}) {
-            setStatic(helper, "mInstance", null);
-        }
+        TestApp.reset();
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
-        restartModel();
-    }
-
-    /** A new model on the same databases and preferences, as after a restart of the app. */
-    private Model restartModel() throws Exception {
-        Constructor<Model> constructor = Model.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        setStatic(Model.class, "instance", constructor.newInstance());
-        Model.getInstance().getSettings().loadSettings(prefs, context);
-        return Model.getInstance();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     @Test
@@ -78,7 +47,7 @@ public class ModelTest {
         model.createProduct("4711", "Cake", "Chocolate", new BigDecimal("3.50"), new BigDecimal("1.20"),
                 new BigDecimal("10"), model.getTaxes().get(0), model.getDiscounts().get(0), "/Sweets/Cakes", 0, "cake.png");
 
-        model = restartModel();
+        model = TestApp.restart();
         model.loadTaxes(context);
         model.loadDiscounts(context);
         model.loadProducts();
@@ -119,7 +88,7 @@ public class ModelTest {
         assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()) + "0100001", nr);
         assertEquals(invoice.getInvoiceNr() + 1, model.getNextInvoiceNumber());
 
-        model = restartModel();
+        model = TestApp.restart();
         model.loadTaxes(context);
         model.loadDiscounts(context);
         model.loadProducts();

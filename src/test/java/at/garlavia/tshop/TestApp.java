@@ -1,0 +1,66 @@
+package at.garlavia.tshop;
+
+import android.content.Context;
+
+import at.garlavia.tshop.model.AppearanceSettings;
+import at.garlavia.tshop.model.CustomerAccounts;
+import at.garlavia.tshop.model.GoogleSheetsSyncSettings;
+import at.garlavia.tshop.model.Model;
+import at.garlavia.tshop.model.SyncSettings;
+import at.garlavia.tshop.model.UserSettings;
+import at.garlavia.tshop.model.settings.WooCommerceSyncSettings;
+import at.garlavia.tshop.persist.AccountDatabaseHelper;
+import at.garlavia.tshop.persist.DiscountDatabaseHelper;
+import at.garlavia.tshop.persist.InvoiceDatabaseHelper;
+import at.garlavia.tshop.persist.InvoicePositionDatabaseHelper;
+import at.garlavia.tshop.persist.ProductDatabaseHelper;
+import at.garlavia.tshop.persist.TaxDatabaseHelper;
+import at.garlavia.tshop.print.printer.PrinterFactory;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test support. The app's singletons outlive a test in this JVM, while Robolectric gives each test a new
+ * application with empty databases and preferences: reset() puts them back to a fresh install on it.
+ */
+public final class TestApp {
+    private TestApp() {}
+
+    /** A fresh install: database helpers dropped, a new model, every settings singleton loaded from the empty preferences. */
+    public static Model reset() throws Exception {
+        for (Class<?> helper : new Class<?>[] {TaxDatabaseHelper.class, DiscountDatabaseHelper.class,
+                ProductDatabaseHelper.class, InvoiceDatabaseHelper.class, InvoicePositionDatabaseHelper.class,
+                AccountDatabaseHelper.class}) {
+            setStatic(helper, null, "mInstance", null);
+        }
+        setStatic(UserSettings.class, UserSettings.getInstance(), "actualUser", null);
+        setStatic(PrinterFactory.class, PrinterFactory.getInstance(), "printer", null);
+        CustomerAccounts.ITEMS.clear();
+        CustomerAccounts.ITEM_MAP.clear();
+        Context context = RuntimeEnvironment.getApplication();
+        SyncSettings.getInstance().loadSettings(context.getSharedPreferences("ClientServerPreferences", Context.MODE_PRIVATE));
+        GoogleSheetsSyncSettings.getInstance().loadSettings(context.getSharedPreferences("GoogleSheetsSyncSettings", Context.MODE_PRIVATE));
+        WooCommerceSyncSettings.getInstance().loadSettings(context.getSharedPreferences("WoocommerceSyncSettings", Context.MODE_PRIVATE));
+        AppearanceSettings.getInstance().loadSettings(context.getSharedPreferences("AppearancePreferences", Context.MODE_PRIVATE));
+        return restart();
+    }
+
+    /** A new model on the same databases and preferences, as after a restart of the app. */
+    public static Model restart() throws Exception {
+        Constructor<Model> constructor = Model.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        setStatic(Model.class, null, "instance", constructor.newInstance());
+        Context context = RuntimeEnvironment.getApplication();
+        Model.getInstance().getSettings().loadSettings(context.getSharedPreferences("Preferences", Context.MODE_PRIVATE), context);
+        return Model.getInstance();
+    }
+
+    private static void setStatic(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
