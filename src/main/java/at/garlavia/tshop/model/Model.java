@@ -399,10 +399,11 @@ public class Model {
 
     /**
      * A category with the given title holding every product that has the given attribute, e.g.
-     * all sale products for (".", Product.ATTR_SALE_PRODUCT).
+     * all sale products for (".", Product.ATTR_SALE_PRODUCT). Its parent is the root, so the
+     * product grid shows the way back.
      */
     public StockCategory getCloseSaleCategory(String title, int attribute) {
-        StockCategory category = new StockCategory(title, null);
+        StockCategory category = new StockCategory(title, rootCategory);
         for (Product product : products.values()) {
             if (product.hasAttribute(attribute)) {
                 category.add(product);
