@@ -326,6 +326,12 @@ public class CheckoutActivity extends AppCompatActivity {
         handlePassedData();
     }
 
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
     private void handlePassedData() {
         Intent intent = this.getIntent();
         Uri data = intent.getData();
@@ -472,6 +478,8 @@ public class CheckoutActivity extends AppCompatActivity {
     }
 
     private void storeAndFinishInvoice() {
+        if (isFinishing())
+            return;
         if (invoice == null) {
             Toast.makeText(this, "Unexpected error, invoice was not stored!", Toast.LENGTH_SHORT).show();
             return;
@@ -597,6 +605,10 @@ public class CheckoutActivity extends AppCompatActivity {
                     }
                 }
                 break;
+                case (SUMUP_CHECKOUT_REQ):
+                    checkoutStatus = 1;
+                    storeAndFinishInvoice();
+                    break;
             }
         } else {
             if (reqCode == CONTACT_PICKER_RESULT) {
