@@ -14,12 +14,10 @@ import com.google.zxing.WriterException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URLEncoder;
-import java.text.NumberFormat;
 
 public class UnifiedPaymentInterfaceUtils {
 
     public static Bitmap generateQR(Invoice invoice) throws WriterException {
-        NumberFormat nf = Model.getInstance().getSettings().getNumberFormatter();
 
         // Truncated, not rounded, to 8 places, so 0.123456789 becomes 0.12345678.
         BigDecimal resultString1 =  BitcoinExchangeUtils.toBitcoins(
@@ -33,9 +31,8 @@ public class UnifiedPaymentInterfaceUtils {
 
         Log.d("Bitcoin", "Result Value: " + resultString1);
         String pn = resultString = URLEncoder.encode(Model.getInstance().getSettings().getShopName());
-        // The amount's separators follow the settings number formatter.
-        return Utils.generateQRCode("upi://pa="+ Model.getInstance().getSettings().getUnifiedPaymentInterfaceId() + "&pn=" +  pn + "&am=" +
-                    nf.format(invoice.getTotal()) + "&cu=" + Model.getInstance().getSettings().getCurrencySymbol() + "&tr=" + invoice.getInvoiceNr(),
+        return Utils.generateQRCode("upi://pay?pa="+ Model.getInstance().getSettings().getUnifiedPaymentInterfaceId() + "&pn=" +  pn + "&am=" +
+                    invoice.getTotal().setScale(2, RoundingMode.HALF_UP).toPlainString() + "&cu=" + Model.getInstance().getSettings().getCurrencySymbol() + "&tr=" + invoice.getInvoiceNr(),
                 BarcodeFormat.QR_CODE, 600, 600);
     }
 
