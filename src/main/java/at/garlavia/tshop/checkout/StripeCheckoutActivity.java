@@ -70,7 +70,6 @@ public class StripeCheckoutActivity extends Activity {
                 return true;
             } else {
                 ((Button)findViewById(R.id.charge)).setEnabled(false);
-                ((Button)findViewById(R.id.charge)).setEnabled(true);
                 return false;
             }
         } catch(Exception ex) {
