@@ -152,7 +152,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 
 		pos -= 30;
 
-		printInvoiceFooter(pw, pos);
+		pos = printInvoiceFooter(pw, pos);
 
 		if (Model.getInstance().getSettings().isEnablePrintInvoiceQRCode()) {
 			Bitmap qr = InvoiceQRCode.getInvoiceQRCodeBitmap(invoice);
@@ -175,7 +175,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 
 	}
 
-	private void printInvoiceFooter(PDFWriter pw, int pos) {
+	private int printInvoiceFooter(PDFWriter pw, int pos) {
 		String[] invText = Model.getInstance().getSettings().getInvoiceFooter().split("\n");
 
 		for (int i = 0; i < invText.length; i++) {
@@ -183,6 +183,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 			pos -= 15;
 			pos = checkNewPage(pw, pos);
 		}
+		return pos;
 	}
 
 	/**
