@@ -33,7 +33,7 @@ public class BitcoinExchangeUtils {
     public static void updateExchangeRates() {
         try {
 
-            URL url = new URL(BLOCKCHAININFO_URL);
+            URL url = new URL(System.getProperty("tshop.ticker.url", BLOCKCHAININFO_URL));
             URLConnection urlConnection = url.openConnection();
             Callback.openConnection(urlConnection);
 

@@ -65,7 +65,7 @@ public class ChargeStripeTask extends AsyncTask<Void, Void, Void> {
         HttpURLConnection connection = null;
         try{
 
-            URL url = new URL("https://api.stripe.com/v1/charges");
+            URL url = new URL(System.getProperty("tshop.stripe.url", "https://api.stripe.com/v1/charges"));
             URLConnection urlConnection = url.openConnection();
             Callback.openConnection(urlConnection);
             connection = (HttpURLConnection) urlConnection;

@@ -61,6 +61,7 @@ public class Settings {
 
     private boolean escPos = false;
     private String printer = "";
+    private int printerPort = 9100;
     private String bluetoothPrinterAddress = "";
     private String bluetoothPrinterName = "";
     private String characterEncoding = "UTF-8";
@@ -71,6 +72,7 @@ public class Settings {
     private String headerCmds = "";
     private int maxPrintColumnNr = 32;
     private String kitchenDisplayHost = "";
+    private int kitchenDisplayPort = 9100;
 
     private String paypalAccount = "";
     private String bitcoinAddress = "";
@@ -587,7 +589,11 @@ public class Settings {
      * The raw printing port of network printers.
      */
     public int getPrinterPort() {
-        return 9100;
+        return printerPort;
+    }
+
+    public void setPrinterPort(int printerPort) {
+        this.printerPort = printerPort;
     }
 
     public String getBluetoothPrinterAddress() {
@@ -727,7 +733,11 @@ public class Settings {
      * The kitchen display takes orders like a network printer.
      */
     public int getKitchenDisplayPort() {
-        return 9100;
+        return kitchenDisplayPort;
+    }
+
+    public void setKitchenDisplayPort(int kitchenDisplayPort) {
+        this.kitchenDisplayPort = kitchenDisplayPort;
     }
 
     public String getPaypalAccount() {

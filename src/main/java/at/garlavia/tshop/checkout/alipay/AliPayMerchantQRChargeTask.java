@@ -154,7 +154,7 @@ public class AliPayMerchantQRChargeTask extends AsyncTask<Void, Void, Void> {
             String output = String.format("%032X", bigInt);
             // sign_type and sign are appended after hashing, so they are not part of the signed
             // text.
-            String urlString = AliPayMerchantPayment.ALIPAY_URL + "?" + parameterBuilder.append("&sign_type=MD5").append("&sign=").append(output.toLowerCase());
+            String urlString = System.getProperty("tshop.alipay.url", AliPayMerchantPayment.ALIPAY_URL) + "?" + parameterBuilder.append("&sign_type=MD5").append("&sign=").append(output.toLowerCase());
 
             int responseCode = fetchQrCode(urlString);
             int nTime = 0;

@@ -100,7 +100,7 @@ public class AliPayTransactionQueryTask extends AsyncTask<Void, Void, Void> {
                 byte[] digest = md.digest();
                 BigInteger bigInt = new BigInteger(1, digest);
                 String output = String.format("%032X", bigInt);
-                String urlString = AliPayMerchantPayment.ALIPAY_URL + "?" + parameterBuilder.append("&sign_type=MD5").append("&sign=").append(output.toLowerCase());
+                String urlString = System.getProperty("tshop.alipay.url", AliPayMerchantPayment.ALIPAY_URL) + "?" + parameterBuilder.append("&sign_type=MD5").append("&sign=").append(output.toLowerCase());
 
                 // Polls up to 20 times, sleeping 3 s before each request, for about 60 s in total.
                 // Polling stops early only when a poll at index 6 or later succeeds. Once success
