@@ -17,8 +17,11 @@ import at.garlavia.tshop.persist.ProductDatabaseHelper;
 import at.garlavia.tshop.persist.TaxDatabaseHelper;
 import at.garlavia.tshop.print.printer.PrinterFactory;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,6 +43,9 @@ public final class TestApp {
         setStatic(PrinterFactory.class, PrinterFactory.getInstance(), "printer", null);
         CustomerAccounts.ITEMS.clear();
         CustomerAccounts.ITEM_MAP.clear();
+        fileProviderRoots().clear();
+        // the cashier screen fetches the bitcoin rates when it opens: a refused local address, never the outside ticker
+        System.setProperty("tshop.ticker.url", "http://127.0.0.1:1/ticker");
         Context context = RuntimeEnvironment.getApplication();
         SyncSettings.getInstance().loadSettings(context.getSharedPreferences("ClientServerPreferences", Context.MODE_PRIVATE));
         GoogleSheetsSyncSettings.getInstance().loadSettings(context.getSharedPreferences("GoogleSheetsSyncSettings", Context.MODE_PRIVATE));
@@ -56,6 +62,13 @@ public final class TestApp {
         Context context = RuntimeEnvironment.getApplication();
         Model.getInstance().getSettings().loadSettings(context.getSharedPreferences("Preferences", Context.MODE_PRIVATE), context);
         return Model.getInstance();
+    }
+
+    /** FileProvider keeps the folders of the first application it served; each test has new ones. */
+    private static Map<?, ?> fileProviderRoots() throws Exception {
+        Field field = FileProvider.class.getDeclaredField("sCache");
+        field.setAccessible(true);
+        return (Map<?, ?>) field.get(null);
     }
 
     private static void setStatic(Class<?> type, Object target, String name, Object value) throws Exception {
