@@ -222,6 +222,7 @@ public class AccountCheckoutActivity extends AppCompatActivity {
                 if(privateFile != null) {
 
                     Intent pdfIntent = new Intent();
+                    pdfIntent.setAction(android.content.Intent.ACTION_VIEW);
                     pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     pdfIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     pdfIntent.setDataAndType(GenericFileProvider.getUriForFile(this, "at.garlavia.tshop.fileprovider", privateFile), "application/pdf");

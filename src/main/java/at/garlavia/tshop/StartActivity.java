@@ -691,6 +691,7 @@ public class StartActivity extends AppCompatActivity {
 			    loadDemoModel();
 
 				Model.getInstance().getSettings().setFirstStart(false);
+				Model.getInstance().getSettings().storeSettings(getSharedPreferences("Preferences", MODE_PRIVATE));
 			}
 
 
