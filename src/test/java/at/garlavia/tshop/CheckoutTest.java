@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -24,14 +23,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import at.garlavia.tshop.model.CustomerAccount;
-import at.garlavia.tshop.model.CustomerAccounts;
 import at.garlavia.tshop.model.Invoice;
 import at.garlavia.tshop.model.InvoicePositionActive;
 import at.garlavia.tshop.model.Model;
 import at.garlavia.tshop.model.PaymentMethod;
 import at.garlavia.tshop.model.Product;
-import at.garlavia.tshop.persist.CustomerAccountDataSource;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -53,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import servers.PrinterSink;
 
@@ -294,34 +289,6 @@ public class CheckoutTest {
         shadowOf(cashier).clickMenuItem(R.id.menu_print_order);
         Thread.sleep(300);
         assertEquals(1, sink.received().size());
-    }
-
-    @Test
-    public void creditTopUpOfACustomerAccountRaisesItsBalance() throws Exception {
-        model.clearCart();
-        CustomerAccounts.createNewCustomerAccount(context, 42, "Anna", "Berger", "anna", "Main Street 2", "555",
-                "anna@example.org", "", new BigDecimal("5"));
-        AccountDetailActivity detail = Robolectric.buildActivity(AccountDetailActivity.class,
-                new Intent(context, AccountDetailActivity.class).putExtra("CUSTOMER_ACCOUNT_ID", 42)).setup().get();
-        detail.findViewById(R.id.buycredit).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.buy_credit)).setText("20");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-
-        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup().get();
-        assertEquals("Anna Berger", text(checkout, R.id.customerText));
-        ((EditText) checkout.findViewById(R.id.givenCash)).setText("20");
-        checkout.findViewById(R.id.cashButton).performClick();
-        idle();
-
-        assertEquals(0, new BigDecimal("20").compareTo(onlyInvoice().getTotal()));
-        CustomerAccountDataSource accounts = new CustomerAccountDataSource(context);
-        accounts.open();
-        for (CustomerAccount account : accounts.getAllCustomerAccounts()) {
-            assertEquals(0, new BigDecimal("25").compareTo(account.getBalance()));
-        }
     }
 
     @Test

@@ -80,6 +80,7 @@ public class PaymentProvidersTest {
     private StripeChargeApi stripe;
     private AliPayGateway alipay;
     private ExchangeRateTicker ticker;
+    private Intent sumUpRequest;
 
     @Before
     public void cartWithTwoCakes() throws Exception {
@@ -329,8 +330,6 @@ public class PaymentProvidersTest {
         assertTrue(model.getInvoices(10, 0).isEmpty());
         assertFalse(controller.get().isFinishing());
     }
-
-    private Intent sumUpRequest;
 
     /** Pays with SumUp and opens the reader screen, whose login the test answers as successful. */
     private SumUpCheckoutActivity startSumUp(CheckoutActivity checkout) {
