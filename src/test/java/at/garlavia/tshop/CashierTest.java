@@ -72,8 +72,7 @@ public class CashierTest {
     @Before
     public void shop() throws Exception {
         model = TestApp.reset();
-        // AsyncTasks are only collected, never run: the screen starts the exchange-rate update, which asks an
-        // outside host
+        // AsyncTasks (the exchange-rate update the screen starts, the order print) are only collected, never run
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         model.addTax("VAT", new BigDecimal("0.1"));
         model.addTax("Reduced", new BigDecimal("0.05"));
