@@ -61,6 +61,7 @@ public class Settings {
 
     private boolean escPos = false;
     private String printer = "";
+    private int printerPort = 9100;
     private String bluetoothPrinterAddress = "";
     private String bluetoothPrinterName = "";
     private String characterEncoding = "UTF-8";
@@ -71,6 +72,7 @@ public class Settings {
     private String headerCmds = "";
     private int maxPrintColumnNr = 32;
     private String kitchenDisplayHost = "";
+    private int kitchenDisplayPort = 9100;
 
     private String paypalAccount = "";
     private String bitcoinAddress = "";
@@ -153,6 +155,7 @@ public class Settings {
 
         setEscPos(sharedPreference.getBoolean("escPos", escPos));
         setPrinter(sharedPreference.getString("printerIP", printer));
+        setPrinterPort(sharedPreference.getInt("printerPort", printerPort));
         setBluetoothPrinterAddress(sharedPreference.getString("btAdr", bluetoothPrinterAddress));
         setBluetoothPrinterName(sharedPreference.getString("btName", bluetoothPrinterName));
         setCharacterEncoding(sharedPreference.getString("characterEncoding", characterEncoding));
@@ -163,6 +166,7 @@ public class Settings {
         setHeaderCmds(sharedPreference.getString("headerCmds", headerCmds));
         setMaxPrintColumnNr(sharedPreference.getInt("maxPrintColumnNr", maxPrintColumnNr));
         setKitchenDisplayHost(sharedPreference.getString("kitchenDisplayAdr", kitchenDisplayHost));
+        setKitchenDisplayPort(sharedPreference.getInt("kitchenDisplayPort", kitchenDisplayPort));
 
         setPaypalAccount(sharedPreference.getString("paypalAccount", paypalAccount));
         setBitcoinAddress(sharedPreference.getString("bitcoin", bitcoinAddress));
@@ -220,6 +224,7 @@ public class Settings {
 
         editor.putBoolean("escPos", isEscPos());
         editor.putString("printerIP", getPrinter());
+        editor.putInt("printerPort", getPrinterPort());
         editor.putString("btAdr", getBluetoothPrinterAddress());
         editor.putString("btName", getBluetoothPrinterName());
         editor.putString("characterEncoding", getCharacterEncoding());
@@ -230,6 +235,7 @@ public class Settings {
         editor.putString("headerCmds", getHeaderCmds());
         editor.putInt("maxPrintColumnNr", getMaxPrintColumnNr());
         editor.putString("kitchenDisplayAdr", getKitchenDisplayHost());
+        editor.putInt("kitchenDisplayPort", getKitchenDisplayPort());
 
         editor.putString("paypalAccount", getPaypalAccount());
         editor.putString("bitcoin", getBitcoinAddress());
@@ -584,10 +590,14 @@ public class Settings {
     }
 
     /**
-     * The raw printing port of network printers.
+     * The raw printing port of the network printer, 9100 unless set.
      */
     public int getPrinterPort() {
-        return 9100;
+        return printerPort;
+    }
+
+    public void setPrinterPort(int printerPort) {
+        this.printerPort = printerPort;
     }
 
     public String getBluetoothPrinterAddress() {
@@ -724,10 +734,14 @@ public class Settings {
     }
 
     /**
-     * The kitchen display takes orders like a network printer.
+     * The kitchen display takes orders like a network printer, on port 9100 unless set.
      */
     public int getKitchenDisplayPort() {
-        return 9100;
+        return kitchenDisplayPort;
+    }
+
+    public void setKitchenDisplayPort(int kitchenDisplayPort) {
+        this.kitchenDisplayPort = kitchenDisplayPort;
     }
 
     public String getPaypalAccount() {
