@@ -157,7 +157,7 @@ public interface JsonExport {
 
     //INVOICES_KEY
     String INVOICE_ID_KEY = "id";
-    String INVOICE_CHECKOUTSTATUS_KEY = "checkoutType";
+    String INVOICE_CHECKOUTSTATUS_KEY = "checkoutStatus";
     String INVOICE_TABLE_KEY = "table";
     String INVOICE_CHECKOUTTYPE_KEY = "checkoutType";
     String INVOICE_DATE_KEY = "date";

@@ -151,7 +151,7 @@ public class JsonExport_v1 implements JsonExport {
 		jsonInv.put("id", inv.getInvoiceNr());
         // The date is written as a string of epoch milliseconds.
         jsonInv.put("date", Long.toString(inv.getDate().getTime()));
-        jsonInv.put("checkoutType", Integer.toString(inv.getCheckoutStatus()));
+        jsonInv.put("checkoutStatus", Integer.toString(inv.getCheckoutStatus()));
         jsonInv.put("checkoutType", Integer.toString(inv.getCheckoutType()));
         jsonInv.put("costPrice", inv.getCostPrice());
         jsonInv.put("discount", inv.getDiscount());

@@ -68,7 +68,7 @@ public class JsonImport_v1 extends JsonImport{
                 Invoice invoice = new Invoice();
                 invoice.setInvoiceNr(invoiceJson.getLong("id"));
                 invoice.setDate(new Date(Long.parseLong(invoiceJson.getString("date"))));
-                invoice.setCheckoutStatus(Integer.parseInt(invoiceJson.getString("checkoutType")));
+                invoice.setCheckoutStatus(Integer.parseInt(invoiceJson.optString("checkoutStatus", invoiceJson.getString("checkoutType"))));
                 invoice.setCheckoutType(Integer.parseInt(invoiceJson.getString("checkoutType")));
                 invoice.setGivenCash(new BigDecimal(invoiceJson.getString("givenCash")));
                 invoice.setReturnedCash(new BigDecimal(invoiceJson.getString("returnedCash")));
@@ -80,7 +80,7 @@ public class JsonImport_v1 extends JsonImport{
 
                 if (invoiceJson.has("customer")) {
                     JSONObject customerData = (JSONObject) invoiceJson.get("customer");
-                    Customer customer = new Customer(customerData.getString("name"), customerData.getString("address"), customerData.getString("email"));
+                    Customer customer = new Customer(customerData.optString("name"), customerData.optString("address"), customerData.optString("email"));
                     invoice.setCustomer(customer);
                 }
 
@@ -89,11 +89,12 @@ public class JsonImport_v1 extends JsonImport{
                     JSONObject positionData = (JSONObject) invoicePositions.get(j);
 
                     Product product;
-                    if (positionData.has("productId")) {
+                    if (positionData.has("productId") && !positionData.getString("productId").equals(Product.CUSTOM_PRODUCT_ID)) {
                         product = Model.getInstance().getProduct(positionData.getString("productId"));
                     } else {
                         product = new Product();
                         product.setId(Product.CUSTOM_PRODUCT_ID);
+                        product.setTitle(positionData.optString("posTitle", null));
                     }
 
                     InvoicePositionFinished position = new InvoicePositionFinished(1L,
@@ -104,9 +105,9 @@ public class JsonImport_v1 extends JsonImport{
                             new  BigDecimal(positionData.getString("tax")),
                             new  BigDecimal(positionData.getString("discount")),
                             new  BigDecimal(positionData.getString("costPrice")),
-                            positionData.getString("posTitle"),
-                            positionData.getString("ordercomment"),
-                            positionData.getString("taxIdent"),
+                            positionData.optString("posTitle", null),
+                            positionData.optString("ordercomment", null),
+                            positionData.optString("taxIdent", null),
                             positionData.getInt("productAttrs"));
                     invoice.getPositions().add(position);
                 }
@@ -126,15 +127,15 @@ public class JsonImport_v1 extends JsonImport{
                 Product product = new Product();
                 product.setId(productData.getString("id"));
                 product.setTitle(productData.getString("title"));
-                product.setDescr(productData.getString("description"));
+                product.setDescr(productData.optString("description", null));
                 product.setPrice(new BigDecimal(productData.getString("price")));
                 product.setCost_price(new BigDecimal(productData.getString("costprice")));
-                product.setTax(Model.getInstance().getAllTaxesAsDictionary().get(productData.getInt("taxid")));
-                product.setDiscount(Model.getInstance().getAllDiscountsAsDictionary().get(productData.getInt("discountid")));
+                product.setTax(Model.getInstance().getAllTaxesAsDictionary().get(productData.getLong("taxid")));
+                product.setDiscount(Model.getInstance().getAllDiscountsAsDictionary().get(productData.getLong("discountid")));
                 product.setStockQty(new BigDecimal(productData.getString("stockqty")));
-                product.setCategory(productData.getString("category"));
+                product.setCategory(productData.optString("category", null));
                 product.setAttribute(Integer.parseInt(productData.getString("attribute")));
-                product.setImageFileName(productData.getString("image"));
+                product.setImageFileName(productData.optString("image", null));
 
                 createOrUpdateProduct(product);
             } catch (Exception ex) {
@@ -152,7 +153,7 @@ public class JsonImport_v1 extends JsonImport{
                 String name = tax.getString("name");
                 String percentage = tax.getString("percentage");
 
-                Model.getInstance().addTax(name, new BigDecimal(percentage));
+                Model.getInstance().addTax(id, name, new BigDecimal(percentage));
             } catch (Exception ex) {
                 Monitoring.getInstance().logExceptionFile(ex);
             }
@@ -168,7 +169,7 @@ public class JsonImport_v1 extends JsonImport{
                 String name = discount.getString("name");
                 String percentage = discount.getString("percentage");
 
-                Model.getInstance().addDiscount(name, new BigDecimal(percentage));
+                Model.getInstance().addDiscount(id, name, new BigDecimal(percentage));
             } catch (Exception ex) {
                 Monitoring.getInstance().logExceptionFile(ex);
             }
@@ -547,6 +548,7 @@ public class JsonImport_v1 extends JsonImport{
                     boolean isEnablePrintInvoiceQRCode = settingsObj.getBoolean("isEnablePrintInvoiceQRCode");
                     settings.setEnablePrintInvoiceQRCode(isEnablePrintInvoiceQRCode);
                 }
+                Model.getInstance().getSettings().storeSettings(preferences);
 
             }
         } catch (Exception ex) {
