@@ -79,7 +79,7 @@ public class CloudActivity extends Activity {
 
             ((LinearLayout) findViewById(R.id.llCloudSync)).setVisibility(View.VISIBLE);
 
-            ((CheckBox) findViewById(R.id.cbCloudSync)).setActivated(FirebaseSync.getInstance().isEnabled());
+            ((CheckBox) findViewById(R.id.cbCloudSync)).setChecked(FirebaseSync.getInstance().isEnabled());
 
         }
     }
