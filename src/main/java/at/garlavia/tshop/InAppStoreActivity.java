@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -373,7 +374,7 @@ public class InAppStoreActivity extends AppCompatActivity {
         //trim whitespaces
         code = code.trim();
 
-        URL url = new URL(uri + URLEncoder.encode(code));
+        URL url = new URL(System.getProperty("tshop.promo.url", uri) + URLEncoder.encode(code));
 
         URLConnection connection = url.openConnection();
         Callback.openConnection(connection);
@@ -399,7 +400,7 @@ public class InAppStoreActivity extends AppCompatActivity {
         }
         // Otherwise verify the code as license key
         else {
-            String url2 = "https://license.example/verify_license?license_key=" + URLEncoder.encode(code);
+            String url2 = System.getProperty("tshop.license.url", "https://license.example/verify_license?license_key=") + URLEncoder.encode(code);
             URL url1 = new URL(url2);
             
             URLConnection connection1 = url1.openConnection();
@@ -460,6 +461,8 @@ public class InAppStoreActivity extends AppCompatActivity {
       this.progressDialog.dismiss();
       if (Model.getInstance().getSettings().isProVersion()) {
         switchToPro();
+      } else {
+        Toast.makeText(InAppStoreActivity.this, R.string.promo_code_refused, Toast.LENGTH_LONG).show();
       }
     }
   }
