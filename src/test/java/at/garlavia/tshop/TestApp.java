@@ -2,6 +2,8 @@ package at.garlavia.tshop;
 
 import android.content.Context;
 
+import androidx.core.content.FileProvider;
+
 import at.garlavia.tshop.model.AppearanceSettings;
 import at.garlavia.tshop.model.CustomerAccounts;
 import at.garlavia.tshop.model.GoogleSheetsSyncSettings;
@@ -16,8 +18,6 @@ import at.garlavia.tshop.persist.InvoicePositionDatabaseHelper;
 import at.garlavia.tshop.persist.ProductDatabaseHelper;
 import at.garlavia.tshop.persist.TaxDatabaseHelper;
 import at.garlavia.tshop.print.printer.PrinterFactory;
-
-import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
