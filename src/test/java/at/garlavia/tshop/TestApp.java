@@ -19,6 +19,7 @@ import at.garlavia.tshop.print.printer.PrinterFactory;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,6 +42,9 @@ public final class TestApp {
         CustomerAccounts.ITEMS.clear();
         CustomerAccounts.ITEM_MAP.clear();
         Context context = RuntimeEnvironment.getApplication();
+        Field syncListeners = SyncSettings.class.getDeclaredField("listener"); // a finished StartActivity's restart listener
+        syncListeners.setAccessible(true);
+        ((List<?>) syncListeners.get(SyncSettings.getInstance())).clear();
         SyncSettings.getInstance().loadSettings(context.getSharedPreferences("ClientServerPreferences", Context.MODE_PRIVATE));
         GoogleSheetsSyncSettings.getInstance().loadSettings(context.getSharedPreferences("GoogleSheetsSyncSettings", Context.MODE_PRIVATE));
         WooCommerceSyncSettings.getInstance().loadSettings(context.getSharedPreferences("WoocommerceSyncSettings", Context.MODE_PRIVATE));

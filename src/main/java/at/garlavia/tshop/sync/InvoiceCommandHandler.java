@@ -95,6 +95,7 @@ public class InvoiceCommandHandler {
         } catch (JSONException e) {
             e.printStackTrace();
             Monitoring.getInstance().logExceptionFile(e);
+            return false;
         }
 
         // store invoices in model
@@ -119,6 +120,7 @@ public class InvoiceCommandHandler {
         } catch(Exception e) {
             e.printStackTrace();
             Monitoring.getInstance().logExceptionFile(e);
+            return false;
         }
 
         return true;

@@ -1,9 +1,11 @@
 package at.garlavia.tshop.sync.http;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Dictionary;
 import java.util.Hashtable;
 
@@ -12,13 +14,13 @@ import java.util.Hashtable;
  */
 
 public class HttpRequest {
-    enum HttpMethod {GET, POST, HEAD, DELETE, PUT, PATCH, OPTIONS}
+    public enum HttpMethod {GET, POST, HEAD, DELETE, PUT, PATCH, OPTIONS}
 
 
     private HttpMethod method;
     private String resource;
     private Dictionary<String, String> requestProperties = new Hashtable<String, String>();
-    private StringBuffer payload = new StringBuffer();
+    private ByteArrayOutputStream payload = new ByteArrayOutputStream();
 
     private HttpMethod parseMethod(String method) {
         if (method.toUpperCase().equals("GET"))
@@ -50,10 +52,11 @@ public class HttpRequest {
             throw new IOException("Socket must not be null");
 
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+        // Read as bytes: Content-Length counts bytes, and the body may be UTF-8 text or a PDF
+        InputStream reader = new BufferedInputStream(clientSocket.getInputStream());
 
         // Parse first line like "POST /index.html HTTP/1.1"
-        String currentLine = reader.readLine();
+        String currentLine = readLine(reader);
         if (currentLine == null)
             throw new HttpFormatException("Http request line is null");
 
@@ -68,11 +71,11 @@ public class HttpRequest {
 
         // Parse http header
         // end with empty line
-        currentLine = reader.readLine();
+        currentLine = readLine(reader);
         while (currentLine != null && currentLine.length() > 0) {
             appendHeaderParameter(currentLine);
 
-            currentLine = reader.readLine();
+            currentLine = readLine(reader);
         }
 
         // Parse http message body
@@ -85,12 +88,12 @@ public class HttpRequest {
                     int ch = reader.read();
                     if (ch == -1)
                         break;
-                    appendMessageBody((char) ch);
+                    appendMessageBody(ch);
                 }
             } else { // When no content length is supplied, just read everything from the buffer stream
                 int ch = reader.read();
                 while (ch != -1) {
-                    appendMessageBody((char) ch);
+                    appendMessageBody(ch);
                     ch = reader.read();
                 }
             }
@@ -106,8 +109,22 @@ public class HttpRequest {
         this.requestProperties.put(s.substring(0, position), s.substring(position + 1, s.length()));
     }
 
-    private void appendMessageBody(char ch) {
-        this.payload.append(ch);
+    // A header line up to CR LF (or LF), null at the end of the stream
+    private String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int ch = in.read();
+        if (ch == -1)
+            return null;
+        while (ch != -1 && ch != '\n') {
+            if (ch != '\r')
+                line.write(ch);
+            ch = in.read();
+        }
+        return new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
+    }
+
+    private void appendMessageBody(int ch) {
+        this.payload.write(ch);
     }
 
     // ############################## Getter ################################## //
@@ -121,7 +138,11 @@ public class HttpRequest {
     }
 
     public String getPayload() {
-        return this.payload.toString();
+        return new String(this.payload.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    public byte[] getPayloadBytes() {
+        return this.payload.toByteArray();
     }
 
     public String getHttpProperty(String key) {
