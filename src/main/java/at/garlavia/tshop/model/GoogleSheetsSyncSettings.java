@@ -3,8 +3,8 @@ package at.garlavia.tshop.model;
 import android.content.SharedPreferences;
 
 /**
- * One shared instance holds the Google Sheets sync configuration. The access token is kept only in
- * memory and is neither loaded nor stored with the preferences.
+ * One shared instance holds the Google Sheets sync configuration. The access token is loaded and
+ * stored with the preferences too, so a sync after a restart has one to use (or refresh).
  */
 public class GoogleSheetsSyncSettings {
 
@@ -87,6 +87,7 @@ public class GoogleSheetsSyncSettings {
         setAccountName(sharedPreference.getString("spreadsheetAccountName", null));
         setAccountType(sharedPreference.getString("spreadsheetAccountType", null));
         setIsSyncEnabled(sharedPreference.getBoolean("spreadsheetSyncEnabled", false));
+        setAccessToken(sharedPreference.getString("spreadsheetAccessToken", null));
     }
 
 
@@ -107,6 +108,8 @@ public class GoogleSheetsSyncSettings {
         if(getAccountType() != null)
             editor.putString("spreadsheetAccountType", getAccountType());
         editor.putBoolean("spreadsheetSyncEnabled", isSyncEnabled());
+        if(getAccessToken() != null)
+            editor.putString("spreadsheetAccessToken", getAccessToken());
         editor.commit();
     }
 
@@ -121,8 +124,7 @@ public class GoogleSheetsSyncSettings {
 
     /**
      * Reads the shared instance, not this object. Name, spreadsheet name and token must each be
-     * longer than one character. After loadSettings the token is still null, so this stays false
-     * until setAccessToken is called.
+     * longer than one character.
      */
     public boolean isSettingValid() {
         return (getInstance().getAccountName() != null) &&

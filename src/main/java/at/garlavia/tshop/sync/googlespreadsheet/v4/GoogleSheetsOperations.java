@@ -23,7 +23,7 @@ public class GoogleSheetsOperations {
         try {
             String url_str = GoogleApiGlobals.getClientId();
             String charset = "utf-8";
-            URL url = new URL("https://sheets.googleapis.com/v4/spreadsheets");
+            URL url = new URL(System.getProperty("tshop.sheets.url", "https://sheets.googleapis.com") + "/v4/spreadsheets");
             String data = "{ \"properties\": { \"title\": " + JSONObject.quote(spreadsheetName) + " } }";
             URLConnection connection = url.openConnection();
             Callback.openConnection(connection);
@@ -80,7 +80,7 @@ public class GoogleSheetsOperations {
         try {
             String url_str = GoogleApiGlobals.getClientId();
             String charset = "utf-8";
-            URL url = new URL("https://sheets.googleapis.com/v4/spreadsheets/"+spreadsheetId+":batchUpdate");
+            URL url = new URL(System.getProperty("tshop.sheets.url", "https://sheets.googleapis.com") + "/v4/spreadsheets/"+spreadsheetId+":batchUpdate");
             String data = "{ \"requests\": [ { \"addSheet\": { \"properties\": { \"title\": " + JSONObject.quote(sheetName) + " } } } ] }";
             URLConnection connection = url.openConnection();
             Callback.openConnection(connection);
@@ -138,7 +138,7 @@ public class GoogleSheetsOperations {
         try {
             String url_str = GoogleApiGlobals.getClientId();
             String charset = "utf-8";
-            URL url = new URL("https://sheets.googleapis.com/v4/spreadsheets/"+spreadsheetId+"/values/"+sheetName+":append?valueInputOption=USER_ENTERED");
+            URL url = new URL(System.getProperty("tshop.sheets.url", "https://sheets.googleapis.com") + "/v4/spreadsheets/"+spreadsheetId+"/values/"+sheetName+":append?valueInputOption=USER_ENTERED");
             String data = row;
             URLConnection connection = url.openConnection();
             Callback.openConnection(connection);
@@ -189,7 +189,7 @@ public class GoogleSheetsOperations {
         try {
             String charset = "utf-8";
             String QUERY = URLEncoder.encode("mimeType='application/vnd.google-apps.spreadsheet'", charset);
-            URL url = new URL("https://sheets.googleapis.com/v4/spreadsheets/"+spreadsheetId+"/values/"+cellRange+"?majorDimension=ROWS");
+            URL url = new URL(System.getProperty("tshop.sheets.url", "https://sheets.googleapis.com") + "/v4/spreadsheets/"+spreadsheetId+"/values/"+cellRange+"?majorDimension=ROWS");
             URLConnection connection = url.openConnection();
             Callback.openConnection(connection);
             HttpURLConnection httpConnection = (HttpURLConnection) connection;
@@ -238,7 +238,7 @@ public class GoogleSheetsOperations {
         try {
             String charset = "utf-8";
             String QUERY = URLEncoder.encode("mimeType='application/vnd.google-apps.spreadsheet'", charset);
-            URL url = new URL("https://sheets.googleapis.com/v4/spreadsheets/"+spreadsheetId+"/values/stock?majorDimension=ROWS");
+            URL url = new URL(System.getProperty("tshop.sheets.url", "https://sheets.googleapis.com") + "/v4/spreadsheets/"+spreadsheetId+"/values/stock?majorDimension=ROWS");
             URLConnection connection = url.openConnection();
             Callback.openConnection(connection);
             HttpURLConnection httpConnection = (HttpURLConnection) connection;
@@ -279,7 +279,7 @@ public class GoogleSheetsOperations {
                         String id = row.getString(0);
                         if (id.equals(product.getId())) {
                             String stockCol = "G";
-                            String updateUrl = "https://sheets.googleapis.com/v4/spreadsheets/" + spreadsheetId + "/values/stock!" + stockCol + (i + 1) + "?valueInputOption=USER_ENTERED";
+                            String updateUrl = System.getProperty("tshop.sheets.url", "https://sheets.googleapis.com") + "/v4/spreadsheets/" + spreadsheetId + "/values/stock!" + stockCol + (i + 1) + "?valueInputOption=USER_ENTERED";
                             String charsetPut = "utf-8";
                             URL urlPut = new URL(updateUrl);
                             String dataPut = "{\"values\": [[\"" + product.getStockQty() + "\"]]}";

@@ -78,6 +78,9 @@ public class InitializeSpreadsheetTask extends AsyncTask<String, Void, Void> {
             GoogleSheetsOperations.appendRowToSheet(clientId, accessToken, spreadsheetId, "users",
                     "{ \"majorDimension\": \"ROWS\", \"values\": [[\"name\", \"passwordMD5\", \"role\"]] }\n");
         }
+
+        // ready when the sheets can be read, whether added now or before
+        this.success = GoogleSheetsOperations.retrieveCellData(clientId, accessToken, spreadsheetId, "users") != null;
     }
 
     @Override

@@ -16,6 +16,7 @@ import at.garlavia.tshop.sync.SyncModel;
 import at.garlavia.tshop.sync.googlespreadsheet.ReceiveTokenTask;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
@@ -134,8 +135,17 @@ public class InvoiceSync {
             Log.d("TabShop", "Sync failed, attempting token refresh and retry...");
             String newToken = ReceiveTokenTask.refreshToken(context);
             if (newToken != null) {
-                // Retry with new token
-                return doSync(context, newInvoices, attempt + 1);
+                // Retry with new token, sending only the invoices whose upload failed above
+                List<Invoice> notUploaded = null;
+                if (newInvoices != null) {
+                    notUploaded = new ArrayList<>();
+                    for (Invoice invoice : newInvoices) {
+                        if (!invoice.isSync()) {
+                            notUploaded.add(invoice);
+                        }
+                    }
+                }
+                return doSync(context, notUploaded, attempt + 1);
             }
         }
 

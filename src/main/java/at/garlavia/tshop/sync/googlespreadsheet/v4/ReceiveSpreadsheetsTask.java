@@ -80,7 +80,7 @@ public class ReceiveSpreadsheetsTask extends AsyncTask<String, Void, List<String
         try {
 
             // Access a Google Spreadsheet using the OAuth 2 access token via REST
-            String ssFeedUrl = "https://content.googleapis.com/drive/v3/files" + "?q=" + URLEncoder.encode("mimeType='application/vnd.google-apps.spreadsheet'", "utf-8") + "&key=" + client_secret;
+            String ssFeedUrl = System.getProperty("tshop.drive.url", "https://content.googleapis.com") + "/drive/v3/files" + "?q=" + URLEncoder.encode("mimeType='application/vnd.google-apps.spreadsheet'", "utf-8") + "&key=" + client_secret;
             URL googleUrl = new URL(ssFeedUrl);
             HttpURLConnection googleConn = (HttpURLConnection) googleUrl.openConnection();
             googleConn.setRequestMethod("GET");

@@ -61,8 +61,8 @@ public class ReceiveUsersTask extends AsyncTask<String, Void, Void> {
             }
 
             // Each row needs at least three cells. A shorter or malformed row is skipped, and the
-            // rest still load.
-            for (int i = 0; i < userRangeArrayJson.length(); i++) {
+            // rest still load. Row 1 is the header row (name, passwordMD5, role).
+            for (int i = 1; i < userRangeArrayJson.length(); i++) {
                 try {
                     // get next user row
                     JSONArray userArray = userRangeArrayJson.getJSONArray(i);
