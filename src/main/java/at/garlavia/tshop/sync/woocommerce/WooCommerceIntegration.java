@@ -215,7 +215,7 @@ public class WooCommerceIntegration {
                 product.setAttribute(32);
             Boolean backorders_allowed = jsonProduct.getBoolean("backorders_allowed");
             if (backorders_allowed)
-                product.setAttribute(4);
+                product.setAttribute(product.getAttribute() | 4);
 
             SyncModel.registerOrUpdateProductStock(product);
         } catch (Exception e) {
@@ -272,7 +272,8 @@ public class WooCommerceIntegration {
 
                 br.close();
                 Log.d("TabShop", "WooCommerce sync: " + buffer.toString());
-                SyncModel.clearSyncFlag(invoice);
+                if (Callback.getResponseCode(conn) == HttpURLConnection.HTTP_CREATED)
+                    SyncModel.clearSyncFlag(invoice);
                 conn.disconnect(); // clear resources
             } catch (Exception e) {
                 e.printStackTrace();
@@ -307,7 +308,8 @@ public class WooCommerceIntegration {
             jsonOrder.put("meta_data", jsonMetaData);
 
             // Customer Data
-            if (invoice.getCustomer().getName() != null && !invoice.getCustomer().getName().equals("") && invoice.getCustomer().getEmail().contains("@")) {
+            if (invoice.getCustomer() != null && invoice.getCustomer().getName() != null && !invoice.getCustomer().getName().equals("")
+                    && invoice.getCustomer().getEmail() != null && invoice.getCustomer().getEmail().contains("@")) {
                 Customer customer = invoice.getCustomer();
                 JSONObject billing = new JSONObject();
                 billing.put("first_name", customer.getName());
