@@ -104,6 +104,8 @@ public class GoogleSheetsSyncTest {
     @After
     public void stopStandIn() {
         sheets.stop();
+        System.clearProperty("tshop.sheets.url");
+        System.clearProperty("tshop.drive.url");
     }
 
     @Test
