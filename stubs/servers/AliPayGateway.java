@@ -3,8 +3,13 @@
 // (/pay?trade=<trade>, standing in for the wallet). alipay.acquire.overseas.query answers the trade's state,
 // WAIT_BUYER_PAY or TRADE_SUCCESS. A wrong signature, partner or argument is answered with is_success F and an error.
 // The request line is read as sent: the app puts raw values (spaces, quotes) into the query.
-// Start: java stubs/servers/AliPayGateway.java <port> <partner id> <md5 key>
+// Start: mvn -q compile exec:java -Dexec.mainClass=servers.AliPayGateway -Dexec.args="<port> <partner id> <md5 key>"
 package servers;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -87,7 +92,7 @@ public class AliPayGateway {
             if (path.equals("/gateway.do")) {
                 answer(s, 200, "text/xml; charset=utf-8", gateway(params, host).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/qr/") && path.endsWith(".png") && trades.containsKey(path.substring(4, path.length() - 4))) {
-                answer(s, 200, "image/png", png(qr(trades.get(path.substring(4, path.length() - 4)).get("qr_code"))));
+                answer(s, 200, "image/png", qrPng(trades.get(path.substring(4, path.length() - 4)).get("qr_code")));
             } else if (path.equals("/pay") && trades.containsKey(String.valueOf(params.get("trade")))) {
                 trades.get(params.get("trade")).put("status", "TRADE_SUCCESS");
                 answer(s, 200, "text/plain", ("paid " + params.get("trade")).getBytes(StandardCharsets.UTF_8));
@@ -200,171 +205,19 @@ public class AliPayGateway {
         out.flush();
     }
 
-    private static byte[] png(boolean[][] modules) throws IOException {
-        int scale = 8, quiet = 4, size = (modules.length + 2 * quiet) * scale;
-        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_BYTE_BINARY);
-        for (int y = 0; y < size; y++) {
-            for (int x = 0; x < size; x++) {
-                int r = y / scale - quiet, c = x / scale - quiet;
-                boolean dark = r >= 0 && c >= 0 && r < modules.length && c < modules.length && modules[r][c];
-                image.setRGB(x, y, dark ? 0xff000000 : 0xffffffff);
+    /** The text as a QR code picture (zxing's encoder), 8 pixels a module with the quiet zone. */
+    private static byte[] qrPng(String text) throws IOException, WriterException {
+        BitMatrix modules = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0);
+        int scale = 8;
+        BufferedImage image = new BufferedImage(modules.getWidth() * scale, modules.getHeight() * scale, BufferedImage.TYPE_BYTE_BINARY);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                image.setRGB(x, y, modules.get(x / scale, y / scale) ? 0xff000000 : 0xffffffff);
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    // QR code, byte mode, error correction level L, versions 1 to 5 (one block each, up to 106 bytes), mask 0.
-    private static final int[] DATA_CODEWORDS = {19, 34, 55, 80, 108};
-    private static final int[] EC_CODEWORDS = {7, 10, 15, 20, 26};
-
-    static boolean[][] qr(String text) {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        int version = 1;
-        while (4 + 8 + 8 * bytes.length > 8 * DATA_CODEWORDS[version - 1]) {
-            if (++version > DATA_CODEWORDS.length) {
-                throw new IllegalArgumentException("too long for a QR code up to version 5: " + text);
-            }
-        }
-        int capacity = DATA_CODEWORDS[version - 1];
-        // data codewords: mode 0100, 8-bit count, the bytes, terminator, then the pad bytes EC and 11
-        byte[] data = new byte[capacity];
-        int bit = 0;
-        bit = put(data, bit, 0b0100, 4);
-        bit = put(data, bit, bytes.length, 8);
-        for (byte b : bytes) {
-            bit = put(data, bit, b & 0xff, 8);
-        }
-        bit = put(data, bit, 0, Math.min(4, capacity * 8 - bit));
-        for (int i = (bit + 7) / 8, pad = 0xEC; i < capacity; i++, pad ^= 0xEC ^ 0x11) {
-            data[i] = (byte) pad;
-        }
-        byte[] ec = reedSolomon(data, EC_CODEWORDS[version - 1]);
-        byte[] codewords = new byte[capacity + ec.length];
-        System.arraycopy(data, 0, codewords, 0, capacity);
-        System.arraycopy(ec, 0, codewords, capacity, ec.length);
-
-        int size = 17 + 4 * version;
-        boolean[][] m = new boolean[size][size];
-        boolean[][] function = new boolean[size][size];
-        for (int i = 0; i < size; i++) {
-            set(m, function, 6, i, i % 2 == 0);
-            set(m, function, i, 6, i % 2 == 0);
-        }
-        int[][] finders = {{3, 3}, {3, size - 4}, {size - 4, 3}};
-        for (int[] f : finders) {
-            for (int dr = -4; dr <= 4; dr++) {
-                for (int dc = -4; dc <= 4; dc++) {
-                    int r = f[0] + dr, c = f[1] + dc, d = Math.max(Math.abs(dr), Math.abs(dc));
-                    if (r >= 0 && c >= 0 && r < size && c < size) {
-                        set(m, function, r, c, d != 2 && d != 4);
-                    }
-                }
-            }
-        }
-        if (version > 1) {
-            for (int dr = -2; dr <= 2; dr++) {
-                for (int dc = -2; dc <= 2; dc++) {
-                    set(m, function, size - 7 + dr, size - 7 + dc, Math.max(Math.abs(dr), Math.abs(dc)) != 1);
-                }
-            }
-        }
-        // format information: level L (01), mask 0, BCH(15,5), masked with 101010000010010
-        int format = 0b01000, rem = format;
-        for (int i = 0; i < 10; i++) {
-            rem = (rem << 1) ^ ((rem >>> 9) * 0x537);
-        }
-        int bits = (format << 10 | rem) ^ 0x5412;
-        for (int i = 0; i <= 5; i++) {
-            set(m, function, i, 8, (bits >>> i & 1) != 0);
-        }
-        set(m, function, 7, 8, (bits >>> 6 & 1) != 0);
-        set(m, function, 8, 8, (bits >>> 7 & 1) != 0);
-        set(m, function, 8, 7, (bits >>> 8 & 1) != 0);
-        for (int i = 9; i < 15; i++) {
-            set(m, function, 8, 14 - i, (bits >>> i & 1) != 0);
-        }
-        for (int i = 0; i < 8; i++) {
-            set(m, function, 8, size - 1 - i, (bits >>> i & 1) != 0);
-        }
-        for (int i = 8; i < 15; i++) {
-            set(m, function, size - 15 + i, 8, (bits >>> i & 1) != 0);
-        }
-        set(m, function, size - 8, 8, true);
-        // codewords in the zigzag of column pairs from the bottom right, skipping the timing column; mask 0
-        int i = 0;
-        for (int right = size - 1; right >= 1; right -= 2) {
-            if (right == 6) {
-                right = 5;
-            }
-            for (int vert = 0; vert < size; vert++) {
-                for (int j = 0; j < 2; j++) {
-                    int c = right - j;
-                    int r = ((right + 1) & 2) == 0 ? size - 1 - vert : vert;
-                    if (!function[r][c]) {
-                        boolean dark = i < codewords.length * 8 && (codewords[i >>> 3] >>> (7 - (i & 7)) & 1) != 0;
-                        m[r][c] = dark ^ ((r + c) % 2 == 0);
-                        i++;
-                    }
-                }
-            }
-        }
-        return m;
-    }
-
-    private static int put(byte[] data, int bit, int value, int length) {
-        for (int i = length - 1; i >= 0; i--, bit++) {
-            if ((value >>> i & 1) != 0) {
-                data[bit >>> 3] |= (byte) (0x80 >>> (bit & 7));
-            }
-        }
-        return bit;
-    }
-
-    private static void set(boolean[][] m, boolean[][] function, int r, int c, boolean dark) {
-        m[r][c] = dark;
-        function[r][c] = true;
-    }
-
-    /** The error correction codewords: the remainder of the data polynomial by the generator of the given degree. */
-    private static byte[] reedSolomon(byte[] data, int degree) {
-        int[] generator = new int[degree];
-        generator[degree - 1] = 1;
-        int root = 1;
-        for (int i = 0; i < degree; i++) {
-            for (int j = 0; j < degree; j++) {
-                generator[j] = multiply(generator[j], root);
-                if (j + 1 < degree) {
-                    generator[j] ^= generator[j + 1];
-                }
-            }
-            root = multiply(root, 2);
-        }
-        int[] rest = new int[degree];
-        for (byte b : data) {
-            int factor = (b & 0xff) ^ rest[0];
-            System.arraycopy(rest, 1, rest, 0, degree - 1);
-            rest[degree - 1] = 0;
-            for (int j = 0; j < degree; j++) {
-                rest[j] ^= multiply(generator[j], factor);
-            }
-        }
-        byte[] ec = new byte[degree];
-        for (int j = 0; j < degree; j++) {
-            ec[j] = (byte) rest[j];
-        }
-        return ec;
-    }
-
-    /** Product in GF(256) with the QR polynomial x^8 + x^4 + x^3 + x^2 + 1. */
-    private static int multiply(int x, int y) {
-        int z = 0;
-        for (int i = 7; i >= 0; i--) {
-            z = (z << 1) ^ ((z >>> 7) * 0x11D);
-            z ^= ((y >>> i) & 1) * x;
-        }
-        return z;
     }
 
     public static void main(String[] args) throws Exception {

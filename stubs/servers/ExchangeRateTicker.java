@@ -1,6 +1,6 @@
 // Stand-in for the bitcoin exchange-rate ticker (GET /ticker): serves the rates it is given, the price of one
 // bitcoin per currency, in the ticker's JSON form {"EUR":{"15m":..,"last":..,"buy":..,"sell":..,"symbol":"EUR"},..}.
-// Start: java stubs/servers/ExchangeRateTicker.java <port> EUR=50000 USD=54000 ...
+// Start: mvn -q compile exec:java -Dexec.mainClass=servers.ExchangeRateTicker -Dexec.args="<port> EUR=50000 USD=54000 ..."
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,6 +1,6 @@
 // Stand-in for a network receipt printer or kitchen display (raw TCP printing, as on port 9100): takes every
 // connection's bytes until the sender closes it and saves them, one file per connection, in the given folder.
-// Start: java stubs/servers/PrinterSink.java <port> [folder, default printer-out]
+// Start: mvn -q compile exec:java -Dexec.mainClass=servers.PrinterSink -Dexec.args="<port> [folder, default printer-out]"
 package servers;
 
 import java.io.File;

@@ -1,7 +1,7 @@
 // Stand-in for the promo-code server (GET /checkcode.php?c=<code>, body "true" for a good code) and the licence server
 // (GET /verify_license?license_key=<key>, JSON with "status", "valid" for a good key) that InAppStoreActivity asks.
 // It refuses every code and key: "false" and {"status":"invalid"}; it keeps what it was asked.
-// Start: java stubs/servers/ProCodeServer.java <port>
+// Start: mvn -q compile exec:java -Dexec.mainClass=servers.ProCodeServer -Dexec.args="<port>"
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
