@@ -905,11 +905,14 @@ public class ProductsActivity extends AppCompatActivity {
                     separator = ',';
                 }
                 BufferedReader br = new BufferedReader(new StringReader(allstringB));
-                // readLine always consumes the first line, whether or not it is a "sep=" line, so
-                // the CSV reader starts at the second line.
-                String firstLine = br.readLine().trim();
+                // A "sep=" line is consumed here, so the CSV reader starts at the header below it.
+                // The byte order mark the export writes ahead of it is dropped first. Without a
+                // "sep=" line the reader starts over at the first line, the header.
+                String firstLine = br.readLine().replace("\uFEFF", "").trim();
                 if (firstLine.startsWith("sep="))
                     separator = firstLine.charAt(4);
+                else
+                    br = new BufferedReader(new StringReader(allstringB));
 
                 // Create Reader and read first line
                 CSVReader reader = new CSVReader(br, separator, '"', false);
@@ -1086,6 +1089,8 @@ public class ProductsActivity extends AppCompatActivity {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            // The import wrote to the database only, so the model reads the products back first.
+            Model.getInstance().loadProducts();
             applyFilters("");
         }
     }
