@@ -101,8 +101,10 @@ public class EditProductActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // Only an existing product has its image name cleared, and only in memory; nothing
-                // changes in storage until the product is saved.
+                // The image name field is emptied too, as saving takes the name from it. An
+                // existing product has its image name cleared only in memory; nothing changes in
+                // storage until the product is saved.
+                ((EditText) findViewById(R.id.r_productImage)).setText("");
                 if(p != null){
                     p.setImageFileName(null);
                     productImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), android.R.drawable.ic_menu_gallery));
