@@ -389,9 +389,10 @@ public class InvoicesActivity extends AppCompatActivity
             try
             {
                 Invoice inv = toPdf.get(i);
-                String filename = Long.toString(inv.getInvoiceNr()) + ".pdf";
+                // Services adds the extension to the name it is given.
+                String filename = Long.toString(inv.getInvoiceNr());
 
-                File pdf = new File(dir, filename);
+                File pdf = new File(dir, filename + ".pdf");
                 // An existing file with this invoice number is opened as it is; a new one is
                 // written only when none exists.
                 if (!pdf.exists())
@@ -436,9 +437,9 @@ public class InvoicesActivity extends AppCompatActivity
                 try
                 {
                     Invoice inv = toPdf.get(i);
-                    String filename = Long.toString(inv.getInvoiceNr()) + ".png";
+                    String filename = Long.toString(inv.getInvoiceNr());
 
-                    File image = new File(dir, filename);
+                    File image = new File(dir, filename + ".png");
                     if (!image.exists())
                     {
                         Bitmap bm = InvoiceImage.drawInvoice(inv);
@@ -642,7 +643,7 @@ public class InvoicesActivity extends AppCompatActivity
                 File dir = new File(path);
                 String filename = Long.toString(invoice.getInvoiceNr());
 
-                File pdf = new File(dir, filename);
+                File pdf = new File(dir, filename + ".pdf");
                 if (!pdf.exists())
                 {
                     pdf = Services.getInstance().savePrivatePdf(invoice, filename, dir);
