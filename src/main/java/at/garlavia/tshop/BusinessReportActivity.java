@@ -109,14 +109,14 @@ public class BusinessReportActivity extends Hilt_BusinessReportActivity {
         // Default range is the first day of the current month up to now.
         from = GregorianCalendar.getInstance();
         from.set(Calendar.DATE, 1);
-        from.set(Calendar.HOUR, 0);
+        from.set(Calendar.HOUR_OF_DAY, 0);
         from.set(Calendar.MINUTE, 0);
         from.set(Calendar.SECOND, 0);
         to = GregorianCalendar.getInstance();
 
+        // updateTimeperiod starts the first load.
         updateTimeperiod();
         registerTimeSelector();
-        refreshData();
     }
 
     @Override
@@ -400,7 +400,7 @@ public class BusinessReportActivity extends Hilt_BusinessReportActivity {
     }
 
     /**
-     * sortByValue orders ascending, so the first count entries are the lowest values and
+     * sortByValue orders descending, so the first count entries are the highest values and
      * everything after them is summed into Other.
      */
     private static ArrayList<PieEntry> getPieEntries(int count, HashMap<String, BigDecimal> map) {
@@ -422,7 +422,7 @@ public class BusinessReportActivity extends Hilt_BusinessReportActivity {
     }
 
     /**
-     * Ascending by value; ties keep the HashMap iteration order because the sort is stable.
+     * Descending by value; ties keep the HashMap iteration order because the sort is stable.
      */
     public static HashMap<String, BigDecimal> sortByValue(HashMap<String, BigDecimal> hm)
     {
@@ -433,7 +433,7 @@ public class BusinessReportActivity extends Hilt_BusinessReportActivity {
         Collections.sort(list, new Comparator<Map.Entry<String, BigDecimal>>() {
             public int compare(Map.Entry<String, BigDecimal> o1, Map.Entry<String, BigDecimal> o2){
                 // compareTo ignores scale, so 2.0 and 2.00 count as equal; a null value throws.
-                return(o1.getValue()).compareTo(o2.getValue());
+                return(o2.getValue()).compareTo(o1.getValue());
             }
         });
 
