@@ -398,4 +398,39 @@ public class InvoicesTest {
         assertEquals("Other", ((PieEntry) sold.getEntryForIndex(10)).getLabel());
         assertEquals(11f + 12f + 1f + 4f, sold.getEntryForIndex(10).getValue(), 0.001f);
     }
+
+    @Test
+    public void listLoadsTheNextHundredWhenScrolledToTheEnd() {
+        for (int i = 0; i < 100; i++) {
+            store(model.getNextInvoiceNumber(), new Date(), bread, "1");
+        }
+        InvoicesActivity invoices = Robolectric.buildActivity(InvoicesActivity.class).setup().get();
+        idle();
+        RecyclerView recyclerView = list(invoices);
+        assertEquals(100, recyclerView.getAdapter().getItemCount());
+
+        recyclerView.scrollToPosition(99);
+        list(invoices);
+        idle();
+        assertEquals(103, recyclerView.getAdapter().getItemCount());
+        assertEquals(yesterdays.getInvoiceNr(), model.getInvoices().get(102).getInvoiceNr());
+    }
+
+    @Test
+    public void resetsClearTheDayAndTheInvoices() {
+        ReportingActivity reporting = Robolectric.buildActivity(ReportingActivity.class).setup().get();
+        shadowOf(reporting).clickMenuItem(R.id.menu_reset_day);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        BarData day = ((BarChart) reporting.findViewById(R.id.barchart_day)).getData();
+        assertEquals(0f, day.getDataSetByIndex(3).getEntryForIndex(0).getY(), 0.001f);
+        BarData account = ((BarChart) reporting.findViewById(R.id.barchart_account)).getData();
+        assertTrue(account.getDataSetByIndex(3).getEntryForIndex(0).getY() > 0f);
+
+        shadowOf(reporting).clickMenuItem(R.id.menu_reset_invoices);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(model.loadInvoice(cakeToday.getInvoiceNr()));
+        assertNull(model.loadInvoice(yesterdays.getInvoiceNr()));
+    }
 }

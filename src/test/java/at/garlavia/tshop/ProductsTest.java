@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -313,6 +315,13 @@ public class ProductsTest {
     public void catalogPdfListsTheProducts() throws Exception {
         cake();
         bread();
+        // A PDF viewer is installed: the catalog opens only when one is found.
+        ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.Viewer");
+        IntentFilter pdfFilter = new IntentFilter(Intent.ACTION_VIEW);
+        pdfFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        pdfFilter.addDataType("application/pdf");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, pdfFilter);
         ProductsActivity products = Robolectric.buildActivity(ProductsActivity.class).setup().get();
         shadowOf(products).clickMenuItem(R.id.menu_catalog_pdf);
         idle();
@@ -330,6 +339,10 @@ public class ProductsTest {
         }
         assertNotNull(pdf);
         assertTrue(pdf.startsWith("%PDF-"));
+        for (int i = 0; i < 50 && shadowOf(products).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("application/pdf", shadowOf(products).getNextStartedActivity().getType());
         List<String> text = PdfText.lines(pdf);
         assertTrue(text.toString(), text.contains("Apple cake"));
         assertTrue(text.contains("Rye bread"));
@@ -405,5 +418,65 @@ public class ProductsTest {
         sort.setSelection(1);
         idle();
         assertEquals("Rye bread", ((Product) grid.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void productDialogShowsDeletesSharesAndAddsToTheCart() throws Exception {
+        Product cake = cake();
+        cake.setImageFileName("cake.png");
+        model.updateProduct(cake);
+        new File(files, "cake.png").createNewFile();
+        bread();
+        ProductsActivity products = Robolectric.buildActivity(ProductsActivity.class).setup().get();
+
+        productOption(products, "Apple cake", 3);
+        ShowProductActivity show = Robolectric.buildActivity(ShowProductActivity.class,
+                shadowOf(products).getNextStartedActivity()).setup().get();
+        assertEquals("Apple cake", ((TextView) show.findViewById(R.id.productTitle)).getText().toString());
+        assertEquals("Tax: 20.0% (VAT)", ((TextView) show.findViewById(R.id.tax)).getText().toString());
+
+        productOption(products, "Apple cake", 0);
+        Intent share = shadowOf(products).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Apple cake", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).getPath().endsWith("/cake.png"));
+
+        productOption(products, "Apple cake", 5);
+        assertEquals("Apple cake", model.getPositions().get(0).getProduct().getTitle());
+        assertEquals(0, new BigDecimal("9").compareTo(model.getProduct("4711").getStockQty()));
+
+        productOption(products, "Rye bread", 1);
+        confirm();
+        assertNull(model.loadProduct("0815"));
+        assertEquals(List.of("Apple cake"), titles(products));
+    }
+
+    @Test
+    public void renamedCategoryIsStoredWithItsProducts() {
+        cake();
+        bread();
+        ProductsActivity products = Robolectric.buildActivity(ProductsActivity.class).setup().get();
+        shadowOf(products).clickMenuItem(R.id.menu_rename_category);
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) dialog.findViewById(R.id.old_category)).setSelection(1);
+        ((EditText) dialog.findViewById(R.id.new_category)).setText("/Pastry");
+        confirm();
+
+        assertEquals("/Pastry", model.loadProduct("4711").getCategory());
+        assertEquals(List.of("/Bread", "/Pastry"), model.getAllCategories());
+    }
+
+    @Test
+    public void syncWithoutGoogleAccountOpensTheSheetSettingsOrTheStore() {
+        InventoryActivity inventory = Robolectric.buildActivity(InventoryActivity.class).setup().get();
+        shadowOf(inventory).clickMenuItem(R.id.menu_sync);
+        assertEquals(InAppStoreActivity.class.getName(),
+                shadowOf(inventory).getNextStartedActivity().getComponent().getClassName());
+
+        model.getSettings().setProVersion(true);
+        shadowOf(inventory).clickMenuItem(R.id.menu_sync);
+        assertEquals(SettingsGoogleSpreadsheetActivity.class.getName(),
+                shadowOf(inventory).getNextStartedActivity().getComponent().getClassName());
     }
 }
