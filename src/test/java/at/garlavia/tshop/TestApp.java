@@ -2,8 +2,6 @@ package at.garlavia.tshop;
 
 import android.content.Context;
 
-import androidx.core.content.FileProvider;
-
 import at.garlavia.tshop.model.AppearanceSettings;
 import at.garlavia.tshop.model.CustomerAccounts;
 import at.garlavia.tshop.model.GoogleSheetsSyncSettings;
@@ -43,10 +41,6 @@ public final class TestApp {
         }
         setStatic(UserSettings.class, UserSettings.getInstance(), "actualUser", null);
         setStatic(PrinterFactory.class, PrinterFactory.getInstance(), "printer", null);
-        // FileProvider keeps the paths of the first application it served, while each test has its own data directory.
-        Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache");
-        fileProviderPaths.setAccessible(true);
-        ((Map<?, ?>) fileProviderPaths.get(null)).clear();
         CustomerAccounts.ITEMS.clear();
         CustomerAccounts.ITEM_MAP.clear();
         fileProviderRoots().clear();
