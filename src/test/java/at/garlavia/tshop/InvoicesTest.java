@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import at.garlavia.tshop.bitcoin.BitcoinExchangeUtils;
 import at.garlavia.tshop.model.Customer;
+import at.garlavia.tshop.model.CustomerAccounts;
 import at.garlavia.tshop.model.Invoice;
 import at.garlavia.tshop.model.InvoicePositionActive;
 import at.garlavia.tshop.model.Model;
@@ -29,17 +31,28 @@ import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +63,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import servers.ExchangeRateTicker;
 
 /**
  * The invoice list and the reports, over three stored invoices on two days: yesterday two cakes,
@@ -224,7 +239,7 @@ public class InvoicesTest {
         Intent view = shadowOf(invoices).getNextStartedActivity();
         assertEquals("image/png", view.getType());
         assertTrue(view.getData().getPath().endsWith("/" + file.getName()));
-        assertTrue(javax.imageio.ImageIO.read(file).getWidth() > 0);
+        assertTrue(ImageIO.read(file).getWidth() > 0);
     }
 
     @Test
@@ -432,5 +447,57 @@ public class InvoicesTest {
         idle();
         assertNull(model.loadInvoice(cakeToday.getInvoiceNr()));
         assertNull(model.loadInvoice(yesterdays.getInvoiceNr()));
+    }
+
+    @Test
+    public void printSendsTheSelectedInvoiceToTheNetworkPrinter() throws Exception {
+        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            model.getSettings().setPrinter("127.0.0.1");
+            model.getSettings().setPrinterPort(printer.getLocalPort());
+            InvoicesActivity invoices = invoicesWithSelected(breadToday);
+            shadowOf(invoices).clickMenuItem(R.id.menu_print);
+
+            try (Socket received = printer.accept()) {
+                String text = new String(received.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+                assertTrue(text, text.contains(Long.toString(breadToday.getInvoiceNr())));
+                assertTrue(text.contains("Rye bread"));
+            }
+        }
+    }
+
+    @Test
+    public void bitcoinQrOfTheSelectedInvoiceAsksForItsTotalAtTheTickersRate() throws Exception {
+        ExchangeRateTicker ticker = new ExchangeRateTicker(0, Collections.singletonMap("EUR", new BigDecimal("50000")));
+        try {
+            System.setProperty("tshop.ticker.url", "http://127.0.0.1:" + ticker.getPort() + "/ticker");
+            BitcoinExchangeUtils.updateExchangeRates();
+        } finally {
+            ticker.stop();
+        }
+        model.getSettings().setCurrencySymbol("EUR");
+        model.getSettings().setBitcoinAddress("1BoatSLRHtKNngkdXEeobR76b53LETtpyT");
+        InvoicesActivity invoices = invoicesWithSelected(breadToday);
+        shadowOf(invoices).clickMenuItem(R.id.menu_bitcoin);
+
+        assertEquals("image/png", shadowOf(invoices).getNextStartedActivity().getType());
+        BufferedImage image = ImageIO.read(new File(files, breadToday.getInvoiceNr() + "_bitcoin.png"));
+        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+        String link = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+        // 8.40 EUR at 50000 EUR per bitcoin
+        assertTrue(link, link.startsWith("bitcoin:1BoatSLRHtKNngkdXEeobR76b53LETtpyT?amount=0.00016800&label="));
+    }
+
+    @Test
+    public void listFromAnAccountShowsOnlyItsInvoices() {
+        CustomerAccounts.createNewCustomerAccount(RuntimeEnvironment.getApplication(), 7, "Anna", "Berger", "An",
+                "Main Street 1", "0123", "anna@example.org", "", BigDecimal.ZERO);
+        cakeToday.setCustomerAccount(CustomerAccounts.ITEM_MAP.get(7));
+        model.storeInvoice(cakeToday);
+
+        InvoicesActivity invoices = Robolectric.buildActivity(InvoicesActivity.class,
+                new Intent().putExtra("CUSTOMER_ACCOUNT_ID", 7)).setup().get();
+        idle();
+        assertEquals(List.of(Long.toString(cakeToday.getInvoiceNr())), shownNumbers(invoices));
     }
 }
