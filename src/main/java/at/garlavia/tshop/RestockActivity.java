@@ -68,7 +68,8 @@ public class RestockActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Stays on the screen with a message when a number does not parse or nothing could be stored.
+	 * Stays on the screen with a message when a number does not parse, and without one when the
+	 * entry could not be stored (StockDataSource shows a full database itself).
 	 */
 	private void saveRestock() {
 		final Product product = (Product) productSpinner.getSelectedItem();
