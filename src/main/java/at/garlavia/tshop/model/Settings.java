@@ -155,6 +155,7 @@ public class Settings {
 
         setEscPos(sharedPreference.getBoolean("escPos", escPos));
         setPrinter(sharedPreference.getString("printerIP", printer));
+        setPrinterPort(sharedPreference.getInt("printerPort", printerPort));
         setBluetoothPrinterAddress(sharedPreference.getString("btAdr", bluetoothPrinterAddress));
         setBluetoothPrinterName(sharedPreference.getString("btName", bluetoothPrinterName));
         setCharacterEncoding(sharedPreference.getString("characterEncoding", characterEncoding));
@@ -165,6 +166,7 @@ public class Settings {
         setHeaderCmds(sharedPreference.getString("headerCmds", headerCmds));
         setMaxPrintColumnNr(sharedPreference.getInt("maxPrintColumnNr", maxPrintColumnNr));
         setKitchenDisplayHost(sharedPreference.getString("kitchenDisplayAdr", kitchenDisplayHost));
+        setKitchenDisplayPort(sharedPreference.getInt("kitchenDisplayPort", kitchenDisplayPort));
 
         setPaypalAccount(sharedPreference.getString("paypalAccount", paypalAccount));
         setBitcoinAddress(sharedPreference.getString("bitcoin", bitcoinAddress));
@@ -222,6 +224,7 @@ public class Settings {
 
         editor.putBoolean("escPos", isEscPos());
         editor.putString("printerIP", getPrinter());
+        editor.putInt("printerPort", getPrinterPort());
         editor.putString("btAdr", getBluetoothPrinterAddress());
         editor.putString("btName", getBluetoothPrinterName());
         editor.putString("characterEncoding", getCharacterEncoding());
@@ -232,6 +235,7 @@ public class Settings {
         editor.putString("headerCmds", getHeaderCmds());
         editor.putInt("maxPrintColumnNr", getMaxPrintColumnNr());
         editor.putString("kitchenDisplayAdr", getKitchenDisplayHost());
+        editor.putInt("kitchenDisplayPort", getKitchenDisplayPort());
 
         editor.putString("paypalAccount", getPaypalAccount());
         editor.putString("bitcoin", getBitcoinAddress());
@@ -586,7 +590,7 @@ public class Settings {
     }
 
     /**
-     * The raw printing port of network printers.
+     * The raw printing port of the network printer, 9100 unless set.
      */
     public int getPrinterPort() {
         return printerPort;
@@ -730,7 +734,7 @@ public class Settings {
     }
 
     /**
-     * The kitchen display takes orders like a network printer.
+     * The kitchen display takes orders like a network printer, on port 9100 unless set.
      */
     public int getKitchenDisplayPort() {
         return kitchenDisplayPort;
