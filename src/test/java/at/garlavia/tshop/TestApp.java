@@ -21,6 +21,7 @@ import at.garlavia.tshop.print.printer.PrinterFactory;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +48,9 @@ public final class TestApp {
         // the cashier screen fetches the bitcoin rates when it opens: a refused local address, never the outside ticker
         System.setProperty("tshop.ticker.url", "http://127.0.0.1:1/ticker");
         Context context = RuntimeEnvironment.getApplication();
+        Field syncListeners = SyncSettings.class.getDeclaredField("listener"); // a finished StartActivity's restart listener
+        syncListeners.setAccessible(true);
+        ((List<?>) syncListeners.get(SyncSettings.getInstance())).clear();
         SyncSettings.getInstance().loadSettings(context.getSharedPreferences("ClientServerPreferences", Context.MODE_PRIVATE));
         GoogleSheetsSyncSettings.getInstance().loadSettings(context.getSharedPreferences("GoogleSheetsSyncSettings", Context.MODE_PRIVATE));
         WooCommerceSyncSettings.getInstance().loadSettings(context.getSharedPreferences("WoocommerceSyncSettings", Context.MODE_PRIVATE));
