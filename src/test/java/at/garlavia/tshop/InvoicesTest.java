@@ -131,19 +131,11 @@ public class InvoicesTest {
     }
 
     private static RecyclerView list(InvoicesActivity activity) {
-        RecyclerView recyclerView = activity.findViewById(R.id.invoicesRecyclerView);
-        recyclerView.measure(0, 0);
-        recyclerView.layout(0, 0, 480, 2000);
-        return recyclerView;
+        return TestApp.laidOut(activity.findViewById(R.id.invoicesRecyclerView));
     }
 
     private static List<String> shownNumbers(InvoicesActivity activity) {
-        RecyclerView recyclerView = list(activity);
-        List<String> numbers = new ArrayList<>();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            numbers.add(((TextView) recyclerView.getChildAt(i).findViewById(R.id.invoiceTitle)).getText().toString());
-        }
-        return numbers;
+        return TestApp.rowTexts(list(activity), R.id.invoiceTitle);
     }
 
     /** The invoice list with the given invoice selected. */

@@ -39,7 +39,6 @@ import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -93,19 +92,11 @@ public class ProductsTest {
     }
 
     private static RecyclerView list(ProductsActivity activity) {
-        RecyclerView recyclerView = activity.findViewById(R.id.productsRecyclerView);
-        recyclerView.measure(0, 0);
-        recyclerView.layout(0, 0, 480, 2000);
-        return recyclerView;
+        return TestApp.laidOut(activity.findViewById(R.id.productsRecyclerView));
     }
 
     private static List<String> titles(ProductsActivity activity) {
-        RecyclerView recyclerView = list(activity);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            titles.add(((TextView) recyclerView.getChildAt(i).findViewById(R.id.productName)).getText().toString());
-        }
-        return titles;
+        return TestApp.rowTexts(list(activity), R.id.productName);
     }
 
     /** Taps the product in the list and picks the option with the given index in its dialog. */

@@ -1,8 +1,10 @@
 package at.garlavia.tshop;
 
 import android.content.Context;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import at.garlavia.tshop.model.AppearanceSettings;
 import at.garlavia.tshop.model.CustomerAccounts;
@@ -21,6 +23,7 @@ import at.garlavia.tshop.print.printer.PrinterFactory;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -66,6 +69,22 @@ public final class TestApp {
         Context context = RuntimeEnvironment.getApplication();
         Model.getInstance().getSettings().loadSettings(context.getSharedPreferences("Preferences", Context.MODE_PRIVATE), context);
         return Model.getInstance();
+    }
+
+    /** The list laid out on a phone-sized area, so its rows exist as child views. */
+    public static RecyclerView laidOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    /** The text of the given TextView in each shown row of a laid-out list. */
+    public static List<String> rowTexts(RecyclerView list, int textViewId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(textViewId)).getText().toString());
+        }
+        return texts;
     }
 
     /** FileProvider keeps the folders of the first application it served; each test has new ones. */
