@@ -26,6 +26,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import at.garlavia.tshop.integration.JsonExportFactory;
+import at.garlavia.tshop.integration.JsonImportFactory;
+import at.garlavia.tshop.integration.ZipUtil;
 import at.garlavia.tshop.model.AppearanceSettings;
 import at.garlavia.tshop.model.Customer;
 import at.garlavia.tshop.model.CustomerAccounts;
@@ -51,6 +53,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -278,23 +281,24 @@ public class SettingsTest {
     }
 
     @Test
-    public void aBackupRestoredBringsBackADeletedProduct() throws Exception {
-        cakeInvoice();
-        model.loadDiscounts(context);
+    public void aBackupBeforeTheFirstSaleHoldsTheSixDatabasesAndRestoresADeletedProduct() throws Exception {
+        startWithDemoData();
         File folder = new File(Environment.getExternalStorageDirectory(), "backup");
         assertTrue(folder.mkdirs());
         SettingsDatabaseActivity activity = Robolectric.buildActivity(SettingsDatabaseActivity.class).setup().get();
         activity.findViewById(R.id.databaseBackupButton).performClick();
         chooseFolder(folder);
         assertEquals(context.getString(R.string.ok), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(folder, "products.db").exists());
+        for (String database : new String[] {"account.db", "discounts.db", "invoicepositions.db", "invoices.db", "products.db", "taxes.db"}) {
+            assertTrue(database, new File(folder, database).exists());
+        }
 
-        model.deleteProduct("4711");
-        assertNull(model.getProduct("4711"));
+        model.deleteProduct("1");
+        assertNull(model.getProduct("1"));
         activity.findViewById(R.id.databaseRestoreButton).performClick();
         chooseFolder(folder);
         assertEquals(context.getString(R.string.ok), ShadowToast.getTextOfLatestToast());
-        assertEquals("Cake", model.getProduct("4711").getTitle());
+        assertEquals("Cheeseburger", model.getProduct("1").getTitle());
     }
 
     @Test
@@ -371,6 +375,37 @@ public class SettingsTest {
         assertEquals("Anna", model.loadInvoice(withCustomer.getInvoiceNr()).getCustomer().getName());
         assertEquals("Corner Bakery", model.getSettings().getShopName());
         assertEquals("{invoiceNr};{total}", model.getSettings().getPrintInvoiceQRCodeString());
+    }
+
+    @Test
+    public void aJsonImportIntoANewInstallReplacesTheDemoTaxAndDiscountOfTheSameId() throws Exception {
+        startWithDemoData();
+        JSONObject export = new JSONObject().put("version", "1").put("settings", new JSONObject())
+                .put("pos_users", new JSONArray()).put("c_accounts", new JSONArray()).put("invoices", new JSONArray())
+                .put("taxes", new JSONArray().put(new JSONObject().put("id", 1).put("name", "Getraenke").put("percentage", "0.2")))
+                .put("discounts", new JSONArray().put(new JSONObject().put("id", 1).put("name", "Mitarbeiter").put("percentage", "0.15")))
+                .put("products", new JSONArray().put(new JSONObject().put("id", "1").put("title", "Lemonade").put("price", "2.50")
+                        .put("costprice", "1.00").put("taxid", 1).put("discountid", 1).put("stockqty", "20").put("attribute", "0")));
+        JsonImportFactory.create(context, ZipUtil.compress(export.toString()));
+        assertEquals("Mitarbeiter", model.getProduct("1").getDiscount().getName());
+
+        model = TestApp.restart();
+        model.loadTaxes(context);
+        model.loadDiscounts(context);
+        model.loadProducts();
+        Product lemonade = model.getProduct("1");
+        assertEquals("Getraenke", lemonade.getTax().getName());
+        assertEquals(0, new BigDecimal("0.2").compareTo(lemonade.getTax().getPercent()));
+        assertEquals("Mitarbeiter", lemonade.getDiscount().getName());
+        assertEquals(0, new BigDecimal("0.15").compareTo(lemonade.getDiscount().getPercent()));
+        assertEquals(1, model.getDiscounts().size());
+    }
+
+    /** The home menu started on a new install: demo taxes, discounts and products, no sale and no account. */
+    private void startWithDemoData() {
+        Robolectric.buildActivity(StartActivity.class).setup();
+        idle();
+        assertEquals(15, model.getProducts().size());
     }
 
     /** An invoice for two cakes (product 4711, 20 % tax) sold for cash to Anna, stored. */

@@ -244,8 +244,15 @@ public class Model {
         registerTax(getTaxDatabase().createTax(getSettings().getContext(), name, percent));
     }
 
+    /**
+     * An existing id takes the given name and percentage, as when an import replaces the record with that id.
+     */
     public void addTax(long id, String name, BigDecimal percent) {
-        registerTax(getTaxDatabase().createTax(id, name, percent));
+        if (taxDict.get(id) != null) {
+            modifyTax(id, name, percent);
+        } else {
+            registerTax(getTaxDatabase().createTax(id, name, percent));
+        }
     }
 
     private void registerTax(Tax tax) {
@@ -297,8 +304,15 @@ public class Model {
         registerDiscount(getDiscountDatabase().createDiscount(getSettings().getContext(), name, percent));
     }
 
+    /**
+     * An existing id takes the given name and percentage, as when an import replaces the record with that id.
+     */
     public void addDiscount(long id, String name, BigDecimal percent) {
-        registerDiscount(getDiscountDatabase().createDiscount(getSettings().getContext(), id, name, percent));
+        if (discountDict.get(id) != null) {
+            modifyDiscount(id, name, percent);
+        } else {
+            registerDiscount(getDiscountDatabase().createDiscount(getSettings().getContext(), id, name, percent));
+        }
     }
 
     private void registerDiscount(Discount discount) {
@@ -853,7 +867,14 @@ public class Model {
 
     /*************************** Z REPORT ***********************************/
 
+    /**
+     * Called at the start; the account and sale databases are opened here too, so that they exist from the start on
+     * and a backup finds all six database files before the first sale.
+     */
     public void loadZReport(Context context) {
+        getAccountDatabase();
+        getInvoiceDatabase();
+        getInvoicePositionDatabase();
         zReportDB = new ZReportDataSource(context);
         zReportDB.open();
         zReport = new ZReport();
