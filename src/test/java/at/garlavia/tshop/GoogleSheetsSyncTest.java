@@ -1,6 +1,7 @@
 package at.garlavia.tshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,10 +69,11 @@ public class GoogleSheetsSyncTest {
     private GoogleSheets sheets;
     private Context app;
 
-    /** Google Play services' token calls: the token it hands out is the test's. */
+    /** Google Play services' token calls: the token it hands out is the test's; whenIssued runs as it is handed out. */
     @Implements(GoogleAuthUtil.class)
     public static class ShadowGoogleAuthUtil {
         static String issued;
+        static Runnable whenIssued;
         static final List<String> cleared = new ArrayList<>();
 
         @Implementation
@@ -79,6 +81,9 @@ public class GoogleSheetsSyncTest {
                 throws GoogleAuthException {
             if (issued == null) {
                 throw new GoogleAuthException("no token for " + account.name);
+            }
+            if (whenIssued != null) {
+                whenIssued.run();
             }
             return issued;
         }
@@ -98,6 +103,7 @@ public class GoogleSheetsSyncTest {
         System.setProperty("tshop.drive.url", "http://127.0.0.1:" + sheets.getPort());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowGoogleAuthUtil.issued = null;
+        ShadowGoogleAuthUtil.whenIssued = null;
         ShadowGoogleAuthUtil.cleared.clear();
     }
 
@@ -184,6 +190,27 @@ public class GoogleSheetsSyncTest {
     }
 
     @Test
+    public void umlautsAClearedRowAnEmptyDiscountAndAnEmptyRoleInTheSheetAreRead() {
+        String id = spreadsheet("Café Süd");
+        initialise(id);
+        append(id, "stock"); // a row cleared by hand reads back without cells
+        sheetData(id);
+        append(id, "stock", "4712", "Apfelstrudel", "", "2.80", "1", "20", "12", "", "/Kuchen", "0");
+        append(id, "users", "bob", "81dc9bdb52d04dc20036dbd8313ed055");
+        sellTwice();
+
+        assertEquals(ListenableWorker.Result.success(), sync());
+        assertEquals("27.00", sheets.rows(id, "stock").get(3).get(6));
+        Model model = Model.getInstance();
+        assertEquals("Käsekuchen", model.getProduct("4711").getTitle());
+        assertNotNull("a product without discount is synced", model.getProduct("4712"));
+        User[] users = UserSettings.getInstance().getUsers();
+        assertEquals(2, users.length);
+        assertEquals("bob", users[1].getUserName());
+        assertEquals(User.Role.USER, users[1].getRole());
+    }
+
+    @Test
     public void aRefusedTokenIsRefreshedThroughGooglePlayServicesAndTheSyncRunsAgain() {
         String id = spreadsheet("Kasse");
         initialise(id);
@@ -214,6 +241,26 @@ public class GoogleSheetsSyncTest {
         assertEquals(Arrays.asList(TOKEN), ShadowGoogleAuthUtil.cleared);
         assertEquals(2, sheets.rows(id, "invoices").size());
         assertEquals("27.00", sheets.rows(id, "stock").get(0).get(6));
+    }
+
+    @Test
+    public void theRetryAfterAFailedStockReadSubtractsTheQuantitiesOfTheInvoicesAlreadyUploaded() {
+        String id = spreadsheet("Lager fehlt");
+        for (String sheet : new String[] {"taxes", "discounts", "invoices", "invoicepositions", "users"}) {
+            GoogleSheetsOperations.createSheet(null, TOKEN, id, sheet);
+        }
+        sellTwice();
+        ShadowGoogleAuthUtil.issued = TOKEN;
+        // the stock sheet can be read only by the retry after the new token
+        ShadowGoogleAuthUtil.whenIssued = () -> {
+            GoogleSheetsOperations.createSheet(null, TOKEN, id, "stock");
+            sheetData(id);
+        };
+
+        assertEquals(ListenableWorker.Result.success(), sync());
+        assertEquals(2, sheets.rows(id, "invoices").size());
+        assertEquals("27.00", sheets.rows(id, "stock").get(0).get(6));
+        assertEquals(0, new BigDecimal("27").compareTo(Model.getInstance().getProduct("4711").getStockQty()));
     }
 
     private ListenableWorker.Result sync() {

@@ -84,11 +84,9 @@ public class ReceiveDiscountsTask extends AsyncTask<String, Void, Void> {
                             e.printStackTrace();
                         }
                     }
+                    this.success = true;
                 }
             }
-
-            this.success = true;
-
         } catch (Exception e) {
             this.success = false;
             e.printStackTrace();

@@ -126,13 +126,13 @@ public class ReceiveStockTask extends AsyncTask<String, Void, Void> {
                             try {
                                 product.setTax(taxes.get(Long.parseLong(elements.getValue("taxid"))));
                             } catch (Exception ex) {
-                                product.setTax(taxes.get(0));
+                                product.setTax(taxes.get(0L));
                             }
 
                             try {
                                 product.setDiscount(discounts.get(Long.parseLong(elements.getValue("discountid"))));
                             } catch (Exception ex) {
-                                product.setDiscount(discounts.get(0));
+                                product.setDiscount(discounts.get(0L));
                             }
 
                             try {
@@ -164,14 +164,16 @@ public class ReceiveStockTask extends AsyncTask<String, Void, Void> {
 
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                // the new stock was not written back, so the task fails
+                                return null;
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }
+                    this.success = true;
                 }
             }
-            this.success = true;
         } catch (OutOfMemoryError e) {
             this.success = false;
         } catch (Exception e) {

@@ -90,9 +90,9 @@ public class ReceiveTaxesTask extends AsyncTask<String, Void, Void> {
                             ex.printStackTrace();
                         }
                     }
+                    this.success = true;
                 }
             }
-            this.success = true;
         } catch (Exception e) {
             this.success = false;
             e.printStackTrace();

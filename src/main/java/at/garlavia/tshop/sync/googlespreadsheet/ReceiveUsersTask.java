@@ -88,7 +88,7 @@ public class ReceiveUsersTask extends AsyncTask<String, Void, Void> {
 
                             User.Role role = User.Role.USER;
 
-                            if (roleString.equalsIgnoreCase("admin")) {
+                            if ("admin".equalsIgnoreCase(roleString)) {
                                 role = User.Role.ADMIN;
                             }
 
@@ -97,9 +97,9 @@ public class ReceiveUsersTask extends AsyncTask<String, Void, Void> {
                             ex.printStackTrace();
                         }
                     }
+                    this.success = true;
                 }
             }
-            this.success = true;
         } catch (Exception e) {
             this.success = false;
             e.printStackTrace();

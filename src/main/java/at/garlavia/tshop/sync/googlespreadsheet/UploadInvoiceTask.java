@@ -137,10 +137,10 @@ public class UploadInvoiceTask extends AsyncTask<String, Void, Void> {
 
                         service.insert(invoicePosSheet.getListFeedUrl(), posEntry);
                     }
+
+                    this.success = true;
                 }
             }
-
-            this.success = true;
         } catch (Exception e) {
             this.success = false;
         }

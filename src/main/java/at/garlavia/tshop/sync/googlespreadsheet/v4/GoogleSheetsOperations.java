@@ -9,6 +9,8 @@ import com.dynatrace.android.callback.Callback;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -195,16 +197,16 @@ public class GoogleSheetsOperations {
             HttpURLConnection httpConnection = (HttpURLConnection) connection;
             httpConnection.setRequestMethod("GET");
             httpConnection.setRequestProperty("Authorization", "Bearer " + accessToken);
-            BufferedInputStream in;
+            BufferedReader in;
 
             int HttpResult =  Callback.getResponseCode(httpConnection);
             if (HttpResult > HttpURLConnection.HTTP_OK) {
                 if (HttpResult == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Log.e("TabShop", "Google API 401 Unauthorized - token expired");
                 }
-                in = new BufferedInputStream(Callback.getErrorStream(httpConnection));
+                in = new BufferedReader(new InputStreamReader(Callback.getErrorStream(httpConnection), charset));
             } else {
-                in = new BufferedInputStream(Callback.getInputStream(httpConnection));
+                in = new BufferedReader(new InputStreamReader(Callback.getInputStream(httpConnection), charset));
             }
 
             StringBuffer response = new StringBuffer();
@@ -244,16 +246,16 @@ public class GoogleSheetsOperations {
             HttpURLConnection httpConnection = (HttpURLConnection) connection;
             httpConnection.setRequestMethod("GET");
             httpConnection.setRequestProperty("Authorization", "Bearer " + accessToken);
-            BufferedInputStream in;
+            BufferedReader in;
 
             int HttpResult =  Callback.getResponseCode(httpConnection);
             if (HttpResult > HttpURLConnection.HTTP_OK) {
                 if (HttpResult == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Log.e("TabShop", "Google API 401 Unauthorized - token expired");
                 }
-                in = new BufferedInputStream(Callback.getErrorStream(httpConnection));
+                in = new BufferedReader(new InputStreamReader(Callback.getErrorStream(httpConnection), charset));
             } else {
-                in = new BufferedInputStream(Callback.getInputStream(httpConnection));
+                in = new BufferedReader(new InputStreamReader(Callback.getInputStream(httpConnection), charset));
             }
 
             StringBuffer response = new StringBuffer();
@@ -276,7 +278,7 @@ public class GoogleSheetsOperations {
                     JSONArray values = rows.getJSONArray("values");
                     for (int i = 0; i < values.length(); i++) {
                         JSONArray row = values.getJSONArray(i);
-                        String id = row.getString(0);
+                        String id = row.optString(0);
                         if (id.equals(product.getId())) {
                             String stockCol = "G";
                             String updateUrl = System.getProperty("tshop.sheets.url", "https://sheets.googleapis.com") + "/v4/spreadsheets/" + spreadsheetId + "/values/stock!" + stockCol + (i + 1) + "?valueInputOption=USER_ENTERED";

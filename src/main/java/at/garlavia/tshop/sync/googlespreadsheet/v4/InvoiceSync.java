@@ -27,10 +27,10 @@ public class InvoiceSync {
     private static final AtomicBoolean isRefreshing = new AtomicBoolean(false);
 
     public static boolean syncGoogleSpreadsheetSynchronous(final Context context, final List<Invoice> newInvoices) {
-        return doSync(context, newInvoices, 1);
+        return doSync(context, newInvoices, 1, new Hashtable<>());
     }
 
-    private static boolean doSync(final Context context, final List<Invoice> newInvoices, int attempt) {
+    private static boolean doSync(final Context context, final List<Invoice> newInvoices, int attempt, final Dictionary<String, BigDecimal> soldProducts) {
         Log.d("TabShop", "Start sync invoices with Google Spreadsheet (Attempt " + attempt + ")");
 
         // check that sync is activated and properly configured
@@ -45,8 +45,6 @@ public class InvoiceSync {
         String spreadsheetId = GoogleSheetsSyncSettings.getInstance().getSpreadsheetId();
 
         if (newInvoices != null) {
-            Dictionary<String, BigDecimal> soldProducts = new Hashtable<>();
-
             // prepare products quantities sum for stock update
             for (Invoice newInvoice : newInvoices) {
                 // remove sync flag
@@ -135,7 +133,8 @@ public class InvoiceSync {
             Log.d("TabShop", "Sync failed, attempting token refresh and retry...");
             String newToken = ReceiveTokenTask.refreshToken(context);
             if (newToken != null) {
-                // Retry with new token, sending only the invoices whose upload failed above
+                // Retry with new token, sending only the invoices whose upload failed above and
+                // keeping the sold quantities not yet written to the stock sheet
                 List<Invoice> notUploaded = null;
                 if (newInvoices != null) {
                     notUploaded = new ArrayList<>();
@@ -145,7 +144,7 @@ public class InvoiceSync {
                         }
                     }
                 }
-                return doSync(context, notUploaded, attempt + 1);
+                return doSync(context, notUploaded, attempt + 1, soldProducts);
             }
         }
 

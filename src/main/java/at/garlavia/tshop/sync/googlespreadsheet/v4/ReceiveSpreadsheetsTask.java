@@ -6,8 +6,9 @@ import android.os.AsyncTask;
 
 import at.garlavia.tshop.R;
 
-import java.io.BufferedInputStream;
-import java.io.InputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -87,13 +88,13 @@ public class ReceiveSpreadsheetsTask extends AsyncTask<String, Void, List<String
             googleConn.setRequestProperty("Authorization", "Bearer " + authToken);
 
             int responseCode = googleConn.getResponseCode();
-            InputStream response;
+            Reader response;
             // Any status above 200 is read from the error stream, because getInputStream throws
             // for error statuses.
             if (responseCode > 200)
-                response = new BufferedInputStream(googleConn.getErrorStream());
+                response = new BufferedReader(new InputStreamReader(googleConn.getErrorStream(), "utf-8"));
             else
-                response = new BufferedInputStream(googleConn.getInputStream());
+                response = new BufferedReader(new InputStreamReader(googleConn.getInputStream(), "utf-8"));
 
             StringBuffer stringBuffer = new StringBuffer();
             int ch;

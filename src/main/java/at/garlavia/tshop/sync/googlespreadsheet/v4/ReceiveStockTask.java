@@ -84,15 +84,15 @@ public class ReceiveStockTask extends AsyncTask<String, Void, Void> {
      * @param authToken     Google authentication token.
      * @param client_secret Google api client secret.
      * @param spreadsheetId Id of the spreadsheet where the stock retrieved from.
-     * @param stockUpdate Quantities per product id to be deducted from the stock.
-     * @return List of stock.
+     * @param stockUpdate Quantities per product id to be deducted from the stock; the ones written back are removed.
+     * @return List of stock, or null if the stock could not be read or a deduction not written back.
      */
     public static List<Product> run(String authToken, String client_secret, String spreadsheetId, Dictionary<String, BigDecimal> stockUpdate) {
         List<Product> productsList = new ArrayList<>();
 
         // Taxes and discounts are taken from the model before any row is read. A tax or discount
         // id in a row that is not in these dictionaries leaves the product with a null tax or
-        // discount.
+        // discount; an empty or non-numeric id cell counts as id 0.
         Dictionary<Long, Tax> taxList = Model.getInstance().getAllTaxesAsDictionary();
         Dictionary<Long, Discount> discountList = Model.getInstance().getAllDiscountsAsDictionary();
 
@@ -120,11 +120,11 @@ public class ReceiveStockTask extends AsyncTask<String, Void, Void> {
                     product.setPrice(new BigDecimal(stockArray.getString(3)));
                     product.setCost_price(new BigDecimal(stockArray.getString(4)));
 
-                    Tax tax = taxList.get(stockArray.getLong(5));
+                    Tax tax = taxList.get(stockArray.optLong(5));
                     product.setTax(tax);
                     product.setStockQty(new BigDecimal(stockArray.getString(6)));
 
-                    Discount discount = discountList.get(stockArray.getLong(7));
+                    Discount discount = discountList.get(stockArray.optLong(7));
                     product.setDiscount(discount);
 
                     product.setCategory(stockArray.getString(8));
@@ -137,12 +137,15 @@ public class ReceiveStockTask extends AsyncTask<String, Void, Void> {
 
                     // deduct the pending quantity, if present, and write the new stock back
                     BigDecimal qty = stockUpdate.get(product.getId());
-                    // The deduction and the write-back happen before the product is added. An
-                    // exception from the write-back drops this product from the result, just like
-                    // a parse error.
+                    // The deduction and the write-back happen before the product is added. A
+                    // written deduction leaves stockUpdate; a failed write-back fails the run, and
+                    // the deductions not yet written stay in stockUpdate.
                     if (qty != null) {
                         product.decStockQty(qty);
-                        GoogleSheetsOperations.updateStockQuantity(authToken, spreadsheetId, product);
+                        if (!GoogleSheetsOperations.updateStockQuantity(authToken, spreadsheetId, product)) {
+                            return null;
+                        }
+                        stockUpdate.remove(product.getId());
                     }
 
                     // Store the new stock in the list

@@ -60,15 +60,16 @@ public class ReceiveUsersTask extends AsyncTask<String, Void, Void> {
                 return null;
             }
 
-            // Each row needs at least three cells. A shorter or malformed row is skipped, and the
-            // rest still load. Row 1 is the header row (name, passwordMD5, role).
+            // Each row needs at least two cells; the sheet leaves out an empty role cell at the
+            // end. A shorter or malformed row is skipped, and the rest still load. Row 1 is the
+            // header row (name, passwordMD5, role).
             for (int i = 1; i < userRangeArrayJson.length(); i++) {
                 try {
                     // get next user row
                     JSONArray userArray = userRangeArrayJson.getJSONArray(i);
                     String id = userArray.getString(0);
                     String userName = userArray.getString(1);
-                    String roleStr = userArray.getString(2);
+                    String roleStr = userArray.optString(2);
 
                     User.Role role = User.Role.USER;
                     // Only "admin", in any letter case, becomes ADMIN. Any other text, including
