@@ -2,7 +2,7 @@
 // and answers the link of a QR picture it serves itself (/qr/<trade>.png); the QR holds the link a payer opens to pay
 // (/pay?trade=<trade>, standing in for the wallet). alipay.acquire.overseas.query answers the trade's state,
 // WAIT_BUYER_PAY or TRADE_SUCCESS. A wrong signature, partner or argument is answered with is_success F and an error.
-// The request line is read as sent: the app puts raw values (spaces, quotes) into the query.
+// The query's values are URL-decoded as an HTTP server decodes them ('+' is a space) before the signature is checked.
 // Start: mvn -q compile exec:java -Dexec.mainClass=servers.AliPayGateway -Dexec.args="<port> <partner id> <md5 key>"
 package servers;
 
@@ -104,9 +104,9 @@ public class AliPayGateway {
         }
     }
 
-    /** Percent escapes are decoded, a raw '+' stays a '+'. */
+    /** Percent escapes are decoded and a '+' is a space, as in any form-encoded query. */
     private static String decode(String value) {
-        return URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8);
+        return URLDecoder.decode(value, StandardCharsets.UTF_8);
     }
 
     private String gateway(Map<String, String> params, String host) throws Exception {

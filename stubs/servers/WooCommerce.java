@@ -1,7 +1,8 @@
 // Stand-in for the WooCommerce REST API v3 as the app's shop sync calls it, with "Authorization: Basic
 // base64(consumer key:consumer secret)" (401 for other keys): GET /wp-json/wc/v3/taxes and /wp-json/wc/v3/products
 // in pages of ten (?page=N, headers X-WP-Total and X-WP-TotalPages) and POST /wp-json/wc/v3/orders, answered with
-// 201 and the created order. It holds the taxes and products it is given and the orders posted to it, in memory.
+// 201 and the created order (an empty body, which WordPress leaves unparsed, gives an empty order). It holds the
+// taxes and products it is given and the orders posted to it, in memory.
 // Start: mvn -q compile exec:java -Dexec.mainClass=servers.WooCommerce -Dexec.args="<port> <consumer key> <consumer secret> [shop.json]"
 // (shop.json: {"taxes": [...], "products": [...]} in the API's own form)
 package servers;
@@ -80,7 +81,8 @@ public class WooCommerce {
             page(exchange, resource.equals("taxes") ? taxes : products);
         } else if ("POST".equals(method) && resource.equals("orders")) {
             try {
-                order(exchange, Json.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                order(exchange, body.isEmpty() ? Json.object() : Json.parse(body)); // WordPress leaves an empty body unparsed
             } catch (RuntimeException e) {
                 answer(exchange, 400, error("rest_invalid_json", "Invalid JSON body passed.", 400));
             }

@@ -17,6 +17,9 @@ import android.widget.EditText;
 import at.garlavia.tshop.integration.JsonExportFactory;
 import at.garlavia.tshop.integration.ZipUtil;
 import at.garlavia.tshop.model.Model;
+import at.garlavia.tshop.model.User;
+import at.garlavia.tshop.model.UserSettings;
+import at.garlavia.tshop.sync.firebase.FirebaseSync;
 
 import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
@@ -129,6 +132,21 @@ public class CloudStoreTest {
         assertTrue(activity.findViewById(R.id.login).isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.llCloudSync).getVisibility());
         assertFalse(cloudPreferences().getBoolean("cloudSync", true));
+    }
+
+    @Test
+    public void aCloudUserAddedAndThenChangedReachesTheTill() throws Throwable {
+        FirebaseAuth.getInstance().signIn("uid-berta", "Berta");
+        FirebaseSync.getInstance().registerUserChanges();
+        FirebaseSync.getInstance().uploadUser(new User(7, "Berta", Utils.md5("1234"), User.Role.USER, true));
+        idle();
+        FirebaseSync.getInstance().uploadUser(new User(7, "Berta", Utils.md5("1234"), User.Role.ADMIN, true));
+        idle();
+
+        User[] users = UserSettings.getInstance().getUsers();
+        assertEquals(1, users.length);
+        assertEquals("Berta", users[0].getUserName());
+        assertEquals(User.Role.ADMIN, users[0].getRole());
     }
 
     @Test

@@ -44,6 +44,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Date;
 
 import org.junit.After;
@@ -179,6 +180,18 @@ public class OwnSyncTest {
         Invoice unknown = Model.getInstance().getInvoicesOutOfSync().get(2);
         use(serverTill);
         assertNull(Model.getInstance().loadInvoice(unknown.getInvoiceNr()));
+    }
+
+    @Test
+    public void aPostWithLowerCaseHeaderNamesOnAnOpenConnectionIsAnswered() throws Exception {
+        String body = "{\"invoices\": []}";
+        try (Socket till = new Socket(InetAddress.getLoopbackAddress(), relay.getLocalPort())) {
+            till.setSoTimeout(20000);
+            till.getOutputStream().write(("POST /invoice HTTP/1.1\r\nauthorization: Basic "
+                    + Base64.getEncoder().encodeToString("kasse2:Geheimnis".getBytes(StandardCharsets.UTF_8))
+                    + "\r\ncontent-length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+            assertTrue(new String(till.getInputStream().readAllBytes(), StandardCharsets.UTF_8).endsWith("\r\n\r\ntrue\r\n"));
+        }
     }
 
     @Test

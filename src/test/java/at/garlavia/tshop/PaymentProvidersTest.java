@@ -36,9 +36,13 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -46,6 +50,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -79,6 +84,7 @@ public class PaymentProvidersTest {
     private Context context;
     private StripeChargeApi stripe;
     private AliPayGateway alipay;
+    private ServerSocket aliPayRelay;
     private ExchangeRateTicker ticker;
     private Intent sumUpRequest;
 
@@ -99,6 +105,7 @@ public class PaymentProvidersTest {
     public void stopServers() throws Exception {
         if (stripe != null) stripe.stop();
         if (alipay != null) alipay.close();
+        if (aliPayRelay != null) aliPayRelay.close();
         if (ticker != null) ticker.stop();
     }
 
@@ -189,6 +196,7 @@ public class PaymentProvidersTest {
     public void aliPayQrIsPaidAndTheQueryStoresTheInvoiceOnce() throws Exception {
         startAliPay("2088101122136241", "k3y");
         configureAliPay("2088101122136241", "k3y");
+        model.getSettings().setShopName("Bäckerei & Café"); // the subject and store name of the signed request
         List<Thread> tasks = runAsyncTasksOnOwnThreads();
         CheckoutActivity checkout = open();
         pay(checkout, Invoice.CHECKOUT_TYPE_ALIPAY);
@@ -216,6 +224,26 @@ public class PaymentProvidersTest {
         idle();
         assertEquals(1, model.getInvoices(10, 0).size());
         assertEquals(1, model.getzReport().getTransactionCount());
+    }
+
+    @Test
+    public void aliPayQueryAsksAgainAfterAPollGotNoAnswer() throws Exception {
+        startAliPay("2088101122136241", "k3y");
+        configureAliPay("2088101122136241", "k3y");
+        relayAliPayLosingTwoQueries();
+        List<Thread> tasks = runAsyncTasksOnOwnThreads();
+        CheckoutActivity checkout = open();
+        long nr = model.getNextInvoiceNumber();
+        pay(checkout, Invoice.CHECKOUT_TYPE_ALIPAY);
+        waitUntil(() -> qrDialog() != null);
+        try (InputStream payer = new URL("http://127.0.0.1:" + alipay.getPort() + "/pay?trade=" + nr).openStream()) {
+            payer.readAllBytes();
+        }
+        waitUntil(() -> {
+            for (Thread t : tasks) if (t.getState() == Thread.State.TIMED_WAITING) t.interrupt();
+            return !model.getInvoices(10, 0).isEmpty();
+        });
+        assertEquals(Invoice.CHECKOUT_TYPE_ALIPAY, onlyInvoice().getCheckoutType());
     }
 
     @Test
@@ -359,6 +387,26 @@ public class PaymentProvidersTest {
     private void startAliPay(String partner, String key) throws Exception {
         alipay = new AliPayGateway(0, partner, key);
         System.setProperty("tshop.alipay.url", "http://127.0.0.1:" + alipay.getPort() + "/gateway.do");
+    }
+
+    /** Points the app at a relay to the AliPay stand-in that closes the first two trade queries unanswered. */
+    private void relayAliPayLosingTwoQueries() throws Exception {
+        aliPayRelay = new ServerSocket(0);
+        AtomicInteger lost = new AtomicInteger();
+        new Thread(() -> {
+            while (!aliPayRelay.isClosed()) {
+                try (Socket app = aliPayRelay.accept(); Socket gateway = new Socket("127.0.0.1", alipay.getPort())) {
+                    StringBuilder head = new StringBuilder();
+                    for (int b; !head.toString().endsWith("\r\n\r\n") && (b = app.getInputStream().read()) >= 0; ) head.append((char) b);
+                    if (head.toString().contains("overseas.query") && lost.getAndIncrement() < 2) continue;
+                    gateway.getOutputStream().write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+                    app.getOutputStream().write(gateway.getInputStream().readAllBytes());
+                } catch (IOException e) {
+                    // the test is over
+                }
+            }
+        }).start();
+        System.setProperty("tshop.alipay.url", "http://127.0.0.1:" + aliPayRelay.getLocalPort() + "/gateway.do");
     }
 
     private void configureAliPay(String partner, String key) {

@@ -58,8 +58,8 @@ public class WooCommerceSyncTest {
                     .append("\", \"short_description\": \"<p>Stück</p>\", \"price\": \"3.50\", \"stock_quantity\": ").append(id == 112 ? "null" : "7")
                     .append(", \"images\": [], \"purchasable\": true, \"backorders_allowed\": ").append(id == 101).append("}");
         }
-        shop.stock("{\"taxes\": [{\"id\": 1, \"country\": \"AT\", \"rate\": \"20.0000\", \"name\": \"MwSt\", \"order\": 1, \"class\": \"standard\"},"
-                + " {\"id\": 2, \"country\": \"AT\", \"rate\": \"10.0000\", \"name\": \"MwSt ermäßigt\", \"order\": 2, \"class\": \"reduced-rate\"}],"
+        shop.stock("{\"taxes\": [{\"id\": 1, \"country\": \"AT\", \"rate\": \"20.0000\", \"name\": \"MwSt\", \"order\": 0, \"class\": \"standard\"},"
+                + " {\"id\": 2, \"country\": \"AT\", \"rate\": \"10.0000\", \"name\": \"MwSt ermäßigt\", \"order\": 0, \"class\": \"reduced-rate\"}],"
                 + " \"products\": [" + products + "]}");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -88,7 +88,7 @@ public class WooCommerceSyncTest {
         assertEquals("Torte 112", model.getProduct("112").getTitle());
         assertEquals(0, new BigDecimal("7").compareTo(model.getProduct("111").getStockQty()));
         assertEquals(0, new BigDecimal("0.2").compareTo(model.getAllTaxesAsDictionary().get(1L).getPercent()));
-        assertEquals("MwSt ermäßigt", model.getAllTaxesAsDictionary().get(2L).getName());
+        assertEquals("MwSt ermäßigt", model.getAllTaxesAsDictionary().get(2L).getName()); // both with the default order 0
         assertTrue(model.getProduct("101").hasAttribute(Product.ATTR_PURCHASABLE));
         assertTrue(model.getProduct("101").hasAttribute(Product.ATTR_BACKORDER_PRODUCT));
         assertFalse(model.getProduct("102").hasAttribute(Product.ATTR_BACKORDER_PRODUCT));
@@ -134,6 +134,11 @@ public class WooCommerceSyncTest {
         List<Invoice> outOfSync = Model.getInstance().getInvoicesOutOfSync();
         assertEquals(1, outOfSync.size());
         assertEquals("999", outOfSync.get(0).getPositions().get(0).getProduct().getId());
+
+        sell("T-7", "1", null); // a till product whose id is no shop id: no order can be built
+        sync();
+        assertEquals(1, shop.orders().size());
+        assertEquals(2, Model.getInstance().getInvoicesOutOfSync().size());
     }
 
     private static ListenableWorker.Result sync() {

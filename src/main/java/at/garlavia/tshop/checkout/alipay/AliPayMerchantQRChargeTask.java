@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.dynatrace.android.callback.Callback;
@@ -128,11 +129,13 @@ public class AliPayMerchantQRChargeTask extends AsyncTask<Void, Void, Void> {
         data.put("extend_params", payment.getExtendedParamsJsonString());
 
         StringBuilder parameterBuilder = new StringBuilder();
+        StringBuilder queryBuilder = new StringBuilder();
         int i = 1;
         for (String key : data.keySet()) {
-            // Values are appended raw, without URL-encoding, and the signature covers exactly this
-            // text.
+            // The signature covers the raw values; the query carries them URL-encoded, and the
+            // gateway decodes them before it checks the signature.
             parameterBuilder.append(key).append("=").append(data.get(key).toString());
+            queryBuilder.append(queryBuilder.length() > 0 ? "&" : "").append(key).append("=").append(Uri.encode(data.get(key).toString()));
             // Adds '&' only between pairs, never after the last one.
             if (i++ < data.keySet().size())
                 parameterBuilder.append('&');
@@ -154,7 +157,7 @@ public class AliPayMerchantQRChargeTask extends AsyncTask<Void, Void, Void> {
             String output = String.format("%032X", bigInt);
             // sign_type and sign are appended after hashing, so they are not part of the signed
             // text.
-            String urlString = System.getProperty("tshop.alipay.url", AliPayMerchantPayment.ALIPAY_URL) + "?" + parameterBuilder.append("&sign_type=MD5").append("&sign=").append(output.toLowerCase());
+            String urlString = System.getProperty("tshop.alipay.url", AliPayMerchantPayment.ALIPAY_URL) + "?" + queryBuilder.append("&sign_type=MD5").append("&sign=").append(output.toLowerCase());
 
             int responseCode = fetchQrCode(urlString);
             int nTime = 0;
@@ -168,6 +171,8 @@ public class AliPayMerchantQRChargeTask extends AsyncTask<Void, Void, Void> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A missing picture link or a failed picture download fails the charge even after is_success T.
+            success = false;
             // getMessage() can be null, and in that case null is what failed() receives.
             errorMsg = e.getMessage();
         }

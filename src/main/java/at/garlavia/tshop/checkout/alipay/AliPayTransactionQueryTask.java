@@ -115,10 +115,16 @@ public class AliPayTransactionQueryTask extends AsyncTask<Void, Void, Void> {
                         ex.printStackTrace();
                     }
 
-                    if (fetchStatus(urlString)) {
-                        success = true;
-                        if (t > 5)
-                            t = 20;
+                    try {
+                        if (fetchStatus(urlString)) {
+                            success = true;
+                            if (t > 5)
+                                t = 20;
+                        }
+                    }
+                    catch (IOException ex) {
+                        // A poll that gets no answer counts as not paid yet; the next poll asks again.
+                        ex.printStackTrace();
                     }
                 }
             } catch (Exception e) {

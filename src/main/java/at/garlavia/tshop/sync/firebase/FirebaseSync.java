@@ -189,16 +189,16 @@ public class FirebaseSync
 
                     if (dc.getType() == DocumentChange.Type.ADDED)
                     {
-                        UserSettings.getInstance().createUser((String)docData.get("name"),
-                                                              (String)docData.get("password"),
-                                                              User.fromInt((Integer)docData.get("role")));
+                        UserSettings.getInstance().createOrUpdateUser((String)docData.get("name"),
+                                                                      (String)docData.get("password"),
+                                                                      User.fromInt(((Long)docData.get("role")).intValue()));
                     }
                     else
                     if (dc.getType() == DocumentChange.Type.MODIFIED)
                     {
-                        UserSettings.getInstance().createUser((String)docData.get("name"),
-                                                              (String)docData.get("password"),
-                                                              User.fromInt((Integer)docData.get("role")));
+                        UserSettings.getInstance().createOrUpdateUser((String)docData.get("name"),
+                                                                      (String)docData.get("password"),
+                                                                      User.fromInt(((Long)docData.get("role")).intValue()));
                     }
                     else
                     if (dc.getType() == DocumentChange.Type.REMOVED)

@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Dictionary;
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Representation of an HTTP Request
@@ -106,7 +107,8 @@ public class HttpRequest {
         if (position == -1)
             throw new HttpFormatException("Invalid Header Parameter: " + s);
 
-        this.requestProperties.put(s.substring(0, position), s.substring(position + 1, s.length()));
+        // Header names are case-insensitive: they are kept in lower case
+        this.requestProperties.put(s.substring(0, position).toLowerCase(Locale.ROOT), s.substring(position + 1, s.length()));
     }
 
     // A header line up to CR LF (or LF), null at the end of the stream
@@ -146,6 +148,6 @@ public class HttpRequest {
     }
 
     public String getHttpProperty(String key) {
-        return this.requestProperties.get(key); // Returns null when the key is missing
+        return this.requestProperties.get(key.toLowerCase(Locale.ROOT)); // Returns null when the key is missing
     }
 }

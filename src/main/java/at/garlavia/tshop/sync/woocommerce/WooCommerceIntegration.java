@@ -117,7 +117,7 @@ public class WooCommerceIntegration {
         Tax tax = new Tax();
 
         try {
-            tax.setId(jsonTax.getLong("order"));
+            tax.setId(jsonTax.getLong("id"));
             tax.setName(jsonTax.getString("name"));
             String taxRate = jsonTax.getString("rate");
             // Format the taxrate to the normal 0.xx value
@@ -235,6 +235,8 @@ public class WooCommerceIntegration {
             try {
                 // Create json object for post request
                 String jsonOrder = getInvoiceOrderString(invoice);
+                if (jsonOrder.isEmpty())
+                    continue; // the order could not be built: the invoice stays out of sync
                 Log.d("TabShop", jsonOrder);
 
                 URL url = new URL(WooCommerceSyncSettings.getInstance().getWoocommerceUrl() + "/wp-json/wc/v3/orders");
