@@ -166,6 +166,8 @@ public class OwnSyncTest {
     public void aWrongPasswordIsRefusedAndNothingIsMarkedSynced() {
         syncFromSettingsScreen("geheimnis");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sync failed"));
+        syncFromSettingsScreen("GeheimnOs"); // its Base64 differs from the right one's only in the case of one letter
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sync failed"));
         assertEquals(2, Model.getInstance().getInvoicesOutOfSync().size());
         use(serverTill);
         assertNull(Model.getInstance().loadInvoice(cake.getInvoiceNr()));

@@ -342,7 +342,7 @@ public class JsonExport_v1 implements JsonExport {
 	
 	/**
 	 * Rebuilds the document on every call, so each call has a new "creationtime". If any section
-	 * throws, the error is printed and the sections added before it are returned.
+	 * throws, this throws IllegalStateException, so no partial document passes for a whole one.
 	 */
 	@Override
 	public String toString() {
@@ -360,7 +360,7 @@ public class JsonExport_v1 implements JsonExport {
 	        this.document.putOpt("invoices", getInvoicesArray());
 	    }
 	    catch(Exception jse){
-	    	jse.printStackTrace();
+	    	throw new IllegalStateException(jse);
 	    }
 	    return this.document.toString();
 	}

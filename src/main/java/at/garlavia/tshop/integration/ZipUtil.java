@@ -15,7 +15,7 @@ public class ZipUtil {
     public static byte[] compress(String str) throws IOException {
         ByteArrayOutputStream obj = new ByteArrayOutputStream(str.length());
         GZIPOutputStream gzip = new GZIPOutputStream(obj);
-        gzip.write(str.getBytes());
+        gzip.write(str.getBytes("UTF-8"));
         gzip.close();
         byte[] compressed = obj.toByteArray();
         obj.close();
@@ -27,9 +27,10 @@ public class ZipUtil {
         GZIPInputStream gzip = new GZIPInputStream(obj);
         BufferedReader bf = new BufferedReader(new InputStreamReader(gzip, "UTF-8"));
         StringBuilder outStr = new StringBuilder();
-        String line;
-        while ((line = bf.readLine()) != null) {
-            outStr.append(line);
+        char[] chars = new char[4096];
+        int read;
+        while ((read = bf.read(chars)) != -1) {
+            outStr.append(chars, 0, read);
         }
         bf.close();
         gzip.close();

@@ -76,11 +76,12 @@ public class Invoice {
 
     /**
      * Same as the constructor above, but also keeps the stored checksum that wasManipulated
-     * compares against. tableName is not assigned here, so getTableName returns "".
+     * compares against.
      */
     public Invoice(long invoiceNr, Date date, String tableName, ArrayList<InvoicePositionActive> positions, Customer customer, String checksum, String userName) {
         this.invoiceNr = invoiceNr;
         this.date = date;
+        this.tableName = tableName;
         this.customer = customer;
 
         for (int i = 0; i < positions.size(); i++) {

@@ -11,6 +11,7 @@ import java.beans.PropertyChangeListener;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -229,9 +230,9 @@ public class SyncSettings {
 
     public static boolean checkBasicAuthorization(String authorizationInfo) {
         String headerPart = "Basic " + Base64.encodeToString(
-                (getInstance().getSrvUser() + ":" + getInstance().getSrvPwd()).getBytes(),
+                (getInstance().getSrvUser() + ":" + getInstance().getSrvPwd()).getBytes(StandardCharsets.UTF_8),
                 Base64.NO_WRAP).trim();
-        if (authorizationInfo.trim().equalsIgnoreCase(headerPart)) {
+        if (authorizationInfo.trim().equals(headerPart)) {
             return true;
         } else return false;
     }

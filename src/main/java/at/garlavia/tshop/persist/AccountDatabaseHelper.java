@@ -48,7 +48,7 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
 	
 
 	  // Database creation sql statement
-	  private static final String DATABASE_CREATE = "create table "
+	  private static final String DATABASE_CREATE = "create table if not exists "
 	      + TABLE_ACCOUNT + "("
 	      + COLUMN_ID + " integer primary key autoincrement, "
 	      + COLUMN_DATE + " text not null, " 
@@ -87,7 +87,7 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
 	  public void onCreate(SQLiteDatabase database) {
 	    database.execSQL(DATABASE_CREATE);
 	    
-	    database.execSQL("Create Index " + TABLE_ACCOUNT_DATE_IDX + " ON " + TABLE_ACCOUNT + "(" + COLUMN_DATE  + ");");
+	    database.execSQL("Create Index if not exists " + TABLE_ACCOUNT_DATE_IDX + " ON " + TABLE_ACCOUNT + "(" + COLUMN_DATE  + ");");
 	    
 	    
 	    // Insert a fake entry for the "last day"

@@ -97,7 +97,8 @@ public class InvoiceDataSource {
 			database.endTransaction();
 		}
 		catch (SQLException ex) {
-			// ignore for now
+			// a failed commit must reach the caller, the writes are not stored
+			throw ex;
 		}
 	}
 	

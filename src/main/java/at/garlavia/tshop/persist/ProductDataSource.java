@@ -191,33 +191,37 @@ public class ProductDataSource {
         SQLiteStatement stmt = database
                 .compileStatement("INSERT INTO products (barcode, title, description, price, costprice, tax, discount, stockqty, category, attr, imagename) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 
-        for (int i = 0; i < products.size(); i++) {
-            int colIndex = 1;
-            // Bind order must match the column list in the INSERT, from 1 barcode to 11 imagename.
-            // bindString rejects null, so every string field, the image name included, must be
-            // set. Tax and discount must be non-null for getId().
-            stmt.bindString(colIndex++, products.get(i).getId());
-            stmt.bindString(colIndex++, products.get(i).getTitle());
-            stmt.bindString(colIndex++, products.get(i).getDescr());
-            // BigDecimal values are stored as text, as in the BigDecimal createProduct, for
-            // example "12.50".
-            stmt.bindString(colIndex++, products.get(i).getPrice().toString());
-            stmt.bindString(colIndex++, products.get(i).getCost_price()
-                    .toString());
-            stmt.bindLong(colIndex++, products.get(i).getTax().getId());
-            stmt.bindLong(colIndex++, products.get(i).getDiscount().getId());
-            stmt.bindString(colIndex++, products.get(i).getStockQty()
-                    .toString());
-            stmt.bindString(colIndex++, products.get(i).getCategory());
-            stmt.bindLong(colIndex++, products.get(i).getAttribute());
-            stmt.bindString(colIndex++, products.get(i).getImageFileName());
+        try {
+            for (int i = 0; i < products.size(); i++) {
+                int colIndex = 1;
+                // Bind order must match the column list in the INSERT, from 1 barcode to 11 imagename.
+                // bindString rejects null, so every string field, the image name included, must be
+                // set. Tax and discount must be non-null for getId().
+                stmt.bindString(colIndex++, products.get(i).getId());
+                stmt.bindString(colIndex++, products.get(i).getTitle());
+                stmt.bindString(colIndex++, products.get(i).getDescr());
+                // BigDecimal values are stored as text, as in the BigDecimal createProduct, for
+                // example "12.50".
+                stmt.bindString(colIndex++, products.get(i).getPrice().toString());
+                stmt.bindString(colIndex++, products.get(i).getCost_price()
+                        .toString());
+                stmt.bindLong(colIndex++, products.get(i).getTax().getId());
+                stmt.bindLong(colIndex++, products.get(i).getDiscount().getId());
+                stmt.bindString(colIndex++, products.get(i).getStockQty()
+                        .toString());
+                stmt.bindString(colIndex++, products.get(i).getCategory());
+                stmt.bindLong(colIndex++, products.get(i).getAttribute());
+                stmt.bindString(colIndex++, products.get(i).getImageFileName());
 
-            stmt.execute();
-            stmt.clearBindings();
+                stmt.execute();
+                stmt.clearBindings();
+            }
+            // Without this call, endTransaction would roll back every inserted row.
+            database.setTransactionSuccessful();
+        } finally {
+            stmt.close();
+            database.endTransaction();
         }
-        // Without this call, endTransaction would roll back every inserted row.
-        database.setTransactionSuccessful();
-        database.endTransaction();
         // Always true when reached; any failure surfaces as an exception instead.
         return true;
     }
@@ -235,14 +239,18 @@ public class ProductDataSource {
         database.beginTransaction();
         SQLiteStatement stmt = database
                 .compileStatement("DELETE FROM products WHERE barcode = ?");
-        for (Product product : products) {
-            int colIndex = 1;
-            stmt.bindString(colIndex++, product.getId());
-            stmt.execute();
-            stmt.clearBindings();
+        try {
+            for (Product product : products) {
+                int colIndex = 1;
+                stmt.bindString(colIndex++, product.getId());
+                stmt.execute();
+                stmt.clearBindings();
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            stmt.close();
+            database.endTransaction();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
         return true;
     }
 

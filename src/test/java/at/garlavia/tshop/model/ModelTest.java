@@ -2,7 +2,9 @@ package at.garlavia.tshop.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,10 +12,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import at.garlavia.tshop.TestApp;
+import at.garlavia.tshop.persist.AccountDatabaseHelper;
+import at.garlavia.tshop.persist.DiscountDatabaseHelper;
+import at.garlavia.tshop.persist.ProductDataSource;
+import at.garlavia.tshop.persist.ProductDatabaseHelper;
 import at.garlavia.tshop.utils.DemoStock;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -64,6 +71,20 @@ public class ModelTest {
         StockCategory sweets = model.getRootCategory().getSubcategories().get(0);
         assertEquals("/Sweets/Cakes/", sweets.getSubcategories().get(1).getPath());
         assertSame(cake, sweets.getSubcategories().get(1).getStock().get(0));
+    }
+
+    @Test
+    public void aBulkWriteThatFailsOnAProductLeavesNoTransactionOpen() {
+        ProductDataSource products = Model.getInstance().getProductDatabase();
+        Product noDescription = new Product();
+        noDescription.setId("4711");
+        noDescription.setTitle("Cake");
+        noDescription.setPrice(new BigDecimal("3.50"));
+        noDescription.setCost_price(BigDecimal.ONE);
+        assertThrows(IllegalArgumentException.class, () -> products.bulkCreateProducts(Collections.singletonList(noDescription)));
+        assertFalse(ProductDatabaseHelper.getInstance(context).getWritableDatabase().inTransaction());
+        assertThrows(IllegalArgumentException.class, () -> products.bulkDeleteProducts(Collections.singletonList(new Product())));
+        assertFalse(ProductDatabaseHelper.getInstance(context).getWritableDatabase().inTransaction());
     }
 
     @Test
@@ -149,5 +170,22 @@ public class ModelTest {
         assertEquals("VAT", model.getProduct("1").getTax().getName());
         assertEquals("SpecialSale", model.getDiscounts().get(0).getName());
         assertEquals(3, model.getRootCategory().getSubcategories().size());
+    }
+
+    @Test
+    public void anUpdateThatUpgradesTheDiscountAndAccountDatabasesKeepsTheirRows() throws Exception {
+        Model model = Model.getInstance();
+        model.addDiscount("Sale", new BigDecimal("0.1"));
+        model.getAccountDatabase().getAccountingDay();
+
+        DiscountDatabaseHelper discounts = DiscountDatabaseHelper.getInstance(context);
+        discounts.onUpgrade(discounts.getWritableDatabase(), 1, 2);
+        AccountDatabaseHelper accounts = AccountDatabaseHelper.getInstance(context);
+        accounts.onUpgrade(accounts.getWritableDatabase(), 1, 2);
+
+        model = TestApp.restart();
+        model.loadDiscounts(context);
+        assertEquals("Sale", model.getDiscounts().get(0).getName());
+        assertNotNull(model.getAccountDatabase().getAccountingDay());
     }
 }
