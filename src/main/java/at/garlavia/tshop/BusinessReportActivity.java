@@ -84,6 +84,11 @@ public class BusinessReportActivity extends Hilt_BusinessReportActivity {
     final DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Model.getInstance().getSettings().getLocale());
 
     private LoadInvoicesAsyncTask task;
+    /**
+     * Set when the range changes while a load is running; that load is then not drawn and the new
+     * range is loaded once it ends.
+     */
+    private boolean rangeChanged = false;
 
     /**
      * Pie slices take colors in this order and wrap around; with ten entries plus Other, the Other
@@ -196,6 +201,12 @@ public class BusinessReportActivity extends Hilt_BusinessReportActivity {
      * Accumulators are reset before each load, so results of earlier ranges never add up.
      */
     private void refreshData() {
+        // At most one load runs at a time; while one is running, this call only notes the range
+        // change and leaves the totals to that load until it ends.
+        if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
+            rangeChanged = true;
+            return;
+        }
         total = BigDecimal.ZERO;
         tax = BigDecimal.ZERO;
         owncost = BigDecimal.ZERO;
@@ -204,11 +215,6 @@ public class BusinessReportActivity extends Hilt_BusinessReportActivity {
         productRevenues.clear();
         dailyRevenues.clear();
         dailyProfit.clear();
-        // At most one load runs at a time; while one is running, this call only resets the totals
-        // and starts nothing.
-        if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
-            return;
-        }
         // Called once per invoice in the range, then once at the end; charts are only drawn after
         // the last invoice.
         task = new LoadInvoicesAsyncTask(this, from, to, new InvoiceReportListener() {
@@ -252,7 +258,15 @@ public class BusinessReportActivity extends Hilt_BusinessReportActivity {
 
             @Override
             public void invoiceLoadFinished() {
-                fillCharts();
+                // A range changed during the load is loaded now instead; the ending task still
+                // counts as running, so it is let go first.
+                if (rangeChanged) {
+                    rangeChanged = false;
+                    task = null;
+                    refreshData();
+                } else {
+                    fillCharts();
+                }
             }
         });
         task.execute();

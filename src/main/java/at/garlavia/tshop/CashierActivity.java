@@ -212,6 +212,8 @@ public class CashierActivity extends AppCompatActivity  implements StockLowListe
         super.onDestroy();
 
         Model.getInstance().removeTableSelectionListener(tableListener);
+        // Set in onResume; a closed screen is no longer told of low stock.
+        Model.getInstance().setStockLowListener(null);
     }
 
     @Override

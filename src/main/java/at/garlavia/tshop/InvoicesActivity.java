@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.DateFormat;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -289,8 +290,8 @@ public class InvoicesActivity extends AppCompatActivity
     }
 
     /**
-     * Fetches one page at the current offset and appends it to the shared invoice list. The
-     * adapter is notified on the UI thread afterwards.
+     * Fetches one page at the current offset in the background; on the UI thread the page is
+     * appended to the shared invoice list and the adapter notified.
      */
     public class LoadInvoicesAsyncTask extends AsyncTask<Void, Void, Void>
     {
@@ -299,6 +300,7 @@ public class InvoicesActivity extends AppCompatActivity
 
         private final boolean filterByCustomer;
         private final CustomerAccount ca;
+        private final List<Invoice> loaded = new ArrayList<>();
 
         public LoadInvoicesAsyncTask(CustomerAccount ca, boolean filterByCustomer)
         {
@@ -325,14 +327,14 @@ public class InvoicesActivity extends AppCompatActivity
                 {
                     if (!filterByCustomer)
                     {
-                        Model.getInstance().addInvoice(invoices.get(i));
+                        loaded.add(invoices.get(i));
                     }
                     else
                     {
                         if (ca != null && invoices.get(i) != null && invoices.get(i).getCustomerAccount() != null
                                 && invoices.get(i).getCustomerAccount().getId() == ca.getId())
                         {
-                            Model.getInstance().addInvoice(invoices.get(i));
+                            loaded.add(invoices.get(i));
                         }
                     }
                 }
@@ -360,6 +362,10 @@ public class InvoicesActivity extends AppCompatActivity
         protected void onPostExecute(Void result)
         {
             super.onPostExecute(result);
+            for (Invoice invoice : loaded)
+            {
+                Model.getInstance().addInvoice(invoice);
+            }
             adapter.notifyDataSetChanged();
             isloading = false;
         }
@@ -733,10 +739,11 @@ public class InvoicesActivity extends AppCompatActivity
         {
             try
             {
-                File dir = new File(Model.getInstance().getSettings().getFileslocation());
-                // Without a usable directory no file is written. Returning here still runs
+                String path = Model.getInstance().getSettings().getFileslocation();
+                File dir = path == null ? null : new File(path);
+                // Without a set, usable directory no file is written. Returning here still runs
                 // onPostExecute, so the progress dialog closes.
-                if (!dir.isDirectory())
+                if (dir == null || !dir.isDirectory())
                 {
                     // toasts must be shown on the UI thread
                     runOnUiThread(new Runnable()

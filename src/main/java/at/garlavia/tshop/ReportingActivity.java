@@ -498,10 +498,11 @@ public class ReportingActivity extends AppCompatActivity {
 			// earlier file, because FileOutputStream truncates it.
 			String fileName = Integer.toString(zReport.getzReportNumber())+"_"+getResources().getString(R.string.z_report)+".pdf";
 
-			File directory = new File(Model.getInstance().getSettings().getFileslocation());
-			// When the location is not a directory, only a warning is shown and no file is
-			// written.
-			if (directory.isDirectory()) {
+			String fileStorageLocation = Model.getInstance().getSettings().getFileslocation();
+			File directory = fileStorageLocation == null ? null : new File(fileStorageLocation);
+			// When no location is set or it is not a directory, only a warning is shown, no file
+			// is written and the running Z report is kept.
+			if (directory != null && directory.isDirectory()) {
 
 				Monitoring.getInstance().logString("PATH: " +directory.getAbsolutePath());
 				Monitoring.getInstance().logString("FILENAME: " +fileName);
@@ -513,6 +514,8 @@ public class ReportingActivity extends AppCompatActivity {
 				fOut.write(mPDFWriter.asString().getBytes("ISO-8859-1"));
 
 				fOut.close();
+				// The running Z report is reset only once its file is written.
+				Model.getInstance().resetZReport();
 				
 				try {
 				// Viewing the File created
@@ -536,10 +539,6 @@ public class ReportingActivity extends AppCompatActivity {
 
 		} catch (IOException e) {
 			Monitoring.getInstance().logExceptionFile(e);
-		} finally {
-			// The running Z report is reset in every outcome: after a successful write, when the
-			// directory check fails, and when writing throws.
-			Model.getInstance().resetZReport();
 		}
 	}
 

@@ -336,6 +336,10 @@ public class SettingsActivity extends AppCompatActivity {
 				fileStorageLocation.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
+						// Only gaining the focus opens the chooser; leaving the field does nothing.
+						if (!hasFocus) {
+							return;
+						}
 						if (!Model.getInstance().getSettings().isProVersion()) {
 							Intent intent = new Intent(getApplicationContext(), InAppStoreActivity.class);
 							startActivity(intent);							
@@ -508,10 +512,9 @@ public class SettingsActivity extends AppCompatActivity {
 	 }
 	 
 	 /**
-	  * Copies every field back into the settings, persists them and closes the screen. A
-	  * NumberFormatException from the POS id or table count jumps to the catch, so fields read
-	  * after it keep their old values. What was already set is still stored, and the screen still
-	  * closes.
+	  * Copies every field back into the settings, persists them and closes the screen. A POS id,
+	  * table count or minimum stock value that is empty or not a number keeps its old value; the
+	  * other fields are still copied.
 	  */
 	 public void saveAndFinish() {
 		 try {
@@ -548,13 +551,17 @@ public class SettingsActivity extends AppCompatActivity {
 		 	 }
 			 
 			 EditText posIdView = findViewById(R.id.posId);
-			 // Empty or non-numeric text throws NumberFormatException here, which ends the
-			 // copying.
-			 int newPosId = Integer.parseInt(posIdView.getText().toString());
-			 // Only ids from 1 to 98 are accepted. "0" or "99" leaves the previous id in place
-			 // without notice.
-			 if (newPosId > 0 && newPosId < 99) {
-				 Model.getInstance().getSettings().setPos_id(newPosId);
+			 // Empty or non-numeric text keeps the previous id, as for the minimum stock value
+			 // below, and does not stop the rest of the save.
+			 try {
+				 int newPosId = Integer.parseInt(posIdView.getText().toString());
+				 // Only ids from 1 to 98 are accepted. "0" or "99" leaves the previous id in place
+				 // without notice.
+				 if (newPosId > 0 && newPosId < 99) {
+					 Model.getInstance().getSettings().setPos_id(newPosId);
+				 }
+			 } catch (NumberFormatException e) {
+				 //swallow
 			 }
 			 
 			 EditText shopnameView = findViewById(R.id.shopName);
@@ -573,12 +580,16 @@ public class SettingsActivity extends AppCompatActivity {
 			 Model.getInstance().getSettings().setInvoiceTitle(invoiceTitleView.getText().toString());
 			 
 			 EditText numberOfOpenInvoices = findViewById(R.id.nrOfOpenInvoices);
-			 // Empty or non-numeric text throws here, and the Alipay fields below it are then not
-			 // saved.
-			 int newNumberOfOpenInvoices = Integer.parseInt(numberOfOpenInvoices.getText().toString());
-			 // Zero or a negative count keeps the previous number of tables.
-			 if (newNumberOfOpenInvoices > 0) {
-				 Model.getInstance().getSettings().setNrOfTables(newNumberOfOpenInvoices);
+			 // Empty or non-numeric text keeps the previous number of tables, and the fields
+			 // below it are still saved.
+			 try {
+				 int newNumberOfOpenInvoices = Integer.parseInt(numberOfOpenInvoices.getText().toString());
+				 // Zero or a negative count keeps the previous number of tables.
+				 if (newNumberOfOpenInvoices > 0) {
+					 Model.getInstance().getSettings().setNrOfTables(newNumberOfOpenInvoices);
+				 }
+			 } catch (NumberFormatException e) {
+				 //swallow
 			 }
 			 
 			 EditText minStockValueText = findViewById(R.id.minStockValue);
@@ -617,8 +628,8 @@ public class SettingsActivity extends AppCompatActivity {
 		 } catch (NumberFormatException nfe) {
 			Monitoring.getInstance().logExceptionFile(nfe);
 		 }
-		 // This runs even after a NumberFormatException, so a partial save is still written to the
-		 // private "Preferences" file.
+		 // This runs even after a NumberFormatException, so what was copied is still written to
+		 // the private "Preferences" file.
 		 Model.getInstance().getSettings().storeSettings(this.getSharedPreferences("Preferences", MODE_PRIVATE));
 		 finish();
 	 }

@@ -42,6 +42,7 @@ import java.math.BigDecimal;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -384,7 +385,7 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
     }
 
     /**
-     * Copies the six database files and the plain files of the files folder into dirName; a
+     * Copies the six database files and the other plain files of the files folder into dirName; a
      * missing database is skipped, but the toast then reports failure.
      */
     protected void backup(String dirName) {
@@ -419,7 +420,8 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
                     dst.close();
                 }
                 // Plain files in the app's files folder are copied too, non-recursively, into the
-                // same flat backup folder as the database copies.
+                // same flat backup folder as the database copies; files there named like a
+                // database (left by an earlier restore) are skipped so they do not replace them.
                 File filesDirectory = this.getFilesDir();
                 if (filesDirectory.exists())
                 {
@@ -427,7 +429,7 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
                     for (int idx = 0; idx < files.length; ++idx)
                     {
                         File file = files[idx];
-                        if (file.isDirectory())
+                        if (file.isDirectory() || Arrays.asList(dbFileNames).contains(file.getName()))
                         {
                             continue;
                         }
@@ -462,7 +464,7 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
 
     /**
      * Copies the six database files back only when every one of them exists in both places, then
-     * the plain files of the backup folder, and reloads the products.
+     * the other plain files of the backup folder, and reloads the products.
      */
     protected void restore(String dirName) {
         try {
@@ -511,13 +513,13 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
                     File filesDirectory = this.getFilesDir();
                     if (filesDirectory.exists())
                     {
-                        // Every plain file in the backup folder is copied into the files folder;
-                        // subfolders are skipped.
+                        // Every other plain file in the backup folder is copied into the files
+                        // folder; subfolders and the database copies restored above are skipped.
                         File[] files = backupDir.listFiles();
                         for (int idx = 0; idx < files.length; ++idx)
                         {
                             File file = files[idx];
-                            if (file.isDirectory())
+                            if (file.isDirectory() || Arrays.asList(dbFileNames).contains(file.getName()))
                             {
                                 continue;
                             }

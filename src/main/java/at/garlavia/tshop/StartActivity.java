@@ -67,6 +67,18 @@ public class StartActivity extends AppCompatActivity {
 	private SyncServerTask serverTask;
 	private AsyncTask<Void, Void, Void> initTask;
 	private ScheduledExecutorService scheduler;
+	/**
+	 * Restarts this screen's sync when a sync setting changes. SyncSettings is a singleton, so the
+	 * listener is added in onCreate and removed again in onDestroy.
+	 */
+	private final PropertyChangeListener syncListener = new PropertyChangeListener() {
+		@Override
+		public void propertyChange(PropertyChangeEvent evt) {
+			Log.d("TabShop","SyncTasks Restart");
+			stopSync();
+			startSync();
+		}
+	};
 
 	protected void startIntentWithcheckAuthority(final Intent intent)
 	{
@@ -141,15 +153,8 @@ public class StartActivity extends AppCompatActivity {
 
             this.initTask = new InitTask();
             this.initTask.execute();
-            SyncSettings.getInstance().addPropertyChangeListener(new PropertyChangeListener() {
-				@Override
-				public void propertyChange(PropertyChangeEvent evt) {
-					Log.d("TabShop","SyncTasks Restart");
-					stopSync();
-					startSync();
-				}
-			});
         }
+        SyncSettings.getInstance().addPropertyChangeListener(syncListener);
 
         File file = new java.io.File(Model.getInstance().getSettings().getFileslocation());
     	Monitoring.getInstance().setPath(file.getPath());
@@ -823,6 +828,7 @@ public class StartActivity extends AppCompatActivity {
     @Override
     protected void onDestroy()
     {
+    	SyncSettings.getInstance().removePropertyChangeListener(syncListener);
     	this.stopSync();
 	this.stopAutoBackup();
     	if (this.initTask != null)

@@ -31,6 +31,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import at.garlavia.tshop.model.Invoice;
+import at.garlavia.tshop.model.InvoicePositionActive;
 import at.garlavia.tshop.model.Model;
 import at.garlavia.tshop.model.Product;
 import at.garlavia.tshop.model.SyncSettings;
@@ -476,6 +477,17 @@ public class CashierTest {
         Intent restock = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(RestockActivity.class.getName(), restock.getComponent().getClassName());
         assertEquals("4711", restock.getStringExtra("productid"));
+    }
+
+    @Test
+    public void aClosedCashierIsNotToldOfLowStock() {
+        model.getSettings().setMinStockValue(new BigDecimal("9"));
+        Robolectric.buildActivity(CashierActivity.class).setup().pause().stop().destroy();
+        idle();
+
+        // the products screen's "add to cart", with the cashier closed and no notification permission asked yet
+        model.addNewInvoicePosition(new InvoicePositionActive(cake, BigDecimal.ONE, false));
+        assertEquals(1, model.getPositions().size());
     }
 
     @Test

@@ -63,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import servers.ExchangeRateTicker;
 
@@ -206,6 +207,16 @@ public class InvoicesTest {
         assertTrue(z.contains("Number of customers: 3"));
         assertTrue(z.contains("Total:" + yesterdays.getTotal().add(breadToday.getTotal())));
         assertEquals(0, model.getzReport().getTransactionCount());
+    }
+
+    @Test
+    public void zReportWithoutAFilesFolderKeepsTheRunningReport() {
+        model.getSettings().setFileslocation("");
+        ReportingActivity reporting = proReporting();
+        reporting.findViewById(R.id.z_report).performClick();
+
+        assertEquals(reporting.getString(R.string.set_file_storage_directory_warning), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, model.getzReport().getTransactionCount());
     }
 
     @Test
@@ -369,6 +380,19 @@ public class InvoicesTest {
         assertEquals(List.of("Rye bread", "Apple cake", "Other"), labels(sold));
         assertEquals(4f, sold.getEntryForIndex(0).getValue(), 0.001f);
         assertEquals(3f, sold.getEntryForIndex(1).getValue(), 0.001f);
+
+        // the end date is picked while the load for the new start date is still running
+        Calendar now = Calendar.getInstance();
+        business.findViewById(R.id.fromDateButton).performClick();
+        DatePickerDialog fromToday = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        fromToday.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        fromToday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        business.findViewById(R.id.toDateButton).performClick();
+        pickDate(now);
+        BarData todayOnly = ((BarChart) business.findViewById(R.id.barchart_sales)).getData();
+        assertEquals(1, todayOnly.getDataSetByIndex(0).getEntryCount());
+        assertEquals(cakeToday.getTotal().add(breadToday.getTotal()).floatValue(),
+                todayOnly.getDataSetByIndex(0).getEntryForIndex(0).getY(), 0.001f);
     }
 
     private static List<String> labels(PieDataSet set) {
@@ -418,6 +442,8 @@ public class InvoicesTest {
 
         recyclerView.scrollToPosition(99);
         list(invoices);
+        // the next page reaches the shown list on the UI thread, with its notification
+        assertEquals(100, recyclerView.getAdapter().getItemCount());
         idle();
         assertEquals(103, recyclerView.getAdapter().getItemCount());
         assertEquals(yesterdays.getInvoiceNr(), model.getInvoices().get(102).getInvoiceNr());

@@ -112,6 +112,23 @@ public class SettingsTest {
     }
 
     @Test
+    public void emptyPosIdAndTableCountKeepTheirValuesAndTheOtherFieldsAreSaved() throws Exception {
+        int tables = model.getSettings().getNrOfTables();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        type(activity, R.id.posId, "");
+        type(activity, R.id.nrOfOpenInvoices, "");
+        type(activity, R.id.shopName, "Corner Bakery");
+        type(activity, R.id.alipaystoreid, "store 7");
+        shadowOf(activity).clickMenuItem(R.id.menu_finish);
+
+        Settings settings = TestApp.restart().getSettings();
+        assertEquals("Corner Bakery", settings.getShopName());
+        assertEquals("store 7", settings.getAlipayStoreId());
+        assertEquals(1, settings.getPos_id());
+        assertEquals(tables, settings.getNrOfTables());
+    }
+
+    @Test
     public void aRenamedTableIsSavedWithTheSettings() throws Exception {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         activity.findViewById(R.id.tableNamesButton).performClick();
@@ -136,6 +153,9 @@ public class SettingsTest {
         location.requestFocus();
         chooseFolder(folder);
         assertEquals(folder.getAbsolutePath(), location.getText().toString());
+        // leaving the field opens no second folder dialog
+        activity.findViewById(R.id.shopName).requestFocus();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         shadowOf(activity).clickMenuItem(R.id.menu_finish);
 
         assertEquals(folder.getAbsolutePath(), TestApp.restart().getSettings().getFileslocation());
@@ -299,6 +319,14 @@ public class SettingsTest {
         chooseFolder(folder);
         assertEquals(context.getString(R.string.ok), ShadowToast.getTextOfLatestToast());
         assertEquals("Cheeseburger", model.getProduct("1").getTitle());
+
+        // a later backup into the same folder holds what changed since the restore
+        model.deleteProduct("2");
+        activity.findViewById(R.id.databaseBackupButton).performClick();
+        chooseFolder(folder);
+        activity.findViewById(R.id.databaseRestoreButton).performClick();
+        chooseFolder(folder);
+        assertNull(model.getProduct("2"));
     }
 
     @Test

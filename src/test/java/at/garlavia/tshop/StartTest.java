@@ -25,10 +25,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import at.garlavia.tshop.model.Model;
+import at.garlavia.tshop.model.SyncSettings;
 import at.garlavia.tshop.model.User;
 import at.garlavia.tshop.model.UserSettings;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -40,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -250,6 +256,31 @@ public class StartTest {
         File copy = new File(folder, database.getName());
         assertTrue(copy.exists());
         assertEquals(database.length(), copy.length());
+    }
+
+    @Test
+    public void aSyncSettingChangedAfterARotationMovesOnlyTheLiveHomeMenusServer() throws Exception {
+        ActivityController<StartActivity> home = Robolectric.buildActivity(StartActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.recreate();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        SyncSettings.getInstance().setServerPort(port);
+        SyncSettings.getInstance().setReceiveSync(true);
+        assertFalse(refused(port));
+
+        home.pause().stop().destroy();
+        assertTrue(refused(port));
+    }
+
+    private static boolean refused(int port) {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     @Test
