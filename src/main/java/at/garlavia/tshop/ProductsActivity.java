@@ -469,6 +469,7 @@ public class ProductsActivity extends AppCompatActivity {
                         // Both the list and the chips are rebuilt, because the category chips
                         // would otherwise still show deleted categories.
                         Model.getInstance().deleteAllProducts();
+                        selectedCategory = "All";
                         applyFilters("");
                         setupFilterChips();
                     }
@@ -715,9 +716,13 @@ public class ProductsActivity extends AppCompatActivity {
                     .setPositiveButton(getResources().getString(R.string.delete_category), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Spinner s = (Spinner) mView.findViewById(R.id.old_category);
-                            if (s != null) {
+                            // Without any category the spinner has nothing selected.
+                            if (s != null && s.getSelectedItem() != null) {
                                 String old = s.getSelectedItem().toString();
                                 Model.getInstance().deleteCategory(old);
+                                // The rebuilt chips check "All", so the list shows all products
+                                // again, not the category that may just have gone.
+                                selectedCategory = "All";
                                 applyFilters("");
                                 setupFilterChips();
                             }
@@ -745,10 +750,11 @@ public class ProductsActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             Spinner s = (Spinner) mView.findViewById(R.id.old_category);
                             TextView t = (TextView) mView.findViewById(R.id.new_category);
-                            if (s != null && t != null) {
+                            if (s != null && t != null && s.getSelectedItem() != null) {
                                 String old = s.getSelectedItem().toString();
                                 String newCategory = t.getText().toString();
                                 Model.getInstance().renameCategory(old, newCategory);
+                                selectedCategory = "All";
                                 applyFilters("");
                                 setupFilterChips();
                             }
@@ -797,11 +803,13 @@ public class ProductsActivity extends AppCompatActivity {
                 // ImportCSV reads a leading "sep=" line and takes the character after it as the
                 // delimiter. It must match the ';' passed to the writer below.
                 fw.write("sep=;\n");
-                CSVWriter csvWrite = new CSVWriter(fw, ';', CSVWriter.NO_QUOTE_CHARACTER);
+                // Only a field holding a ';', a quote or a line break is quoted (writeNext with
+                // false), so ImportCSV, which reads '"' as the quote character, gets it back whole.
+                CSVWriter csvWrite = new CSVWriter(fw, ';', CSVWriter.DEFAULT_QUOTE_CHARACTER);
                 // Column order is a contract with ImportCSV, which reads these fields by fixed
                 // index 0 to 10. Reordering or inserting a column here changes how files are read
                 // back.
-                csvWrite.writeNext("id#title#description#price#costprice#taxid#stockqty#discountid#category#attributes#image".split("#"));
+                csvWrite.writeNext("id#title#description#price#costprice#taxid#stockqty#discountid#category#attributes#image".split("#"), false);
                 for (Product item : items) {
                     String[] line = new String[11];
                     line[0] = item.getId();
@@ -817,7 +825,7 @@ public class ProductsActivity extends AppCompatActivity {
                     // import. For example 5 becomes "101", which reads back as 5.
                     line[9] = Integer.toBinaryString(item.getAttribute());
                     line[10] = item.getImageFileName();
-                    csvWrite.writeNext(line);
+                    csvWrite.writeNext(line, false);
                 }
                 csvWrite.close();
                 fw.close();

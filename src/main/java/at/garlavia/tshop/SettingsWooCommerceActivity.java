@@ -45,8 +45,9 @@ public class SettingsWooCommerceActivity extends AppCompatActivity {
                     // the QR code carries "consumerKey|consumerSecret"
                     if(cont.contains("|")) {
                         // split takes a regex, so the pipe must be escaped. For example "abc|xyz"
-                        // gives ["abc", "xyz"].
-                        String[] parts = cont.split("\\|");
+                        // gives ["abc", "xyz"]; the limit -1 keeps an empty secret, so "abc|"
+                        // gives ["abc", ""].
+                        String[] parts = cont.split("\\|", -1);
 
                         EditText etWoocommerceConsumerKey = findViewById(R.id.woocommerceConsumerKey);
                         if (etWoocommerceConsumerKey != null) {

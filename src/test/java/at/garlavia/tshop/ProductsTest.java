@@ -28,6 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import at.garlavia.tshop.model.Model;
 import at.garlavia.tshop.model.Product;
 
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
@@ -97,6 +99,16 @@ public class ProductsTest {
 
     private static List<String> titles(ProductsActivity activity) {
         return TestApp.rowTexts(list(activity), R.id.productName);
+    }
+
+    private static Chip chip(ProductsActivity activity, String category) {
+        ChipGroup chips = activity.findViewById(R.id.filterChipGroup);
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            if (((Chip) chips.getChildAt(i)).getText().toString().equals(category)) {
+                return (Chip) chips.getChildAt(i);
+            }
+        }
+        throw new AssertionError(category);
     }
 
     /** Taps the product in the list and picks the option with the given index in its dialog. */
@@ -279,6 +291,23 @@ public class ProductsTest {
     }
 
     @Test
+    public void semicolonsQuotesAndLineBreaksSurviveExportAndImport() throws Exception {
+        model.createProduct("0816", "Rye bread; large", "Crust \"dark\";\nsoft inside", new BigDecimal("4.20"), BigDecimal.ONE,
+                BigDecimal.TEN, model.getTaxes().get(0), null, "/Bread", 0, "");
+        ProductsActivity products = Robolectric.buildActivity(ProductsActivity.class).setup().get();
+        File csv = exportCsv(products);
+        shadowOf(products).clickMenuItem(R.id.menu_delete_all);
+        confirm();
+
+        importCsv(products, csv);
+        Product bread = model.loadProduct("0816");
+        assertEquals("Rye bread; large", bread.getTitle());
+        assertEquals("Crust \"dark\";\nsoft inside", bread.getDescr());
+        assertEquals(0, new BigDecimal("4.20").compareTo(bread.getPrice()));
+        assertEquals("/Bread", bread.getCategory());
+    }
+
+    @Test
     public void csvWithoutSepLineKeepsItsFirstProduct() throws Exception {
         File csv = new File(files, "sheet.csv");
         Files.write(csv.toPath(), ("id,title,description,price,costprice,taxid,stockqty,discountid,category,attributes,image\n"
@@ -356,6 +385,53 @@ public class ProductsTest {
         assertEquals("/", model.loadProduct("4711").getCategory());
         assertEquals("/Bread", model.loadProduct("0815").getCategory());
         assertEquals(List.of("/", "/Bread"), model.getAllCategories());
+    }
+
+    @Test
+    public void deleteAndRenameCategoryWithoutAnyCategoryChangeNothing() {
+        ProductsActivity products = Robolectric.buildActivity(ProductsActivity.class).setup().get();
+        shadowOf(products).clickMenuItem(R.id.menu_delete_category);
+        idle();
+        confirm();
+        shadowOf(products).clickMenuItem(R.id.menu_rename_category);
+        idle();
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.new_category)).setText("/Pastry");
+        confirm();
+
+        assertTrue(model.getAllCategories().isEmpty());
+    }
+
+    @Test
+    public void renamingOrDeletingTheChosenCategoryListsAllProductsAgain() {
+        cake();
+        bread();
+        ActivityController<ProductsActivity> controller = Robolectric.buildActivity(ProductsActivity.class).setup();
+        ProductsActivity products = controller.get();
+        chip(products, "/Cakes").performClick();
+        assertEquals(List.of("Apple cake"), titles(products));
+        shadowOf(products).clickMenuItem(R.id.menu_rename_category);
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) dialog.findViewById(R.id.old_category)).setSelection(1);
+        ((EditText) dialog.findViewById(R.id.new_category)).setText("/Pastry");
+        confirm();
+        assertEquals(List.of("Rye bread", "Apple cake"), titles(products));
+        assertTrue(chip(products, "All").isChecked());
+
+        chip(products, "/Pastry").performClick();
+        assertEquals(List.of("Apple cake"), titles(products));
+        shadowOf(products).clickMenuItem(R.id.menu_delete_category);
+        idle();
+        ((Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.old_category)).setSelection(1);
+        confirm();
+        assertEquals(List.of("Apple cake", "Rye bread"), titles(products));
+
+        chip(products, "/Bread").performClick();
+        shadowOf(products).clickMenuItem(R.id.menu_delete_all);
+        confirm();
+        cake();
+        controller.pause().resume();
+        assertEquals(List.of("Apple cake"), titles(products));
     }
 
     @Test

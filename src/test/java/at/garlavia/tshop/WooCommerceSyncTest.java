@@ -95,6 +95,16 @@ public class WooCommerceSyncTest {
     }
 
     @Test
+    public void scannedKeyWithoutSecretFillsTheKeyAndAnEmptySecret() {
+        SettingsWooCommerceActivity settings = Robolectric.buildActivity(SettingsWooCommerceActivity.class).setup().get();
+        settings.findViewById(R.id.scanWooCommerceQRCode).performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", KEY + "|"));
+        assertEquals(KEY, ((EditText) settings.findViewById(R.id.woocommerceConsumerKey)).getText().toString());
+        assertEquals("", ((EditText) settings.findViewById(R.id.woocommerceConsumerSecret)).getText().toString());
+    }
+
+    @Test
     public void theWorkerPostsInvoicesAsOrdersAndFlagsThemSynced() {
         settings(SECRET);
         sell("101", "2", new Customer("Zoë Brontë", "Große Straße 1", "zoe@example.org"));
