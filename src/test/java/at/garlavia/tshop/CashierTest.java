@@ -17,11 +17,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -41,6 +43,8 @@ import at.garlavia.tshop.ui.CartListView;
 
 import com.google.zxing.client.android.Intents;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -322,6 +326,41 @@ public class CashierTest {
         answer("10");
         assertEquals("4.50 $", total());
         assertEquals("-0.50", ((TextView) cashier.findViewById(R.id.discountText)).getText().toString());
+    }
+
+    @Test
+    public void discountForOneLineAfterACancelledAllItemsDialogChangesOnlyThatLine() {
+        start();
+        sell("Sweets");
+        sell("Cake");
+        sell("Cake");
+        lineAction(0, 2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.all_items)).setChecked(true);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        lineAction(0, 2);
+        answer("10");
+        assertEquals("5.70 $", total());
+    }
+
+    @Test
+    public void cartRowsWithAProductImageLeaveNoFileOpen() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "cake.png"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        cake.setImageFileName("cake.png");
+        model.updateProduct(cake);
+        start();
+        sell("Sweets");
+        sell("Cake");
+        CartListView cart = cashier.findViewById(R.id.cartListView);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            cart.getAdapter().getView(0, null, cart);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
     }
 
     @Test

@@ -30,6 +30,13 @@ import at.garlavia.tshop.model.Model;
 import at.garlavia.tshop.model.PaymentMethod;
 import at.garlavia.tshop.model.Product;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
@@ -37,9 +44,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -218,6 +228,22 @@ public class CheckoutTest {
             assertTrue(pictures.moveToFirst());
             assertEquals(invoice.getInvoiceNr() + ".jpg", pictures.getString(0));
         }
+    }
+
+    @Test
+    public void receiptQrCodeHoldsTheConfiguredLinkWithTheInvoiceValues() throws Exception {
+        model.getSettings().setEnablePrintInvoiceQRCode(true);
+        model.getSettings().setPrintInvoiceQRCodeString("https://shop.example/receipt?nr={invoiceNr}&paid={checkoutType}");
+        CheckoutActivity checkout = open();
+        ((CheckBox) checkout.findViewById(R.id.imageCheckbox)).setChecked(true);
+        pay(checkout, Invoice.CHECKOUT_TYPE_CREDITCARD);
+
+        Invoice invoice = onlyInvoice();
+        BufferedImage png = ImageIO.read(new File(context.getFilesDir(), invoice.getInvoiceNr() + ".png"));
+        int[] pixels = png.getRGB(0, 0, png.getWidth(), png.getHeight(), null, 0, png.getWidth());
+        String link = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
+                png.getWidth(), png.getHeight(), pixels))), Map.of(DecodeHintType.TRY_HARDER, true)).getText();
+        assertEquals("https://shop.example/receipt?nr=" + invoice.getInvoiceNr() + "&paid=Credit+Card", link);
     }
 
     @Test

@@ -19,7 +19,7 @@ import at.garlavia.tshop.model.Model;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
@@ -118,7 +118,8 @@ public class CartListAdapter extends BaseAdapter {
                         // A missing file or undecodable data leaves bitmap null, and the image
                         // then stays empty.
                         bitmap = BitmapFactory.decodeStream(fis);
-                    } catch (FileNotFoundException ex) {
+                        fis.close();
+                    } catch (IOException ex) {
                         // bitmap null
                     }
 
@@ -134,12 +135,13 @@ public class CartListAdapter extends BaseAdapter {
             TextView cart_line_title = linearLayout.findViewById(R.id.cart_list_line_title);
             cart_line_title.setText(ip.getPosTitle());
 
-            // cart line description
+            // cart line description, empty for a line without a product
             TextView cart_line_description = linearLayout.findViewById(R.id.cart_list_line_description);
+            String descr = ip.getProduct() != null ? ip.getProduct().getDescr() : "";
             if (ip.getOrderComment().equals("")) {
-                cart_line_description.setText(ip.getProduct().getDescr());
+                cart_line_description.setText(descr);
             } else {
-                cart_line_description.setText(ip.getProduct().getDescr() + ", " + ip.getOrderComment() + "!");
+                cart_line_description.setText(descr + ", " + ip.getOrderComment() + "!");
             }
             // cart line quantity
             TextView cart_line_quantity = linearLayout.findViewById(R.id.cart_list_line_qty);

@@ -361,6 +361,8 @@ public class CartListView extends ListView {
         percent = view.findViewById(R.id.coupon_code);
 
         CheckBox check = view.findViewById(R.id.all_items);
+        // The checkbox starts unchecked, so the flag does too, also after a cancelled dialog.
+        all = false;
         check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override

@@ -19,7 +19,7 @@ import at.garlavia.tshop.utils.CurrencyNumberFormatter;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -96,7 +96,8 @@ public class ProductListAdapter extends BaseAdapter {
 				// Only a successfully decoded bitmap replaces the image. A missing file leaves it
 				// as it was.
 				bitmap = BitmapFactory.decodeStream(fis);
-			} catch (FileNotFoundException e) {
+				fis.close();
+			} catch (IOException e) {
 			}
 			if (bitmap!=null) {
 				image.setImageBitmap(bitmap);
