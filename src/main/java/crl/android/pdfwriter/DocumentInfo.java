@@ -107,13 +107,13 @@ public class DocumentInfo extends Base {
  private void renderDictionary(){
 
   // Entries are appended to the current dictionary; only clear() replaces it with an empty one.
-  mDocInfoDictionary.addContent("  /Title ( "+docTitle+" )");
+  mDocInfoDictionary.addContent("  /Title ( "+escape(docTitle)+" )");
   mDocInfoDictionary.addNewLine();
-  mDocInfoDictionary.addContent("  /Author ( "+docAuthor+" )");
+  mDocInfoDictionary.addContent("  /Author ( "+escape(docAuthor)+" )");
   mDocInfoDictionary.addNewLine();
-  mDocInfoDictionary.addContent("  /Creator ( "+docCreator+" )");
+  mDocInfoDictionary.addContent("  /Creator ( "+escape(docCreator)+" )");
   mDocInfoDictionary.addNewLine();
-  mDocInfoDictionary.addContent("  /Producer ( "+docProducer+" )");
+  mDocInfoDictionary.addContent("  /Producer ( "+escape(docProducer)+" )");
   mDocInfoDictionary.addNewLine();
   mDocInfoDictionary.addContent("  /CreationDate ("+docCreationDate+")");
   mDocInfoDictionary.addNewLine();
@@ -126,6 +126,11 @@ public class DocumentInfo extends Base {
 
   }
 
+ }
+
+ // Backslashes and parentheses are escaped, so the literal string ends only at its own ')'.
+ private static String escape( String text ) {
+  return String.valueOf(text).replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
  }
 
  private String render() {

@@ -29,12 +29,15 @@ import at.garlavia.tshop.model.InvoicePositionActive;
 import at.garlavia.tshop.model.Model;
 import at.garlavia.tshop.model.PaymentMethod;
 import at.garlavia.tshop.model.Product;
+import at.garlavia.tshop.print.ESCPos;
+import at.garlavia.tshop.print.printer.NetworkPrinter;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
-import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -205,6 +208,31 @@ public class CheckoutTest {
     }
 
     @Test
+    public void qrCodesOfALongReceiptPdfStayOnItsPagesAndTheShopNameKeepsItsParenthesis() throws Exception {
+        model.getSettings().setShopName("Corner Bakery :)");
+        model.getSettings().setEnablePrintInvoiceQRCode(true);
+        Product tea = model.createProduct("4713", "Tea", "", new BigDecimal("2.00"), BigDecimal.ONE,
+                new BigDecimal("10"), model.getTaxes().get(0), null, "", 16, "");
+        for (int i = 0; i < 10; i++) {
+            model.addNewInvoicePosition(new InvoicePositionActive(tea, BigDecimal.ONE, false));
+        }
+        CheckoutActivity checkout = open();
+        ((CheckBox) checkout.findViewById(R.id.pdfCheckbox)).setChecked(true);
+        pay(checkout, Invoice.CHECKOUT_TYPE_CREDITCARD);
+
+        File pdf = new File(context.getFilesDir(), onlyInvoice().getInvoiceNr() + ".pdf");
+        String content = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        Matcher image = Pattern.compile("q [0-9]+ 0 0 [0-9]+ [0-9]+ (-?[0-9]+) cm /Im[0-9]+ Do Q").matcher(content);
+        int images = 0;
+        while (image.find()) {
+            assertTrue(image.group(), Integer.parseInt(image.group(1)) >= 0);
+            images++;
+        }
+        assertEquals(11, images);
+        assertTrue(content.contains("/Author ( Corner Bakery :\\) )"));
+    }
+
+    @Test
     public void receiptImageIsAPngThatDecodesAndOpensInAViewer() throws Exception {
         CheckoutActivity checkout = open();
         ((CheckBox) checkout.findViewById(R.id.imageCheckbox)).setChecked(true);
@@ -231,9 +259,16 @@ public class CheckoutTest {
     }
 
     @Test
-    public void receiptQrCodeHoldsTheConfiguredLinkWithTheInvoiceValues() throws Exception {
+    public void receiptImageShowsTheConfiguredInvoiceLinkBelowQrProductsWithComments() throws Exception {
         model.getSettings().setEnablePrintInvoiceQRCode(true);
         model.getSettings().setPrintInvoiceQRCodeString("https://shop.example/receipt?nr={invoiceNr}&paid={checkoutType}");
+        Product tea = model.createProduct("4713", "Tea", "", new BigDecimal("2.00"), BigDecimal.ONE,
+                new BigDecimal("10"), model.getTaxes().get(0), null, "", 16, "");
+        for (int i = 0; i < 8; i++) {
+            InvoicePositionActive position = new InvoicePositionActive(tea, BigDecimal.ONE, false);
+            position.setOrderComment("no sugar");
+            model.addNewInvoicePosition(position);
+        }
         CheckoutActivity checkout = open();
         ((CheckBox) checkout.findViewById(R.id.imageCheckbox)).setChecked(true);
         pay(checkout, Invoice.CHECKOUT_TYPE_CREDITCARD);
@@ -241,9 +276,12 @@ public class CheckoutTest {
         Invoice invoice = onlyInvoice();
         BufferedImage png = ImageIO.read(new File(context.getFilesDir(), invoice.getInvoiceNr() + ".png"));
         int[] pixels = png.getRGB(0, 0, png.getWidth(), png.getHeight(), null, 0, png.getWidth());
-        String link = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
-                png.getWidth(), png.getHeight(), pixels))), Map.of(DecodeHintType.TRY_HARDER, true)).getText();
-        assertEquals("https://shop.example/receipt?nr=" + invoice.getInvoiceNr() + "&paid=Credit+Card", link);
+        List<String> codes = new java.util.ArrayList<>();
+        for (Result code : new QRCodeMultiReader().decodeMultiple(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(png.getWidth(), png.getHeight(), pixels))), Map.of(DecodeHintType.TRY_HARDER, true))) {
+            codes.add(code.getText());
+        }
+        assertTrue(codes.toString(), codes.contains("https://shop.example/receipt?nr=" + invoice.getInvoiceNr() + "&paid=Credit+Card"));
     }
 
     @Test
@@ -268,6 +306,19 @@ public class CheckoutTest {
     }
 
     @Test
+    public void aPrintThatFailsStillClosesThePrinterConnection() throws Exception {
+        sink = new PrinterSink(0, new File(context.getCacheDir(), "printer"));
+        model.getSettings().setPrinter("127.0.0.1");
+        model.getSettings().setPrinterPort(sink.getPort());
+        model.getSettings().setCharacterEncoding("UTF-9"); // a typo in the print settings
+        CheckoutActivity checkout = open();
+        ((CheckBox) checkout.findViewById(R.id.printCheckbox)).setChecked(true);
+        pay(checkout, Invoice.CHECKOUT_TYPE_CREDITCARD);
+
+        waitUntil(() -> sink.received().size() == 1);
+    }
+
+    @Test
     public void escPosReceiptIsFramedByTheConfiguredPrinterCommands() throws Exception {
         sink = new PrinterSink(0, new File(context.getCacheDir(), "printer"));
         model.getSettings().setPrinter("127.0.0.1");
@@ -288,6 +339,20 @@ public class CheckoutTest {
         assertTrue(receipt, receipt.contains("Cake") && receipt.contains("9.40 EUR\n"));
         assertFalse(receipt, receipt.contains("\r") || receipt.contains("\f"));
         assertTrue(receipt, receipt.endsWith("\u001dV\u0000" + "\u001bp\u0000\u0019\u00fa"));
+    }
+
+    @Test
+    public void pdf417CodeIsStoredWithItsLengthAndTheConnectionClosesCleanly() throws Exception {
+        sink = new PrinterSink(0, new File(context.getCacheDir(), "printer"));
+        NetworkPrinter printer = new NetworkPrinter("127.0.0.1", sink.getPort());
+        assertTrue(printer.connect());
+        new ESCPos(printer).printPSDCode("4711", 0, 3, 3, 2, 0, 1);
+        assertTrue(printer.close());
+
+        waitUntil(() -> sink.received().size() == 1);
+        String sent = new String(sink.received().get(0), StandardCharsets.ISO_8859_1);
+        // GS ( k, pL pH = 3 + 4 data bytes, cn 48, fn 80 (store), m 48, the data
+        assertTrue(sent, sent.startsWith("\u001d(k\u0007\u0000" + "0P0" + "4711"));
     }
 
     @Test

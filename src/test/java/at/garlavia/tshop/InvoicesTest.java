@@ -246,6 +246,35 @@ public class InvoicesTest {
     }
 
     @Test
+    public void invoiceOfACustomerWithoutAddressIsDrawnToItsEnd() throws Exception {
+        model.getSettings().setEnablePrintInvoiceQRCode(true);
+        model.getSettings().setPrintInvoiceQRCodeString("Thanks");
+        cakeToday.setCustomer(new Customer("Eva Huber", null, null));
+        model.storeInvoice(cakeToday);
+        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            model.getSettings().setPrinter("127.0.0.1");
+            model.getSettings().setPrinterPort(printer.getLocalPort());
+            printer.setSoTimeout(10000);
+            InvoicesActivity invoices = invoicesWithSelected(cakeToday);
+            shadowOf(invoices).clickMenuItem(R.id.menu_image);
+            shadowOf(invoices).clickMenuItem(R.id.menu_pdf);
+            shadowOf(invoices).clickMenuItem(R.id.menu_print);
+            try (Socket received = printer.accept()) {
+                String text = new String(received.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+                assertTrue(text, text.contains("Eva Huber") && text.contains("Apple cake"));
+            }
+        }
+
+        // the invoice QR code is the last thing drawn
+        BufferedImage image = ImageIO.read(new File(files, cakeToday.getInvoiceNr() + ".png"));
+        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+        assertEquals("Thanks", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText());
+        List<String> text = PdfText.lines(pdf(new File(files, cakeToday.getInvoiceNr() + ".pdf")));
+        assertTrue(text.toString(), text.contains("Eva Huber") && String.join("\n", text).contains(cakeToday.getTotal().toString()));
+    }
+
+    @Test
     public void emailCarriesTheInvoicePdf() throws Exception {
         InvoicesActivity invoices = invoicesWithSelected(yesterdays);
         shadowOf(invoices).clickMenuItem(R.id.menu_email);
@@ -314,6 +343,20 @@ public class InvoicesTest {
             month = month.add(yesterdays.getTotal());
         }
         assertTrue(text.toString(), text.contains("Total: " + month));
+    }
+
+    @Test
+    public void reportsIntoAMissingFolderTellTheUser() throws Exception {
+        model.getSettings().setFileslocation(new File(files, "removed").getPath());
+        ReportingActivity reporting = proReporting();
+        reporting.findViewById(R.id.day_report).performClick();
+        pickDate(Calendar.getInstance());
+        assertEquals(reporting.getString(R.string.set_file_storage_directory_warning), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        reporting.findViewById(R.id.month_report).performClick();
+        pickDate(Calendar.getInstance());
+        assertEquals(reporting.getString(R.string.set_file_storage_directory_warning), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -155,7 +155,7 @@ public class ESCPos {
 		// Store the symbol data, then send the symbol settings (fn 65 to 70) and print it (fn 81).
 		write(GS);
 		write("(k");
-		write(content.length());
+		write(content.length() + 3); // pL
 		write(0);
 		write(48);
 		write(80);

@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import at.garlavia.tshop.GenericFileProvider;
 import at.garlavia.tshop.R;
+import at.garlavia.tshop.log.Monitoring;
 import at.garlavia.tshop.model.Account;
 import at.garlavia.tshop.model.Invoice;
 import at.garlavia.tshop.model.Model;
@@ -287,7 +289,13 @@ public class ExportDayReport extends AsyncTask<Void, Void, Void>
 		}
 		catch(IOException e)
 		{
-					
+			Monitoring.getInstance().logExceptionFile(e);
+			context.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, context.getResources().getText(R.string.set_file_storage_directory_warning), Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		return null;
 	}

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import at.garlavia.tshop.GenericFileProvider;
 import at.garlavia.tshop.R;
@@ -56,7 +57,7 @@ public class ExportMonthReport extends AsyncTask<Void, Void, Void> {
 		this.context = context;
 		this.month = month;
 		// The constructor modifies the caller's Calendar: it moves it to the first day of the
-		// following month. That value is the exclusive end bound for the day loop. For example, a
+		// following month, keeping its time of day. Its month ends the day loop. For example, a
 		// Calendar on the 15th of March becomes the 1st of April.
 		month.add(Calendar.MONTH, 1);
 		month.set(Calendar.DAY_OF_MONTH, 1);
@@ -515,7 +516,7 @@ public class ExportMonthReport extends AsyncTask<Void, Void, Void> {
 			d.add(Calendar.MONTH,-1);
 			// Each pass adds one page for one day. Together they fill the running totals that the
 			// month summary reads.
-			while (d.before(month)) {
+			while (d.get(Calendar.MONTH) != month.get(Calendar.MONTH)) {
 				generateDayReport(d);
 				d.add(Calendar.DAY_OF_MONTH, 1);
 			}
@@ -560,6 +561,12 @@ public class ExportMonthReport extends AsyncTask<Void, Void, Void> {
 			}
 		} catch (IOException ioe) {
 			Monitoring.getInstance().logExceptionFile(ioe);
+			context.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, context.getResources().getText(R.string.set_file_storage_directory_warning), Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		return null;
 	}

@@ -91,13 +91,21 @@ public class InvoiceImage {
 		//position list
 		for (InvoicePosition pos : invoice.getPositions()) {
 			// Reserves 115 per QR-code position, the same amount printPositions advances after
-			// drawing a 100x100 code.
+			// drawing a 100x100 code, on top of the position's own line.
 			if (pos.getProduct()!=null && pos.getProduct().hasAttribute(16)){
 				height+=115;
-			}else if (!pos.getDiscount().equals(BigDecimal.ZERO)){
+			}
+			if (!pos.getDiscount().equals(BigDecimal.ZERO)){
 				height+=30;
 			} else {
 				height+=15;
+			}
+			if (pos.getOrderComment()!=null && !pos.getOrderComment().equals("")) {
+				height+=15;
+			}
+			if (Model.getInstance().getSettings().isProVersion() && pos.getProduct()!=null && pos.getProduct().hasAttribute(8)
+					&& pos.getProduct().getDescr()!=null && !pos.getProduct().getDescr().trim().equals("")) {
+				height+=15 * pos.getProduct().getDescr().split("\n").length + 15;
 			}
 		}
 
@@ -137,13 +145,16 @@ public class InvoiceImage {
 	}
 
 	/**
-	 * Returns null for a missing invoice or position list, or when memory is short. After a caught
-	 * exception it still returns the partly drawn bitmap.
+	 * Returns null for a missing invoice or position list, when memory is short, or when an
+	 * exception comes before the new bitmap is created. After a caught exception while drawing it
+	 * still returns the partly drawn bitmap.
 	 */
 	public static Bitmap drawInvoice(Invoice invoice) {
 
 		if (invoice == null || invoice.getPositions() == null)
 			return null;
+		// The previous invoice's bitmap must not be returned for this one.
+		bitmap = null;
 		try {
 			
 			if (!checkAvailableMemory(invoice))
@@ -215,8 +226,8 @@ public class InvoiceImage {
 						y, titlePaint);
 				canvas.drawText(invoice.getCustomer().getName(), x,
 						y + 15, textPaint);
-				String[] addressLines = invoice.getCustomer().getAddress()
-						.split("\n");
+				String[] addressLines = invoice.getCustomer().getAddress() != null
+						? invoice.getCustomer().getAddress().split("\n") : new String[0];
 				// The name sits 15 below "To: ", and the address starts 30 below it.
 				y += 30;
 				for (int k = 0; k < addressLines.length; k++) {

@@ -128,7 +128,8 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 
 			pos -= 15;
 
-			String[] customer = invoice.getCustomer().getAddress().split("\n");
+			String[] customer = invoice.getCustomer().getAddress() != null
+					? invoice.getCustomer().getAddress().split("\n") : new String[0];
 
 			for (int i = 0; i < customer.length; i++) {
 				pw.addTextAsHex(40, pos, 12, encodeText(customer[i]));
@@ -157,6 +158,9 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 		if (Model.getInstance().getSettings().isEnablePrintInvoiceQRCode()) {
 			Bitmap qr = InvoiceQRCode.getInvoiceQRCodeBitmap(invoice);
 			if (qr != null) {
+				if (pos - qr.getHeight() < 50) {
+					pos = checkNewPage(pw, pos - qr.getHeight());
+				}
 				pos -= qr.getHeight();
 				pw.addImage(40, pos, qr);
 			}
@@ -265,13 +269,18 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 				pos = printProductDescription(pw, pos, pls.getProduct().getDescr());
 			}
 
-			// Checked once per position, after its comment, discount and description lines.
+			// Checked after the position's comment, discount and description lines, and again below
+			// before a QR code that would not fit.
 			pos = checkNewPage(pw, pos);
 
 			// attribute 16: print a QR code of the product id
 			if (pls.getProduct() != null && pls.getProduct().hasAttribute(16)) {
 				try {
 					Bitmap btc = Utils.generateQRCode(pls.getProduct().getId(), BarcodeFormat.QR_CODE, 100, 100);
+					// The code goes on a new page when it would reach below the bottom margin.
+					if (pos - 100 < 50) {
+						pos = checkNewPage(pw, pos - 100);
+					}
 					pos -= 100;
 					pw.addImage(30, pos, btc);
 					pw.addTextAsHex(QTY_COLUMN, pos, 12, encodeText(pls.getProduct().getId()));

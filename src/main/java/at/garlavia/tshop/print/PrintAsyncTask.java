@@ -36,9 +36,10 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
 	protected Void doInBackground(Invoice... arg0) {
 
 			Invoice invoice;
+			PrinterConnection escposPrinter = null;
 			try {
 				invoice = arg0[0];
-				PrinterConnection escposPrinter = PrinterFactory.getInstance().getPrinter();
+				escposPrinter = PrinterFactory.getInstance().getPrinter();
 				ESCPos pos = new ESCPos(escposPrinter);
 				if (Model.getInstance().getSettings().isEscPos()) {
 					// ESC/POS printers get "\n". Other printers get "\n\r" and a trailing form
@@ -115,13 +116,14 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
 	
 				}
 			
-			if( escposPrinter != null ){
-				escposPrinter.close();
-			}
 			} catch (Exception e) {
-				// Any failure is only logged. The task still returns null, and the close above is
-				// skipped.
+				// Any failure is only logged. The task still returns null, and the printer is
+				// closed below all the same.
 				Monitoring.getInstance().logExceptionFile(e);
+			} finally {
+				if( escposPrinter != null ){
+					escposPrinter.close();
+				}
 			}
 		
 
@@ -203,8 +205,8 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
 					+ LINE_END);
 			buffer.append(invoice.getCustomer().getName() + LINE_END);
 
-			String[] customerAddressLines = invoice.getCustomer().getAddress()
-					.split("\n");
+			String[] customerAddressLines = invoice.getCustomer().getAddress() != null
+					? invoice.getCustomer().getAddress().split("\n") : new String[0];
 			for (int i = 0; i < customerAddressLines.length; i++) {
 				buffer.append(customerAddressLines[i] + LINE_END);
 			}

@@ -88,12 +88,12 @@ public class PrintOrderAsyncTask extends AsyncTask<Invoice, Void, Void> {
 
 	/**
 	 * Returns true only when at least one position with attribute 128 was added. On an exception,
-	 * it returns whatever was found before the failure, and orderStr and jsonOrderStr keep their
-	 * previous values.
+	 * it returns false and the positions it had marked are unmarked, so a later order sends them.
 	 */
 	private boolean buildOrder() {
 
 		boolean itemPresent = false;
+		ArrayList<InvoicePositionActive> marked = new ArrayList<InvoicePositionActive>();
 		try {
 			JSONObject order = new JSONObject();
 			order.put("table", Model.getInstance().getSettings().getTableNames().get(Model.getInstance().getIndex()));
@@ -123,6 +123,7 @@ public class PrintOrderAsyncTask extends AsyncTask<Invoice, Void, Void> {
 				// Every position not yet ordered is marked, including those without attribute 128,
 				// which are never sent.
 				invoicePositionActive.setAlreadyOrdered(true);
+				marked.add(invoicePositionActive);
 
 				// attribute 128: product is part of the order
 				if (invoicePositionActive.getProduct() != null
@@ -153,7 +154,10 @@ public class PrintOrderAsyncTask extends AsyncTask<Invoice, Void, Void> {
 			orderStr = buffer.toString();
 			return itemPresent;
 		} catch (Exception e) {
-			return itemPresent;
+			for (InvoicePositionActive invoicePositionActive : marked) {
+				invoicePositionActive.setAlreadyOrdered(false);
+			}
+			return false;
 		}
 
 	}

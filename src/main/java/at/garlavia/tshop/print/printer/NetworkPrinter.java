@@ -53,12 +53,16 @@ public class NetworkPrinter implements PrinterConnection {
 
 	@Override
 	public boolean close() {
+		// Nothing to close when no connect has succeeded yet.
+		if(socket == null) {
+			return false;
+		}
 		try {
 			socket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		}
-		return false;
+		return true;
 	}
 }
