@@ -39,7 +39,7 @@ public class TaxDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	// Database creation sql statement
-	private static final String DATABASE_CREATE = "create table "
+	private static final String DATABASE_CREATE = "create table if not exists "
 			+ TABLE_TAXES + "(" + COLUMN_ID
 			+ " integer primary key autoincrement, " + COLUMN_NAME
 			+ " text not null, " + COLUMN_PERCENT + " float not null);";

@@ -16,6 +16,7 @@ import at.garlavia.tshop.persist.AccountDatabaseHelper;
 import at.garlavia.tshop.persist.DiscountDatabaseHelper;
 import at.garlavia.tshop.persist.ProductDataSource;
 import at.garlavia.tshop.persist.ProductDatabaseHelper;
+import at.garlavia.tshop.persist.TaxDatabaseHelper;
 import at.garlavia.tshop.utils.DemoStock;
 
 import java.math.BigDecimal;
@@ -173,18 +174,23 @@ public class ModelTest {
     }
 
     @Test
-    public void anUpdateThatUpgradesTheDiscountAndAccountDatabasesKeepsTheirRows() throws Exception {
+    public void anUpdateThatUpgradesTheTaxDiscountAndAccountDatabasesKeepsTheirRows() throws Exception {
         Model model = Model.getInstance();
+        model.addTax("Reduced", new BigDecimal("0.1"));
         model.addDiscount("Sale", new BigDecimal("0.1"));
         model.getAccountDatabase().getAccountingDay();
 
+        TaxDatabaseHelper taxes = TaxDatabaseHelper.getInstance(context);
+        taxes.onUpgrade(taxes.getWritableDatabase(), 1, 2);
         DiscountDatabaseHelper discounts = DiscountDatabaseHelper.getInstance(context);
         discounts.onUpgrade(discounts.getWritableDatabase(), 1, 2);
         AccountDatabaseHelper accounts = AccountDatabaseHelper.getInstance(context);
         accounts.onUpgrade(accounts.getWritableDatabase(), 1, 2);
 
         model = TestApp.restart();
+        model.loadTaxes(context);
         model.loadDiscounts(context);
+        assertEquals("Reduced", model.getTaxes().get(0).getName());
         assertEquals("Sale", model.getDiscounts().get(0).getName());
         assertNotNull(model.getAccountDatabase().getAccountingDay());
     }
