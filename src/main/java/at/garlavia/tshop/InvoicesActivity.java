@@ -338,16 +338,20 @@ public class InvoicesActivity extends AppCompatActivity
                         }
                     }
                 }
-                // A page shorter than 100 means the range is exhausted. If exactly 100 remain,
-                // this page is full and the next one comes back empty, which then sets allLoaded.
-                if (invoices.size() < 100)
+                // A load cancelled for a new range leaves the new range's paging as it is.
+                if (!isCancelled())
                 {
-                    allLoaded = true;
+                    // A page shorter than 100 means the range is exhausted. If exactly 100 remain,
+                    // this page is full and the next one comes back empty, which then sets allLoaded.
+                    if (invoices.size() < 100)
+                    {
+                        allLoaded = true;
+                    }
+                    // offs advances by every invoice fetched, including those the customer filter
+                    // skipped, so the next page starts after them. For example, fetching 100 rows
+                    // where 3 match the account adds 3 to the list but 100 to offs.
+                    offs += invoices.size();
                 }
-                // offs advances by every invoice fetched, including those the customer filter
-                // skipped, so the next page starts after them. For example, fetching 100 rows
-                // where 3 match the account adds 3 to the list but 100 to offs.
-                offs += invoices.size();
             }
             else
             {
