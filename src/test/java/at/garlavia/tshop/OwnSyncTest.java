@@ -116,7 +116,7 @@ public class OwnSyncTest {
         SyncSettings.getInstance().setSrvUser("kasse2");
         SyncSettings.getInstance().setSrvPwd("Geheimnis");
         SyncSettings.getInstance().storeSettings(app.getSharedPreferences("ClientServerPreferences", Context.MODE_PRIVATE));
-        int port = freePort();
+        int port = TestApp.freePort();
         server = new SyncServerTask(port);
         server.start();
         relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -211,8 +211,8 @@ public class OwnSyncTest {
     public void startActivityMovesTheServerWhenThePortSettingChanges() throws Exception {
         server.stop();
         Model.getInstance().setModelReady(false); // a fresh start of the app
-        int first = freePort();
-        int second = freePort();
+        int first = TestApp.freePort();
+        int second = TestApp.freePort();
         SyncSettings.getInstance().setReceiveSync(true);
         SyncSettings.getInstance().setServerPort(first);
         SyncSettings.getInstance().storeSettings(RuntimeEnvironment.getApplication().getSharedPreferences("ClientServerPreferences", Context.MODE_PRIVATE));
@@ -221,15 +221,9 @@ public class OwnSyncTest {
 
         SyncSettings.getInstance().setServerPort(second);
         assertEquals("true", get(second, "/home"));
-        assertTrue(refused(first));
+        assertTrue(TestApp.refused(first));
         start.pause().stop().destroy();
-        assertTrue(refused(second));
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
+        assertTrue(TestApp.refused(second));
     }
 
     private void syncFromSettingsScreen(String password) {
@@ -277,14 +271,6 @@ public class OwnSyncTest {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static boolean refused(int port) {
-        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            return false;
-        } catch (IOException e) {
-            return true;
         }
     }
 

@@ -30,10 +30,6 @@ import at.garlavia.tshop.model.User;
 import at.garlavia.tshop.model.UserSettings;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -263,24 +259,13 @@ public class StartTest {
         ActivityController<StartActivity> home = Robolectric.buildActivity(StartActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         home.recreate();
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = TestApp.freePort();
         SyncSettings.getInstance().setServerPort(port);
         SyncSettings.getInstance().setReceiveSync(true);
-        assertFalse(refused(port));
+        assertFalse(TestApp.refused(port));
 
         home.pause().stop().destroy();
-        assertTrue(refused(port));
-    }
-
-    private static boolean refused(int port) {
-        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            return false;
-        } catch (IOException e) {
-            return true;
-        }
+        assertTrue(TestApp.refused(port));
     }
 
     @Test

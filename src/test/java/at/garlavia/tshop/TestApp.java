@@ -21,8 +21,12 @@ import at.garlavia.tshop.persist.ProductDatabaseHelper;
 import at.garlavia.tshop.persist.TaxDatabaseHelper;
 import at.garlavia.tshop.print.printer.PrinterFactory;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -85,6 +89,22 @@ public final class TestApp {
             texts.add(((TextView) list.getChildAt(i).findViewById(textViewId)).getText().toString());
         }
         return texts;
+    }
+
+    /** A port that nothing listens on at the moment. */
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** True when no server accepts a connection on the port. */
+    public static boolean refused(int port) {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     /** FileProvider keeps the folders of the first application it served; each test has new ones. */
