@@ -125,14 +125,14 @@ public class InvoicesActivity extends AppCompatActivity
                 dialog = new DatePickerDialog(InvoicesActivity.this, new DatePickerDialog.OnDateSetListener()
                 {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2)
+                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth)
                     {
                         // DatePicker months are zero-based like Calendar.MONTH, so they can be set
                         // directly. The start is moved to 00:00 so the whole chosen day is
                         // included.
-                        calfromdate.set(Calendar.YEAR, i);
-                        calfromdate.set(Calendar.MONTH, i1);
-                        calfromdate.set(Calendar.DATE, i2);
+                        calfromdate.set(Calendar.YEAR, year);
+                        calfromdate.set(Calendar.MONTH, month);
+                        calfromdate.set(Calendar.DATE, dayOfMonth);
                         calfromdate.set(Calendar.HOUR_OF_DAY, 0);
                         calfromdate.set(Calendar.MINUTE, 0);
 
@@ -158,11 +158,11 @@ public class InvoicesActivity extends AppCompatActivity
                 dialog = new DatePickerDialog(InvoicesActivity.this, new DatePickerDialog.OnDateSetListener()
                 {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2)
+                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth)
                     {
-                        caltodate.set(Calendar.YEAR, i);
-                        caltodate.set(Calendar.MONTH, i1);
-                        caltodate.set(Calendar.DATE, i2);
+                        caltodate.set(Calendar.YEAR, year);
+                        caltodate.set(Calendar.MONTH, month);
+                        caltodate.set(Calendar.DATE, dayOfMonth);
                         // The end is moved to 23:59 so invoices later on the chosen day are
                         // included.
                         caltodate.set(Calendar.HOUR_OF_DAY, 23);
@@ -317,7 +317,7 @@ public class InvoicesActivity extends AppCompatActivity
         }
 
         @Override
-        protected Void doInBackground(Void... args0)
+        protected Void doInBackground(Void... params)
         {
             isloading = true;
             if (Model.getInstance().getInvoiceDatabase() != null)
@@ -567,7 +567,7 @@ public class InvoicesActivity extends AppCompatActivity
         }
 
         @Override
-        protected Void doInBackground(Void... args0)
+        protected Void doInBackground(Void... params)
         {
             try
             {
