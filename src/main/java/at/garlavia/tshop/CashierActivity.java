@@ -85,7 +85,7 @@ public class CashierActivity extends AppCompatActivity  implements StockLowListe
      * Every low-stock notification is posted under this one fixed ID, so a new alert replaces the
      * one already shown instead of adding another.
      */
-    private int mID = 11111;
+    private int lowStockNotificationId = 11111;
 
     /**
      * Kept as a field so the same instance can be removed in onDestroy. Model is a singleton and
@@ -324,7 +324,7 @@ public class CashierActivity extends AppCompatActivity  implements StockLowListe
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Build and issue the notification
-        mNotificationManager.notify(mID, notificationBuilder.build());
+        mNotificationManager.notify(lowStockNotificationId, notificationBuilder.build());
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -170,11 +170,11 @@ public class CheckoutActivity extends AppCompatActivity {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    String art = s.toString();
-                    if (!art.equals("")) {
+                    String text = s.toString();
+                    if (!text.equals("")) {
                         try {
-                            Float.parseFloat(art);
-                            given = new BigDecimal(art);
+                            Float.parseFloat(text);
+                            given = new BigDecimal(text);
                             retCash = given.subtract(total);
                             returnCashText.setText(retCash.toString());
                         } catch (NumberFormatException ex) {

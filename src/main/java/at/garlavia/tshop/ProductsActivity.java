@@ -128,8 +128,8 @@ public class ProductsActivity extends AppCompatActivity {
         // The checked state is set before the listener is attached, so building chips does not
         // trigger a filter pass.
         chip.setChecked(isChecked);
-        chip.setOnCheckedChangeListener((buttonView, isChecked1) -> {
-            if (isChecked1) {
+        chip.setOnCheckedChangeListener((buttonView, checked) -> {
+            if (checked) {
                 selectedCategory = categoryName;
                 // The filter is reapplied with an empty query, so text left in the search box no
                 // longer narrows the list until it changes. Unchecking a chip does nothing, and
