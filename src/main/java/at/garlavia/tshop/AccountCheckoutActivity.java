@@ -186,8 +186,8 @@ public class AccountCheckoutActivity extends AppCompatActivity {
 
         Invoice invoice = createInvoice();
 
-        invoice.setCheckoutType(12);
-        invoice.setCheckoutStatus(10);
+        invoice.setCheckoutType(Invoice.CHECKOUT_TYPE_CUSTOMER_ACCOUNT);
+        invoice.setCheckoutStatus(Invoice.CHECKOUT_STATUS_FINISHED);
         // The account pays exactly the invoice total, so there is never change to return.
         invoice.setGivenCash(invoice.getTotal());
         invoice.setReturnedCash(BigDecimal.ZERO);

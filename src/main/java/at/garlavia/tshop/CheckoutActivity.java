@@ -338,12 +338,12 @@ public class CheckoutActivity extends AppCompatActivity {
         if(data != null) {
             String invoiceId = data.getQueryParameter("InvoiceId");
             if(invoiceId != null && !invoiceId.equals("")) {
-                checkoutStatus = 1;
+                checkoutStatus = Invoice.CHECKOUT_STATUS_CHARGED;
                 storeAndFinishInvoice();
             }
         } else {
-            if(checkoutType == 5) {
-                checkoutStatus = 1;
+            if(checkoutType == Invoice.CHECKOUT_TYPE_PAYPALHERE) {
+                checkoutStatus = Invoice.CHECKOUT_STATUS_CHARGED;
                 storeAndFinishInvoice();
             }
         }
@@ -381,64 +381,64 @@ public class CheckoutActivity extends AppCompatActivity {
     private void startCheckoutProcess(int checkoutType) {
 
         this.checkoutType = checkoutType;
-        checkoutStatus = 0;
+        checkoutStatus = Invoice.CHECKOUT_STATUS_OPEN;
         invoice = createInvoice();
         if (invoice.getTotal().floatValue() <= 0)
             return;
 
         switch(checkoutType) {
-            case 0:
+            case Invoice.CHECKOUT_TYPE_CASH:
                 reportCheckoutMonitoringEvent("Cash");
                 checkoutStatus = startCashCheckoutProcess();
                 break;
-            case 1:
+            case Invoice.CHECKOUT_TYPE_CREDITCARD:
                 reportCheckoutMonitoringEvent("CreditCard");
                 checkoutStatus = startCreditCardCheckoutProcess();
                 break;
-            case 6:
+            case Invoice.CHECKOUT_TYPE_INVOICE:
                 reportCheckoutMonitoringEvent("Invoice");
                 checkoutStatus = startInvoiceCheckoutProcess();
                 break;
-            case 5:
+            case Invoice.CHECKOUT_TYPE_PAYPALHERE:
                 reportCheckoutMonitoringEvent("PayPal Here");
                 checkoutStatus = startPayPalHereCheckoutProcess();
                 break;
-            case 2:
+            case Invoice.CHECKOUT_TYPE_CASHCARD:
                 reportCheckoutMonitoringEvent("CashCard");
                 checkoutStatus = startCashCardCheckoutProcess();
                 break;
-            case 4:
+            case Invoice.CHECKOUT_TYPE_CHECK:
                 reportCheckoutMonitoringEvent("Check");
                 checkoutStatus = startCheckCheckoutProcess();
                 break;
-            case 7:
+            case Invoice.CHECKOUT_TYPE_BITCOIN:
                 reportCheckoutMonitoringEvent("Bitcoin");
                 checkoutStatus = startBitcoinCheckoutProcess();
                 break;
-            case 11:
+            case Invoice.CHECKOUT_TYPE_STRIPE:
                 reportCheckoutMonitoringEvent("Stripe");
                 startStripeCheckoutProcess();
                 break;
-            case 13:
+            case Invoice.CHECKOUT_TYPE_ALIPAY:
                 reportCheckoutMonitoringEvent("AliPay");
                 startAliPayCheckoutProcess();
                 break;
-            case 16:
+            case Invoice.CHECKOUT_SUMUP_PAYMENT:
                 reportCheckoutMonitoringEvent("SumUp");
                 startSumUpCheckoutProcess();
                 break;
-            case 14:
+            case Invoice.UNIFIED_PAYMENT_INTERFACE:
                 reportCheckoutMonitoringEvent("Unified Payment Interface");
                 startUnifiedPaymentInterfaceCheckoutProcess();
                 break;
         }
 
-        if(checkoutType > 100) {
+        if(checkoutType > Invoice.CHECKOUT_TYPE_USERDEFINED) {
             reportCheckoutMonitoringEvent(Model.getInstance().getSettings().getPaymentName(checkoutType));
-            checkoutStatus = 1;
+            checkoutStatus = Invoice.CHECKOUT_STATUS_CHARGED;
         }
 
-        if(checkoutStatus != 0)
+        if(checkoutStatus != Invoice.CHECKOUT_STATUS_OPEN)
             storeAndFinishInvoice();
     }
 
@@ -600,13 +600,13 @@ public class CheckoutActivity extends AppCompatActivity {
                     break;
                 case (STRIPE_REQUEST_RESULT): {
                     if (Objects.requireNonNull(data.getExtras()).getBoolean("success")) {
-                        checkoutStatus = 1;
+                        checkoutStatus = Invoice.CHECKOUT_STATUS_CHARGED;
                         storeAndFinishInvoice();
                     }
                 }
                 break;
                 case (SUMUP_CHECKOUT_REQ):
-                    checkoutStatus = 1;
+                    checkoutStatus = Invoice.CHECKOUT_STATUS_CHARGED;
                     storeAndFinishInvoice();
                     break;
             }
@@ -669,18 +669,18 @@ public class CheckoutActivity extends AppCompatActivity {
     }
 
     private int startInvoiceCheckoutProcess() {
-        return 2;
+        return Invoice.CHECKOUT_STATUS_INVOICE;
     }
 
     private int startCheckCheckoutProcess() {
-        return 10;
+        return Invoice.CHECKOUT_STATUS_FINISHED;
     }
 
     private int startCashCheckoutProcess() {
         if (given.compareTo(total) >= 0)
-            return 10;
+            return Invoice.CHECKOUT_STATUS_FINISHED;
 
-        return 0;
+        return Invoice.CHECKOUT_STATUS_OPEN;
     }
 
     private String createPayPalHereJSON() {
@@ -726,7 +726,7 @@ public class CheckoutActivity extends AppCompatActivity {
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Install the PayPal Here app!", Toast.LENGTH_LONG).show();
         }
-        return 0;
+        return Invoice.CHECKOUT_STATUS_OPEN;
     }
 
     private int startBitcoinCheckoutProcess() {
@@ -748,7 +748,7 @@ public class CheckoutActivity extends AppCompatActivity {
             Monitoring.getInstance().logExceptionFile(e);
         }
 
-        return 10;
+        return Invoice.CHECKOUT_STATUS_FINISHED;
     }
 
     private int startUnifiedPaymentInterfaceCheckoutProcess() {
@@ -791,7 +791,7 @@ public class CheckoutActivity extends AppCompatActivity {
             paymentDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    checkoutStatus = 10;
+                    checkoutStatus = Invoice.CHECKOUT_STATUS_FINISHED;
                     storeAndFinishInvoice();
                     dialog.dismiss();
                 }
@@ -800,7 +800,7 @@ public class CheckoutActivity extends AppCompatActivity {
             paymentDialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    checkoutStatus = 0;
+                    checkoutStatus = Invoice.CHECKOUT_STATUS_OPEN;
                     dialog.dismiss();
                 }
             });
@@ -811,15 +811,15 @@ public class CheckoutActivity extends AppCompatActivity {
             Toast.makeText(this, "Error generating UPI QR", Toast.LENGTH_SHORT).show();
         }
 
-        return 0;
+        return Invoice.CHECKOUT_STATUS_OPEN;
     }
 
     private int startCashCardCheckoutProcess() {
-        return 10;
+        return Invoice.CHECKOUT_STATUS_FINISHED;
     }
 
     private int startCreditCardCheckoutProcess() {
-        return 10;
+        return Invoice.CHECKOUT_STATUS_FINISHED;
     }
 
     private int startStripeCheckoutProcess() {
@@ -838,7 +838,7 @@ public class CheckoutActivity extends AppCompatActivity {
             Toast.makeText(this, "Stripe activity not found!", Toast.LENGTH_SHORT).show();
         }
 
-        return 0;
+        return Invoice.CHECKOUT_STATUS_OPEN;
     }
 
     private int startAliPayCheckoutProcess() {
@@ -849,12 +849,12 @@ public class CheckoutActivity extends AppCompatActivity {
                 Model.getInstance().getSettings().getAlipayPartnerId().length() < 1 ||
                 Model.getInstance().getSettings().getAlipaySecretMd5().length() < 1) {
             Toast.makeText(this, "AliPay is not configured!", Toast.LENGTH_LONG).show();
-            return 0;
+            return Invoice.CHECKOUT_STATUS_OPEN;
         }
         if (Model.getInstance().getSettings().getShopName() == null ||
                 Model.getInstance().getSettings().getShopName().length() < 3) {
             Toast.makeText(this, "Configure the shop name in settings!", Toast.LENGTH_LONG).show();
-            return 0;
+            return Invoice.CHECKOUT_STATUS_OPEN;
         }
 
         String cur = Model.getInstance().getSettings().getCurrencySymbol().toUpperCase();
@@ -888,7 +888,7 @@ public class CheckoutActivity extends AppCompatActivity {
                                 paymentDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        checkoutStatus = 10;
+                                        checkoutStatus = Invoice.CHECKOUT_STATUS_FINISHED;
                                         storeAndFinishInvoice();
                                         dialog.dismiss();
                                     }
@@ -897,7 +897,7 @@ public class CheckoutActivity extends AppCompatActivity {
                                 paymentDialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        checkoutStatus = 0;
+                                        checkoutStatus = Invoice.CHECKOUT_STATUS_OPEN;
                                         dialog.dismiss();
                                     }
                                 });
@@ -934,15 +934,15 @@ public class CheckoutActivity extends AppCompatActivity {
             } catch (IllegalArgumentException e) {
                 Toast.makeText(this, "AliPay settings not correct!", Toast.LENGTH_LONG).show();
             }
-            return 0;
+            return Invoice.CHECKOUT_STATUS_OPEN;
         } else
             Toast.makeText(this, "Currency not supported by AliPay!", Toast.LENGTH_LONG).show();
 
-        return 0;
+        return Invoice.CHECKOUT_STATUS_OPEN;
     }
 
     protected void finishAliPayInvoice() {
-        checkoutStatus = 10;
+        checkoutStatus = Invoice.CHECKOUT_STATUS_FINISHED;
         storeAndFinishInvoice();
     }
 
