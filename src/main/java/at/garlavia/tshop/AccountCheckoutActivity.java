@@ -329,7 +329,7 @@ public class AccountCheckoutActivity extends AppCompatActivity {
 
                 // products with attribute 16 are removed instead of having their stock updated
                 Product product = p.getProduct();
-                if(!product.hasAttribute(16)) {
+                if(!product.hasAttribute(Product.ATTR_GIFTCARD_PRODUCT)) {
                     productDataSource.updateStock(product);
                 } else {
                     Model.getInstance().deleteProduct(product.getId());

@@ -581,7 +581,7 @@ public class CashierActivity extends AppCompatActivity  implements StockLowListe
                    product.setId(couponCode.getText().toString());
                    product.setTitle(getResources().getString(R.string.gift_card));
                    product.setPrice(new BigDecimal(price.getText().toString()));
-                   product.setAttribute(16);
+                   product.setAttribute(Product.ATTR_GIFTCARD_PRODUCT);
                    InvoicePositionActive invoicePositionActive = new InvoicePositionActive(product, BigDecimal.ONE, Model.getInstance().getSettings().isUSTaxMode());
                    Model.getInstance().addNewVariableInvoicePosition(invoicePositionActive);
                }catch (Exception e){
@@ -675,7 +675,7 @@ public class CashierActivity extends AppCompatActivity  implements StockLowListe
     private void addProduct(Product product) {
         // Products with attribute 64 go to the quantity dialog. The early return also skips the
         // working-command reset at the end, so any typed amount stays for the next product.
-        if (product.hasAttribute(64)) {
+        if (product.hasAttribute(Product.ATTR_OPEN_QTY_PRODUCT)) {
             // show the dialog and let the user enter the quantity
             showQtyInputDialog(product);
             return;

@@ -290,22 +290,22 @@ public class EditProductActivity extends AppCompatActivity {
         CheckBox cbCloseSale = (CheckBox)findViewById(R.id.cbCloseSaleAttr);
         // The attribute bits are 1, 2, 4, 8, 64 and 128. They must match getProductAttributes,
         // which rebuilds the whole mask from these six boxes when the product is saved.
-        cbCloseSale.setChecked(p.hasAttribute(1));
+        cbCloseSale.setChecked(p.hasAttribute(Product.ATTR_SALE_PRODUCT));
 
         CheckBox cbDiscontinued = (CheckBox)findViewById(R.id.cbDiscontinued);
-        cbDiscontinued.setChecked(p.hasAttribute(2));
+        cbDiscontinued.setChecked(p.hasAttribute(Product.ATTR_DISCONTINUED_PRODUCT));
 
         CheckBox cbBackorder = (CheckBox)findViewById(R.id.cbBackorder);
-        cbBackorder.setChecked(p.hasAttribute(4));
+        cbBackorder.setChecked(p.hasAttribute(Product.ATTR_BACKORDER_PRODUCT));
 
         CheckBox cbDescription = (CheckBox)findViewById(R.id.cbPrintDescription);
-        cbDescription.setChecked(p.hasAttribute(8));
+        cbDescription.setChecked(p.hasAttribute(Product.ATTR_PRINT_PRODUCT_DESCR));
 
         CheckBox cbOpenQty = (CheckBox)findViewById(R.id.cbOpenQty);
-        cbOpenQty.setChecked(p.hasAttribute(64));
+        cbOpenQty.setChecked(p.hasAttribute(Product.ATTR_OPEN_QTY_PRODUCT));
 
         CheckBox cbKitchenOrder = (CheckBox)findViewById(R.id.cbKitchenOrder);
-        cbKitchenOrder.setChecked(p.hasAttribute(128));
+        cbKitchenOrder.setChecked(p.hasAttribute(Product.ATTR_KITCHEN_ORDER));
 
         // Matching uses equals against the model list, and a later match overrides an earlier one.
         // With no match, the spinner keeps its default position.
@@ -471,22 +471,22 @@ public class EditProductActivity extends AppCompatActivity {
 
         int ret = 0;
         if(((CheckBox) findViewById(R.id.cbCloseSaleAttr)).isChecked())
-            ret |= 1;
+            ret |= Product.ATTR_SALE_PRODUCT;
 
         if(((CheckBox) findViewById(R.id.cbDiscontinued)).isChecked())
-            ret |= 2;
+            ret |= Product.ATTR_DISCONTINUED_PRODUCT;
 
         if(((CheckBox) findViewById(R.id.cbBackorder)).isChecked())
-            ret |= 4;
+            ret |= Product.ATTR_BACKORDER_PRODUCT;
 
         if(((CheckBox) findViewById(R.id.cbPrintDescription)).isChecked())
-            ret |= 8;
+            ret |= Product.ATTR_PRINT_PRODUCT_DESCR;
 
         if(((CheckBox) findViewById(R.id.cbOpenQty)).isChecked())
-            ret |= 0x40;
+            ret |= Product.ATTR_OPEN_QTY_PRODUCT;
 
         if(((CheckBox) findViewById(R.id.cbKitchenOrder)).isChecked())
-            ret |= 0x80;
+            ret |= Product.ATTR_KITCHEN_ORDER;
 
         return ret;
     }
