@@ -70,9 +70,9 @@ public class InvoicesActivity extends AppCompatActivity
     private boolean allLoaded              = false;
     private int     offs                   = 0;
     /**
-     * Style 3 is DateFormat.SHORT in the configured locale.
+     * The short date style in the configured locale.
      */
-    final            DateFormat df               = DateFormat.getDateInstance(3, Model.getInstance().getSettings().getLocale());
+    final            DateFormat df               = DateFormat.getDateInstance(DateFormat.SHORT, Model.getInstance().getSettings().getLocale());
 
     private Calendar calfromdate;
     private Calendar caltodate;
@@ -529,7 +529,7 @@ public class InvoicesActivity extends AppCompatActivity
             {
                 Invoice inv = toUndo.get(i);
                 // 12 = storno
-                Model.getInstance().undoInvoice(inv, 12);
+                Model.getInstance().undoInvoice(inv, Invoice.CHECKOUT_STATUS_STORNO);
             }
             adapter.clearSelection();
             adapter.notifyDataSetChanged();
@@ -622,7 +622,7 @@ public class InvoicesActivity extends AppCompatActivity
             {
                 Invoice inv = toUndo.get(i);
                 // 11 = refund
-                Model.getInstance().undoInvoice(inv, 11);
+                Model.getInstance().undoInvoice(inv, Invoice.CHECKOUT_STATUS_REFUND);
             }
             adapter.clearSelection();
             adapter.notifyDataSetChanged();
@@ -887,19 +887,19 @@ public class InvoicesActivity extends AppCompatActivity
                             // as OPEN.
                             switch (inv.getCheckoutStatus())
                             {
-                            case 1:
+                            case Invoice.CHECKOUT_STATUS_CHARGED:
                                 posdata[17] = "CHARGED";
                                 break;
-                            case 10:
+                            case Invoice.CHECKOUT_STATUS_FINISHED:
                                 posdata[17] = "FINISHED";
                                 break;
-                            case 12:
+                            case Invoice.CHECKOUT_STATUS_STORNO:
                                 posdata[17] = "STORNO";
                                 break;
-                            case 11:
+                            case Invoice.CHECKOUT_STATUS_REFUND:
                                 posdata[17] = "REFUND";
                                 break;
-                            case 0:
+                            case Invoice.CHECKOUT_STATUS_OPEN:
                             default:
                                 posdata[17] = "OPEN";
                                 break;
