@@ -71,7 +71,7 @@ public class ReportingActivity extends AppCompatActivity {
 		Utils.setTitle(this);
 
 		// The storage permission request is made only on API level 31 and above.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// Storage Permissions
 			RequestActivityPermission.verifyStoragePermissions(this);
 		}
