@@ -164,7 +164,7 @@ public class AccountCheckoutActivity extends AppCompatActivity {
         String tableName;
 
         // The table name is the settings entry at the model's current index.
-        tableName = (String) Model.getInstance().getSettings().getTableNames().get(Model.getInstance().getIndex());
+        tableName = Model.getInstance().getSettings().getTableNames().get(Model.getInstance().getIndex());
 
         if(Model.getInstance().isInSplitMode()) {
 

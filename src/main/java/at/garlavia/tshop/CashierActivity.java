@@ -274,7 +274,7 @@ public class CashierActivity extends AppCompatActivity  implements StockLowListe
     private void notification(Product product){
         Intent intent = new Intent(this,StartActivity.class);
         String channelId = getString(R.string.notification_channel_id);
-        NotificationManager notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = new NotificationChannel(
                 channelId,
                 "Low Stock Notifications", // User-visible channel name

@@ -72,7 +72,7 @@ public class InventoryActivity extends AppCompatActivity {
 					InventoryListAdapter adapter=(InventoryListAdapter)inventoryListView.getAdapter();
 					// The grid always holds an InventoryListAdapter, because applySort is the only
 					// place that sets the adapter.
-					Product product=(Product)adapter.getItem(position);
+					Product product=adapter.getItem(position);
 
 					if( product != null ) {
 						Intent intent=new Intent(InventoryActivity.this, RestockActivity.class);

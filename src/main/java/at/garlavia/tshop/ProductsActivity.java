@@ -909,7 +909,7 @@ public class ProductsActivity extends AppCompatActivity {
                 // Picks the delimiter that splits the whole file into more pieces. For "a,b;c,d"
                 // the comma split gives 3 parts and the semicolon split gives 2, so ',' wins. A
                 // leading "sep=" line checked below overrides this guess.
-                if (allstringB.toString().split(",").length > allstringB.toString().split(";").length) {
+                if (allstringB.split(",").length > allstringB.split(";").length) {
                     separator = ',';
                 }
                 BufferedReader br = new BufferedReader(new StringReader(allstringB));

@@ -96,9 +96,7 @@ public class StartActivity extends AppCompatActivity {
 	public long freeMemory()
 	{
 		StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
-		long free = (long) stat.getAvailableBlocks() * stat.getBlockSize();
-
-		return free;
+		return (long) stat.getAvailableBlocks() * stat.getBlockSize();
 	}
 
 	@Override
