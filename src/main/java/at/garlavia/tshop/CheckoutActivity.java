@@ -685,7 +685,6 @@ public class CheckoutActivity extends AppCompatActivity {
 
     private String createPayPalHereJSON() {
         try {
-            Model.getInstance().getSettings().getNumberFormatter();
             JSONObject j = new JSONObject();
             j.put("paymentTerms", "DueOnReceipt");
             j.put("discountPercent", "0");
@@ -824,7 +823,6 @@ public class CheckoutActivity extends AppCompatActivity {
 
     private int startStripeCheckoutProcess() {
         try {
-            invoice.getTotal();
             Intent myIntent = new Intent(getApplicationContext(), StripeCheckoutActivity.class);
             myIntent.putExtra("invoiceNr", Long.toString(invoice.getInvoiceNr()));
             myIntent.putExtra("total", invoice.getTotal().toString());

@@ -491,8 +491,6 @@ public class ReportingActivity extends AppCompatActivity {
 			}
 		}
 
-		df.format(cal.getTime());
-
 		try {
 			// The name depends only on the Z number. Printing the same number again overwrites the
 			// earlier file, because FileOutputStream truncates it.

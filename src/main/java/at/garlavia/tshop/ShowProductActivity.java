@@ -46,7 +46,6 @@ public class ShowProductActivity extends AppCompatActivity {
  		// defaults.
  		Bundle extras = getIntent().getExtras();
 		if (extras!=null) {
-			Model.getInstance().getSettings().getNumberFormatter();
 			String productid = extras.getString("productid");
 			if (!productid.equals("")) {
 				Product p = Model.getInstance().getProduct(productid);
