@@ -265,22 +265,22 @@ public class CheckoutActivity extends AppCompatActivity {
             }
         });
 
-        CheckBox ci = (CheckBox) findViewById(R.id.customerInfoCheckbox);
-        final LinearLayout b = (LinearLayout) findViewById(R.id.customerInfoBox);
-        if (ci != null && b != null) {
-            ci.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CheckBox customerInfoCheckbox = (CheckBox) findViewById(R.id.customerInfoCheckbox);
+        final LinearLayout customerInfoBox = (LinearLayout) findViewById(R.id.customerInfoBox);
+        if (customerInfoCheckbox != null && customerInfoBox != null) {
+            customerInfoCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     if (isChecked)
-                        b.setVisibility(View.VISIBLE);
+                        customerInfoBox.setVisibility(View.VISIBLE);
                     else
-                        b.setVisibility(View.GONE);
+                        customerInfoBox.setVisibility(View.GONE);
                 }
             });
         }
 
-        final Button sc = (Button) findViewById(R.id.searchCustomer);
-        sc.setOnClickListener(new View.OnClickListener() {
+        final Button searchCustomer = (Button) findViewById(R.id.searchCustomer);
+        searchCustomer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
