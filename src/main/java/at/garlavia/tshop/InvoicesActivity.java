@@ -441,12 +441,12 @@ public class InvoicesActivity extends AppCompatActivity
         {
             File dir = new File(path);
 
-            List<Invoice> toPdf = adapter.getSelectedItems();
-            for (int i = 0; i < toPdf.size(); i++)
+            List<Invoice> toImage = adapter.getSelectedItems();
+            for (int i = 0; i < toImage.size(); i++)
             {
                 try
                 {
-                    Invoice inv = toPdf.get(i);
+                    Invoice inv = toImage.get(i);
                     String filename = Long.toString(inv.getInvoiceNr());
 
                     File image = new File(dir, filename + ".png");
