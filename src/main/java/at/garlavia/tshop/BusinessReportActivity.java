@@ -453,9 +453,9 @@ public class BusinessReportActivity extends Hilt_BusinessReportActivity {
 
         // put data from sorted list to hashmap
         HashMap<String, BigDecimal> temp = new LinkedHashMap<>();
-        for(Map.Entry<String, BigDecimal> aa : list)
+        for(Map.Entry<String, BigDecimal> entry : list)
         {
-            temp.put(aa.getKey(), aa.getValue());
+            temp.put(entry.getKey(), entry.getValue());
         }
         return temp;
     }
