@@ -4,7 +4,7 @@ import androidx.hilt.work.HiltWrapper_WorkerFactoryModule;
 
 import at.garlavia.tshop.checkout.SumUpCheckoutActivity_GeneratedInjector;
 
-import com.fenvevo.loyalty.di.HiltLoyalty;
+import com.sumup.loyalty.di.HiltLoyalty;
 
 import dagger.Binds;
 import dagger.Component;

@@ -29,7 +29,7 @@ import at.garlavia.tshop.model.Invoice;
 import at.garlavia.tshop.model.InvoicePositionActive;
 import at.garlavia.tshop.model.Model;
 
-import com.fenvevo.merchant.reader.api.SumUpAPI;
+import com.sumup.merchant.reader.api.SumUpAPI;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;

@@ -8,9 +8,9 @@ import android.widget.Toast;
 
 import at.garlavia.tshop.model.Model;
 
-import com.fenvevo.merchant.reader.api.SumUpAPI;
-import com.fenvevo.merchant.reader.api.SumUpLogin;
-import com.fenvevo.merchant.reader.api.SumUpPayment;
+import com.sumup.merchant.reader.api.SumUpAPI;
+import com.sumup.merchant.reader.api.SumUpLogin;
+import com.sumup.merchant.reader.api.SumUpPayment;
 
 import dagger.hilt.android.AndroidEntryPoint;
 

@@ -1,12 +1,12 @@
-package com.fenvevo.designlib.circuitui.compose.component
+package com.sumup.designlib.circuitui.compose.component
 
 import android.view.View
 import com.dynatrace.android.callback.Callback
 
-class SumUpHeaderBarOverflowMenuItemClickListener(private val action: () -> Unit) : View.OnClickListener {
+class SumUpHeaderBarActionItemClickListener(private val action: () -> Unit) : View.OnClickListener {
     override fun onClick(view: View?) {
         Callback.onClick_enter(view)
-        // onClick_exit sits in finally, so it runs whether or not action throws.
+        // finally keeps onClick_enter and onClick_exit paired when action throws.
         try {
             action.invoke()
         } finally {

@@ -1,4 +1,4 @@
-package com.fenvevo.designlib.circuitui.components.text.model
+package com.sumup.designlib.circuitui.components.text.model
 
 import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.LinkInteractionListener

@@ -1,6 +1,6 @@
 // Stand-in for the payment SDK's SumUpPayment (not served): the amount, currency, title and the caller's own
 // transaction id of one card payment.
-package com.fenvevo.merchant.reader.api;
+package com.sumup.merchant.reader.api;
 
 import java.math.BigDecimal;
 

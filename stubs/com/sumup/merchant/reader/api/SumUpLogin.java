@@ -1,5 +1,5 @@
 // Stand-in for the payment SDK's SumUpLogin (not served): the affiliate key the login screen is opened with.
-package com.fenvevo.merchant.reader.api;
+package com.sumup.merchant.reader.api;
 
 public class SumUpLogin {
     private final String affiliateKey;

@@ -2,14 +2,14 @@
 // LOGIN and CHECKOUT, the request in the EXTRA_ extras) that a test answers itself: the login with result code 1 for
 // success, the checkout with an intent whose "smp-result-code" is 1 for success, else with "smp-message". The stand-in
 // keeps no session of its own: isLoggedIn is false until a test calls setLoggedIn (nothing in the app calls it).
-package com.fenvevo.merchant.reader.api;
+package com.sumup.merchant.reader.api;
 
 import android.app.Activity;
 import android.content.Intent;
 
 public class SumUpAPI {
-    public static final String LOGIN = "com.fenvevo.merchant.reader.api.LOGIN";
-    public static final String CHECKOUT = "com.fenvevo.merchant.reader.api.CHECKOUT";
+    public static final String LOGIN = "com.sumup.merchant.reader.api.LOGIN";
+    public static final String CHECKOUT = "com.sumup.merchant.reader.api.CHECKOUT";
     public static final String EXTRA_AFFILIATE_KEY = "affiliate-key";
     public static final String EXTRA_TOTAL = "total";
     public static final String EXTRA_CURRENCY = "currency";

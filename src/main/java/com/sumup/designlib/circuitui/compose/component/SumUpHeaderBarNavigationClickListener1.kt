@@ -1,4 +1,4 @@
-package com.fenvevo.designlib.circuitui.compose.component
+package com.sumup.designlib.circuitui.compose.component
 
 import android.view.View
 import com.dynatrace.android.callback.Callback

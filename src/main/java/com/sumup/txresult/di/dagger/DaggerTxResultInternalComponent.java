@@ -1,25 +1,25 @@
-package com.fenvevo.txresult.di.dagger;
+package com.sumup.txresult.di.dagger;
 
 import static dagger.internal.Preconditions.checkNotNull;
 import static dagger.internal.Preconditions.checkNotNullFromComponent;
 
 import android.content.Context;
 
-import com.fenvevo.txresult.api.AndroidTerminalTransactionSoundPlayer;
-import com.fenvevo.txresult.api.di.dagger.SoundPlayerModule;
-import com.fenvevo.txresult.api.di.dagger.SoundPlayerModule_ProvideTransactionSoundPlayerFactory;
-import com.fenvevo.txresult.api.di.dagger.TxResultComponent;
-import com.fenvevo.txresult.failed.TransactionFailedFragment;
-import com.fenvevo.txresult.failed.TransactionFailedFragment_MembersInjector;
-import com.fenvevo.txresult.failed.TransactionFailedViewModel;
-import com.fenvevo.txresult.success.TransactionSuccessFragment;
-import com.fenvevo.txresult.success.TransactionSuccessFragment_MembersInjector;
-import com.fenvevo.txresult.success.TransactionSuccessViewModel;
-import com.fenvevo.txresult.usecase.GetSuccessScreenTimeoutMillisUseCase;
-import com.fenvevo.txresult.usecase.OpenDrawerIfNeededUseCase;
-import com.fenvevo.txresult.usecase.PrintGiftCardsUseCase;
-import com.fenvevo.txresult.usecase.PrintReceiptUseCase;
-import com.fenvevo.txresult.usecase.SetupPrintingUseCase;
+import com.sumup.txresult.api.AndroidTerminalTransactionSoundPlayer;
+import com.sumup.txresult.api.di.dagger.SoundPlayerModule;
+import com.sumup.txresult.api.di.dagger.SoundPlayerModule_ProvideTransactionSoundPlayerFactory;
+import com.sumup.txresult.api.di.dagger.TxResultComponent;
+import com.sumup.txresult.failed.TransactionFailedFragment;
+import com.sumup.txresult.failed.TransactionFailedFragment_MembersInjector;
+import com.sumup.txresult.failed.TransactionFailedViewModel;
+import com.sumup.txresult.success.TransactionSuccessFragment;
+import com.sumup.txresult.success.TransactionSuccessFragment_MembersInjector;
+import com.sumup.txresult.success.TransactionSuccessViewModel;
+import com.sumup.txresult.usecase.GetSuccessScreenTimeoutMillisUseCase;
+import com.sumup.txresult.usecase.OpenDrawerIfNeededUseCase;
+import com.sumup.txresult.usecase.PrintGiftCardsUseCase;
+import com.sumup.txresult.usecase.PrintReceiptUseCase;
+import com.sumup.txresult.usecase.SetupPrintingUseCase;
 
 import java.util.Optional;
 

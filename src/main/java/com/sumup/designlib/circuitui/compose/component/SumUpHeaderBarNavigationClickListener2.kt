@@ -1,12 +1,12 @@
-package com.fenvevo.designlib.circuitui.compose.component
+package com.sumup.designlib.circuitui.compose.component
 
 import android.view.View
 import com.dynatrace.android.callback.Callback
 
-class SumUpHeaderBarActionItemClickListener(private val action: () -> Unit) : View.OnClickListener {
+class SumUpHeaderBarNavigationClickListener2(private val action: () -> Unit) : android.view.View.OnClickListener {
     override fun onClick(view: View?) {
         Callback.onClick_enter(view)
-        // finally keeps onClick_enter and onClick_exit paired when action throws.
+        // finally still calls onClick_exit if action throws, so every enter gets its exit.
         try {
             action.invoke()
         } finally {

@@ -1,12 +1,12 @@
-package com.fenvevo.designlib.circuitui.compose.component
+package com.sumup.designlib.circuitui.compose.component
 
 import android.view.View
 import com.dynatrace.android.callback.Callback
 
-class SumUpHeaderBarNavigationClickListener2(private val action: () -> Unit) : android.view.View.OnClickListener {
+class SumUpHeaderBarOverflowMenuItemClickListener(private val action: () -> Unit) : View.OnClickListener {
     override fun onClick(view: View?) {
         Callback.onClick_enter(view)
-        // finally still calls onClick_exit if action throws, so every enter gets its exit.
+        // onClick_exit sits in finally, so it runs whether or not action throws.
         try {
             action.invoke()
         } finally {
