@@ -67,7 +67,7 @@ import org.robolectric.annotation.GraphicsMode;
 import servers.PrinterSink;
 
 /**
- * Checkout and receipts (issue 6), through CheckoutActivity with a cart filled as the cashier screen fills it.
+ * Checkout and receipts, through CheckoutActivity with a cart filled as the cashier screen fills it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -72,7 +72,7 @@ import servers.ExchangeRateTicker;
 import servers.StripeChargeApi;
 
 /**
- * The payment providers (issue 7), each through CheckoutActivity with the method chosen, on the stand-ins for the
+ * The payment providers, each through CheckoutActivity with the method chosen, on the stand-ins for the
  * providers (stubs/servers) or with the result a provider's app gives.
  */
 @RunWith(RobolectricTestRunner.class)
