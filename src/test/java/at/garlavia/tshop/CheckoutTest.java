@@ -346,7 +346,7 @@ public class CheckoutTest {
         sink = new PrinterSink(0, new File(context.getCacheDir(), "printer"));
         NetworkPrinter printer = new NetworkPrinter("127.0.0.1", sink.getPort());
         assertTrue(printer.connect());
-        new ESCPos(printer).printPSDCode("4711", 0, 3, 3, 2, 0, 1);
+        new ESCPos(printer).printPDF417("4711", 0, 3, 3, 2, 0, 1);
         assertTrue(printer.close());
 
         waitUntil(() -> sink.received().size() == 1);

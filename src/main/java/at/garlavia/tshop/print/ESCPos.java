@@ -150,8 +150,8 @@ public class ESCPos {
 		write(0);
 	}
 
-	public void printPSDCode(String content, int modelIndex, int fontWidth, int lineModuleCount, int cellSize,
-			int supplementaryInteger, int cellSpaceControl) {
+	public void printPDF417(String content, int options, int rowHeight, int moduleWidth, int columns,
+			int rows, int errorCorrectionLevel) {
 		// Store the symbol data, then send the symbol settings (fn 65 to 70) and print it (fn 81).
 		write(GS);
 		write("(k");
@@ -167,28 +167,28 @@ public class ESCPos {
 		write(0);
 		write(48);
 		write(65);
-		write(cellSize);
+		write(columns);
 		write(GS);
 		write("(k");
 		write(3);
 		write(0);
 		write(48);
 		write(66);
-		write(supplementaryInteger);
+		write(rows);
 		write(GS);
 		write("(k");
 		write(3);
 		write(0);
 		write(48);
 		write(67);
-		write(lineModuleCount);
+		write(moduleWidth);
 		write(GS);
 		write("(k");
 		write(3);
 		write(0);
 		write(48);
 		write(68);
-		write(fontWidth);
+		write(rowHeight);
 		write(GS);
 		write("(k");
 		write(4);
@@ -196,14 +196,14 @@ public class ESCPos {
 		write(48);
 		write(69);
 		write(48);
-		write(cellSpaceControl);
+		write(errorCorrectionLevel);
 		write(GS);
 		write("(k");
 		write(3);
 		write(0);
 		write(48);
 		write(70);
-		write(modelIndex);
+		write(options);
 		write(GS);
 		write("(k");
 		write(3);
@@ -217,11 +217,11 @@ public class ESCPos {
 	 * Sends ESC * with the given mode and the pattern data. For modes other than 0 and 1 the
 	 * width byte is a third of the pattern length.
 	 */
-	public void storeCustomChar(int[] pattern, int flagEndCode) {
+	public void printBitImage(int[] pattern, int mode) {
 		write(ESC_CHAR);
 		write("*");
-		write(flagEndCode);
-		if (flagEndCode == 0 || flagEndCode == 1)
+		write(mode);
+		if (mode == 0 || mode == 1)
 			write(pattern.length);
 		else {
 			write(pattern.length / 3);
