@@ -11,7 +11,7 @@ public class ESCPos {
 	private static final byte[] LINE_FEED = { 0x0A };
 
 	// ESC ANK character commands
-	private static final byte[] SELECT_BIT_IMAGE_MODE = { 0x1B, 0x2A, 33 };
+	private static final byte[] SELECT_BIT_IMAGE_MODE = { ESC_CHAR, 0x2A, 33 };
 	private static final byte[] SET_LINE_SPACE_24 = { ESC_CHAR, 0x33, 24 };
 	private static final byte[] SET_LINE_SPACE_30 = { ESC_CHAR, 0x33, 30 };
 
@@ -61,38 +61,38 @@ public class ESCPos {
 	}
 
 	public void feed(int n) {
-		write(27);
+		write(ESC_CHAR);
 		write("d");
 		write(n);
 	}
 
 	public void printAndFeed(String message, int n) {
 		write(message);
-		write(27);
+		write(ESC_CHAR);
 		write("d");
 		write(n);
 	}
 
 	public void setBold(Boolean mode) {
-		write(27);
+		write(ESC_CHAR);
 		write(33);
 		write(mode ? 8 : 0);
 	}
 
 	public void setInverse(Boolean mode) {
-		write(29);
+		write(GS);
 		write("B");
 		write(mode ? 1 : 0);
 	}
 
 	public void setUnderline(int mode) {
-		write(27);
+		write(ESC_CHAR);
 		write(45);
 		write(mode);
 	}
 
 	public void setJustification(int mode) {
-		write(27);
+		write(ESC_CHAR);
 		write("a");
 		write(mode);
 	}
@@ -239,7 +239,7 @@ public class ESCPos {
 	}
 
 	public void setCharSize(byte value) {
-		write(29);
+		write(GS);
 		write(33);
 		write(value);
 	}
@@ -338,7 +338,7 @@ public class ESCPos {
 	public void setCharTable(int iCharTable) {
 		write(ESC_CHAR);
 		write("t");
-		write((byte) iCharTable);
+		write(iCharTable);
 	}
 	
 	private boolean shouldPrintColor(int col) {
