@@ -14,6 +14,7 @@ import at.garlavia.tshop.log.Monitoring;
 import at.garlavia.tshop.model.Invoice;
 import at.garlavia.tshop.model.InvoicePosition;
 import at.garlavia.tshop.model.Model;
+import at.garlavia.tshop.model.Product;
 import at.garlavia.tshop.ui.InvoiceQRCode;
 
 import com.google.zxing.BarcodeFormat;
@@ -92,7 +93,7 @@ public class InvoiceImage {
 		for (InvoicePosition pos : invoice.getPositions()) {
 			// Reserves 115 per QR-code position, the same amount printPositions advances after
 			// drawing a 100x100 code, on top of the position's own line.
-			if (pos.getProduct()!=null && pos.getProduct().hasAttribute(16)){
+			if (pos.getProduct()!=null && pos.getProduct().hasAttribute(Product.ATTR_GIFTCARD_PRODUCT)){
 				height+=115;
 			}
 			if (!pos.getDiscount().equals(BigDecimal.ZERO)){
@@ -357,7 +358,7 @@ public class InvoiceImage {
 			if (Model.getInstance().getSettings().isProVersion() && pos.getProduct()!=null && pos.getProduct().hasAttribute(8)) {
 				y=printProductDescription(y, pos.getProduct().getDescr());
 			}
-			if (pos.getProduct()!=null && pos.getProduct().hasAttribute(16)){
+			if (pos.getProduct()!=null && pos.getProduct().hasAttribute(Product.ATTR_GIFTCARD_PRODUCT)){
 				try {
 					Bitmap bm = Utils.generateQRCode(pos.getProduct().getId(), BarcodeFormat.QR_CODE, 100, 100);
 					canvas.drawBitmap(bm, x, y, textPaint);
@@ -399,7 +400,7 @@ public class InvoiceImage {
 						+ Model.getInstance().getSettings().getCurrencySymbol(), TOTAL_COLUMN-(totalString.length()*6),y,textPaintBold);
 		y+=15;
 		// Only checkout type 0 prints cash given and change.
-		if (invoice.getCheckoutType() == 0) {
+		if (invoice.getCheckoutType() == Invoice.CHECKOUT_TYPE_CASH) {
 			y += 15;
 			String givenCash = numberFormat.format(invoice
 					.getGivenCash());
@@ -432,7 +433,7 @@ public class InvoiceImage {
 				y, textPaint);
 
 		// payment on invoice
-		if (invoice.getCheckoutType() == 6) {
+		if (invoice.getCheckoutType() == Invoice.CHECKOUT_TYPE_INVOICE) {
 			y = printInvoicingInfos(y);
 		}
 		

@@ -9,6 +9,7 @@ import at.garlavia.tshop.log.Monitoring;
 import at.garlavia.tshop.model.Invoice;
 import at.garlavia.tshop.model.InvoicePosition;
 import at.garlavia.tshop.model.Model;
+import at.garlavia.tshop.model.Product;
 import at.garlavia.tshop.ui.InvoiceQRCode;
 
 import com.google.zxing.BarcodeFormat;
@@ -274,7 +275,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 			pos = checkNewPage(pw, pos);
 
 			// attribute 16: print a QR code of the product id
-			if (pls.getProduct() != null && pls.getProduct().hasAttribute(16)) {
+			if (pls.getProduct() != null && pls.getProduct().hasAttribute(Product.ATTR_GIFTCARD_PRODUCT)) {
 				try {
 					Bitmap btc = Utils.generateQRCode(pls.getProduct().getId(), BarcodeFormat.QR_CODE, 100, 100);
 					// The code goes on a new page when it would reach below the bottom margin.
@@ -319,7 +320,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 		pos -= 15;
 
 		// cash payment: print given cash and change
-		if (invoice.getCheckoutType() == 0) {
+		if (invoice.getCheckoutType() == Invoice.CHECKOUT_TYPE_CASH) {
 
 			pos -= 15;
 
@@ -348,7 +349,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 				Model.getInstance().getSettings().getPaymentName(invoice.getCheckoutType())));
 
 		// invoicing payment: print the invoicing infos
-		if(invoice.getCheckoutType() == 6){
+		if(invoice.getCheckoutType() == Invoice.CHECKOUT_TYPE_INVOICE){
 			pos = printInvoicingInfos(pw, pos);
 		}
 

@@ -10,6 +10,7 @@ import at.garlavia.tshop.log.Monitoring;
 import at.garlavia.tshop.model.Invoice;
 import at.garlavia.tshop.model.InvoicePosition;
 import at.garlavia.tshop.model.Model;
+import at.garlavia.tshop.model.Product;
 import at.garlavia.tshop.print.printer.PrinterConnection;
 import at.garlavia.tshop.print.printer.PrinterFactory;
 import at.garlavia.tshop.ui.InvoiceQRCode;
@@ -139,7 +140,7 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
 		ArrayList<String> qrCodeContents = new ArrayList<String>();
 		for (InvoicePosition ip: invoice.getPositions()) {
 			// attribute 16: product carries a QR code
-			if ((ip.getProduct()!=null) && (ip.getProduct().hasAttribute(16))) {
+			if ((ip.getProduct()!=null) && (ip.getProduct().hasAttribute(Product.ATTR_GIFTCARD_PRODUCT))) {
 				qrCodeContents.add(ip.getProduct().getId());
 			}
 		}
@@ -351,7 +352,7 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
 			buffer.append(total + " "+ Model.getInstance().getSettings().getCurrencySymbol() + LINE_END);
 
 			// checkout type 0: cash
-			if (invoice.getCheckoutType() == 0) {
+			if (invoice.getCheckoutType() == Invoice.CHECKOUT_TYPE_CASH) {
 				String givenCash = nf.format(invoice.getGivenCash());
 				String givenCashStr = context.getResources().getString(
 						R.string.print_invoice_cash);
@@ -375,7 +376,7 @@ public class PrintAsyncTask extends AsyncTask<Invoice, Void, Void> {
 			buffer.append(LINE_END);			
 			
 			// checkout type 6: invoice
-			if ( invoice.getCheckoutType() == 6 ) {
+			if ( invoice.getCheckoutType() == Invoice.CHECKOUT_TYPE_INVOICE ) {
 				printInvoicingInfos( buffer);
 			}
 			

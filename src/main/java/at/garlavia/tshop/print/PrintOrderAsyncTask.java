@@ -8,6 +8,7 @@ import at.garlavia.tshop.log.Monitoring;
 import at.garlavia.tshop.model.Invoice;
 import at.garlavia.tshop.model.InvoicePositionActive;
 import at.garlavia.tshop.model.Model;
+import at.garlavia.tshop.model.Product;
 import at.garlavia.tshop.print.printer.PrinterConnection;
 import at.garlavia.tshop.print.printer.PrinterFactory;
 
@@ -127,7 +128,7 @@ public class PrintOrderAsyncTask extends AsyncTask<Invoice, Void, Void> {
 
 				// attribute 128: product is part of the order
 				if (invoicePositionActive.getProduct() != null
-						&& invoicePositionActive.getProduct().hasAttribute(128)) {
+						&& invoicePositionActive.getProduct().hasAttribute(Product.ATTR_KITCHEN_ORDER)) {
 
 					String qty = nf.format(invoicePositionActive.getQty());
 					buffer.append(qty);

@@ -50,7 +50,7 @@ public class InvoiceListAdapter extends RecyclerView.Adapter<InvoiceListAdapter.
         holder.invoiceSubtitle.setText(invoice.getDate().toString());
 
         // checkout status 12 marks a cancelled invoice
-        if (invoice.getCheckoutStatus() == 12) {
+        if (invoice.getCheckoutStatus() == Invoice.CHECKOUT_STATUS_STORNO) {
             holder.statusIcon.setImageResource(R.drawable.baseline_cancel_24);
             holder.statusIcon.setColorFilter(ContextCompat.getColor(holder.itemView.getContext(), android.R.color.holo_red_dark));
         } else {

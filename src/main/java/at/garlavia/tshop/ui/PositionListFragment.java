@@ -360,7 +360,7 @@ public class PositionListFragment extends Fragment implements CartListView.DataC
         }
 
         // attribute 64: quantity has to be entered by hand
-        if(product.hasAttribute(64)) {
+        if(product.hasAttribute(Product.ATTR_OPEN_QTY_PRODUCT)) {
             showQtyInputDialog(product);
         } else {
 

@@ -55,8 +55,8 @@ public class StockSelectionButtonAdapter extends BaseAdapter {
                 Product p = Model.getInstance().getProduct(id);
                 if(p != null) {
                     // attribute flags 4 and 32 keep a product visible without stock, 16 hides it
-                    if (p.getStockQty().compareTo(BigDecimal.ZERO) > 0 || p.hasAttribute(4) || p.hasAttribute(32)) {
-                        if(!p.hasAttribute(16)) {
+                    if (p.getStockQty().compareTo(BigDecimal.ZERO) > 0 || p.hasAttribute(Product.ATTR_BACKORDER_PRODUCT) || p.hasAttribute(Product.ATTR_PURCHASABLE)) {
+                        if(!p.hasAttribute(Product.ATTR_GIFTCARD_PRODUCT)) {
                             items.add((StockItem) category.getStock().get(i));
                             itemPos.add(category.getSubcategories().size() + i);
                         }
