@@ -129,11 +129,11 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 
 			pos -= 15;
 
-			String[] customer = invoice.getCustomer().getAddress() != null
+			String[] addressLines = invoice.getCustomer().getAddress() != null
 					? invoice.getCustomer().getAddress().split("\n") : new String[0];
 
-			for (int i = 0; i < customer.length; i++) {
-				pw.addTextAsHex(40, pos, 12, encodeText(customer[i]));
+			for (int i = 0; i < addressLines.length; i++) {
+				pw.addTextAsHex(40, pos, 12, encodeText(addressLines[i]));
 				pos -= 15;
 			}
 		}
@@ -277,13 +277,13 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 			// attribute 16: print a QR code of the product id
 			if (pls.getProduct() != null && pls.getProduct().hasAttribute(Product.ATTR_GIFTCARD_PRODUCT)) {
 				try {
-					Bitmap btc = Utils.generateQRCode(pls.getProduct().getId(), BarcodeFormat.QR_CODE, 100, 100);
+					Bitmap qrCode = Utils.generateQRCode(pls.getProduct().getId(), BarcodeFormat.QR_CODE, 100, 100);
 					// The code goes on a new page when it would reach below the bottom margin.
 					if (pos - 100 < 50) {
 						pos = checkNewPage(pw, pos - 100);
 					}
 					pos -= 100;
-					pw.addImage(30, pos, btc);
+					pw.addImage(30, pos, qrCode);
 					pw.addTextAsHex(QTY_COLUMN, pos, 12, encodeText(pls.getProduct().getId()));
 					pos -= 15;
 				} catch (WriterException e) {

@@ -54,21 +54,21 @@ public class PrintOrderAsyncTask extends AsyncTask<Invoice, Void, Void> {
 			if (!buildOrder)
 				return null;
 
-			PrinterConnection usbDevice = PrinterFactory.getInstance().getPrinter();
+			PrinterConnection printer = PrinterFactory.getInstance().getPrinter();
 
 			// The printer is used only when no kitchen display host is set. onlyKitchenDisplay
 			// suppresses printing.
-			if (!isKitchenDisplayPresent() && usbDevice != null && usbDevice.connect()) {
+			if (!isKitchenDisplayPresent() && printer != null && printer.connect()) {
 				if (!onlyKitchenDisplay) {
 					if (Model.getInstance().getSettings().isEscPos()) {
-						usbDevice.print(Model.getInstance().getSettings().getUnescapedHeaderCmds());
+						printer.print(Model.getInstance().getSettings().getUnescapedHeaderCmds());
 					}
 					// Encoded as US_ASCII, so characters outside ASCII become '?'.
-					usbDevice.print(orderStr.getBytes(StandardCharsets.US_ASCII));
+					printer.print(orderStr.getBytes(StandardCharsets.US_ASCII));
 					if (Model.getInstance().getSettings().isEscPos()) {
-						usbDevice.print(Model.getInstance().getSettings().getUnescapedCutterCmds());
+						printer.print(Model.getInstance().getSettings().getUnescapedCutterCmds());
 					}
-					usbDevice.close();
+					printer.close();
 				}
 			}
 			if (isKitchenDisplayPresent()) {
