@@ -426,7 +426,7 @@ public class ExportMonthReport extends AsyncTask<Void, Void, Void> {
 				// points.
 				for (Enumeration<String> e = userTotalInvoiceCounts.keys(); e.hasMoreElements();) {
 					String key = e.nextElement();
-					BigDecimal cc = (BigDecimal) userTotalInvoiceCounts.get(key);
+					BigDecimal cc = userTotalInvoiceCounts.get(key);
 					BigDecimal nt = userNetTotals.get(key);
 
 					writer.addTextAsHex(50, cur,
@@ -458,8 +458,7 @@ public class ExportMonthReport extends AsyncTask<Void, Void, Void> {
 			}
 		}
 
-		Account acc = null;
-		acc = Model.getInstance().getAccountDatabase().getAccountingDay(day);
+		Account acc = Model.getInstance().getAccountDatabase().getAccountingDay(day);
 		NumberFormat nf = Model.getInstance().getSettings()
 				.getNumberFormatter();
 		// This block is printed only when an accounting record exists for the day. Unlike the
@@ -548,7 +547,7 @@ public class ExportMonthReport extends AsyncTask<Void, Void, Void> {
 			// point.
 			try {
 				Intent i = new Intent();
-				i.setAction(android.content.Intent.ACTION_VIEW);
+				i.setAction(Intent.ACTION_VIEW);
 				i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				// The authority string must match the one declared for the file provider, or no
@@ -556,7 +555,7 @@ public class ExportMonthReport extends AsyncTask<Void, Void, Void> {
 				Uri uri = GenericFileProvider.getUriForFile(context, "at.garlavia.tshop.fileprovider", monthreport);
 				i.setDataAndType(uri, "application/pdf");
 				context.startActivity(i);
-			} catch (Exception imageException2) {
+			} catch (Exception e) {
 				// ignore
 			}
 		} catch (IOException ioe) {

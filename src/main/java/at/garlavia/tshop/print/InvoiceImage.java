@@ -308,7 +308,7 @@ public class InvoiceImage {
 
 		y += 20;
 		for (int i = 0; i < invoice.getPositions().size(); i++) {
-			InvoicePosition pos = (InvoicePosition) invoice.getPositions()
+			InvoicePosition pos = invoice.getPositions()
 					.get(i);
 
 			// With at most 2 fraction digits, 2.500 prints as "2.5" and 3 prints as "3".

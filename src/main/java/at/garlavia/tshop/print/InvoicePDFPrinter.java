@@ -68,7 +68,7 @@ public class InvoicePDFPrinter implements InvoicePrinter {
 	public void print(Invoice invoice) {
 
 		// 612 x 936 points at 72 points per inch gives an 8.5 x 13 inch page.
-		PDFWriter pw = new crl.android.pdfwriter.PDFWriter(612, 936);
+		PDFWriter pw = new PDFWriter(612, 936);
 
 		pw.setDocumentInfo(Long.toString(invoice.getInvoiceNr()), Model.getInstance().getSettings().getShopName(), Model
 				.getInstance().getSettings().getShopName(), "TabShop", new Date(), null);
