@@ -110,28 +110,22 @@ public class ExportDayReport extends AsyncTask<Void, Void, Void>
 			writer.addTextAsHex(posX, posY, 12, PDFUtils.toHexString(context.getResources().getString(R.string.customer_count) + ": " + Long.toString(invoiceCount)));
 			posY -= 15;
 			
-			BigDecimal costTotal = data.costTotal;
-			writer.addTextAsHex(posX, posY, 12, PDFUtils.toHexString(context.getResources().getString(R.string.cost_price_sum) + ": " + costTotal));
+			writer.addTextAsHex(posX, posY, 12, PDFUtils.toHexString(context.getResources().getString(R.string.cost_price_sum) + ": " + data.costTotal));
 			posY -= 15;
 			
-			BigDecimal canceledTotal = data.canceledTotal;
-			writer.addTextAsHex(posX, posY, 12, PDFUtils.toHexString(context.getResources().getString(R.string.canceled_total) + ": " + canceledTotal));
+			writer.addTextAsHex(posX, posY, 12, PDFUtils.toHexString(context.getResources().getString(R.string.canceled_total) + ": " + data.canceledTotal));
 			posY -= 15;
 			
-			BigDecimal refundedTotal = data.refundedTotal;
-			writer.addTextAsHex(posX, posY, 12, PDFUtils.toHexString(context.getResources().getString(R.string.refunded_total) + ": " + refundedTotal));
+			writer.addTextAsHex(posX, posY, 12, PDFUtils.toHexString(context.getResources().getString(R.string.refunded_total) + ": " + data.refundedTotal));
 			posY -= 15;
 			
-			BigDecimal soldGiftcardTotal = data.soldGiftcardTotal;
-			writer.addTextAsHex(posX, posY, 12, PDFUtils.toHexString(context.getResources().getString(R.string.gift_card) + ": " + soldGiftcardTotal));
+			writer.addTextAsHex(posX, posY, 12, PDFUtils.toHexString(context.getResources().getString(R.string.gift_card) + ": " + data.soldGiftcardTotal));
 			posY -= 15;
 
-			BigDecimal total = data.total;		
-			writer.addTextAsHex(posX, posY, 12, PDFUtils.toHexString(context.getResources().getString(R.string.i_total) + " " + total));
+			writer.addTextAsHex(posX, posY, 12, PDFUtils.toHexString(context.getResources().getString(R.string.i_total) + " " + data.total));
 			posY -= 15;
 			
-			BigDecimal totalTax = data.taxTotal;
-			writer.addTextAsHex(posX, posY, 12, PDFUtils.toHexString(context.getResources().getString(R.string.i_taxes) + " " + totalTax));
+			writer.addTextAsHex(posX, posY, 12, PDFUtils.toHexString(context.getResources().getString(R.string.i_taxes) + " " + data.taxTotal));
 			posY -= 15;
 			
 			// An exception here stops the remaining tax lines, but the rest of the report is still
@@ -155,8 +149,7 @@ public class ExportDayReport extends AsyncTask<Void, Void, Void>
 				
 			}
 			
-			BigDecimal totalNet = data.netTotal;			
-			writer.addTextAsHex(posX, posY, 14, PDFUtils.toHexString(context.getResources().getString(R.string.net_total) + ": " + totalNet));		
+			writer.addTextAsHex(posX, posY, 14, PDFUtils.toHexString(context.getResources().getString(R.string.net_total) + ": " + data.netTotal));		
 			// The larger step leaves a gap before the payment section.
 			posY -= 30;
 

@@ -80,9 +80,8 @@ public class ProductListAdapter extends BaseAdapter {
 			// http paths go through the image loader. The same path is then also tried as a file
 			// under the app's files directory.
 			if (imageFilePath.toLowerCase().trim().startsWith("http")) {
-				final String ImageURL = imageFilePath;
 				try {
-					Model.getInstance().getImageLoader().DisplayImage(ImageURL, android.R.drawable.ic_menu_gallery, image);
+					Model.getInstance().getImageLoader().DisplayImage(imageFilePath, android.R.drawable.ic_menu_gallery, image);
 				}catch(Exception e)
 				{
 					Log.d("TabShop", "Image URL Problem : "+e.getMessage());

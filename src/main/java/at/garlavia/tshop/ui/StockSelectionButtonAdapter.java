@@ -162,11 +162,10 @@ public class StockSelectionButtonAdapter extends BaseAdapter {
             stockBtn.setText(((StockItem) category.getStock().get(position)).getTitle());
             stockBtn.setId(position);
         }
-        final StockItem fsi = si;
         stockBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fireStockItemClickedEvent(fsi);
+                fireStockItemClickedEvent(si);
             }
         });
         return stockBtn;

@@ -23,8 +23,7 @@ public class StockSelectorView extends GridView {
     }
 
     protected void init() {
-        StockSelectionButtonAdapter sba = new StockSelectionButtonAdapter(getContext(), Model.getInstance().getRootCategory(), true);
-        setAdapter(sba);
+        setAdapter(new StockSelectionButtonAdapter(getContext(), Model.getInstance().getRootCategory(), true));
     }
 
     /**
