@@ -61,9 +61,9 @@ public class CartListAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
         // The row position serves as the id, so ids shift when lines are inserted or removed.
-        return id;
+        return position;
     }
 
     @Override

@@ -202,16 +202,16 @@ public class CartListView extends ListView {
                     // quantity.
                     if (new_qty.compareTo(BigDecimal.ZERO) > 0) {
                         BigDecimal old_qty = Model.getInstance().getPositions().get(pos).getQty();
-                        Product product_new = Model.getInstance().getPositions().get(pos).getProduct();
+                        Product product = Model.getInstance().getPositions().get(pos).getProduct();
 
                         Model.getInstance().getPositions().get(pos).setQty(new_qty);
 
-                        if (product_new != null) {
+                        if (product != null) {
                             // Stock is rebalanced: the old quantity is returned, then the new one
                             // is taken. For example, old 2 and new 5 gives a net stock change of
                             // -3.
-                            product_new.incStockQty(old_qty);
-                            product_new.decStockQty(new_qty);
+                            product.incStockQty(old_qty);
+                            product.decStockQty(new_qty);
                         }
                     }
                 } catch (Exception e) {

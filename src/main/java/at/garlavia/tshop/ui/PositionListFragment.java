@@ -219,12 +219,12 @@ public class PositionListFragment extends Fragment implements CartListView.DataC
     private void showPositions() {
 
         // The adapter gets a shallow copy of the model's positions, rebuilt on every call.
-        ArrayList<InvoicePositionActive> test = new ArrayList<InvoicePositionActive>();
+        ArrayList<InvoicePositionActive> positions = new ArrayList<InvoicePositionActive>();
         for(InvoicePositionActive inv : Model.getInstance().getPositions()) {
-            test.add(inv);
+            positions.add(inv);
         }
 
-        CartListAdapter cartadapter = new CartListAdapter(getActivity(), test);
+        CartListAdapter cartadapter = new CartListAdapter(getActivity(), positions);
         clv.setAdapter(cartadapter);
         clv.setDataChangedListener(this);
         cartadapter.notifyDataSetChanged();
