@@ -165,7 +165,7 @@ public class PositionListFragment extends Fragment implements CartListView.DataC
     public void onDestroyView() {
         super.onDestroyView();
 
-        ((Model)Model.getInstance()).removeCartListChangedListener(cartListener);
+        Model.getInstance().removeCartListChangedListener(cartListener);
         Model.getInstance().setProductSelectedListener(null);
         Model.getInstance().removeTableSelectionListener(this);
     }

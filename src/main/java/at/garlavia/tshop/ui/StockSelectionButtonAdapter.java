@@ -47,17 +47,17 @@ public class StockSelectionButtonAdapter extends BaseAdapter {
         // 3 is stored as 5.
         if(hideEmpty){
             for(int i = 0; i < category.getSubcategories().size(); i++){
-                items.add((StockItem) category.getSubcategories().get(i));
+                items.add(category.getSubcategories().get(i));
                 itemPos.add(i);
             }
             for(int i = 0; i < category.getStock().size(); i++){
-                String id = ((StockItem) category.getStock().get(i)).getId();
+                String id = category.getStock().get(i).getId();
                 Product p = Model.getInstance().getProduct(id);
                 if(p != null) {
                     // attribute flags 4 and 32 keep a product visible without stock, 16 hides it
                     if (p.getStockQty().compareTo(BigDecimal.ZERO) > 0 || p.hasAttribute(Product.ATTR_BACKORDER_PRODUCT) || p.hasAttribute(Product.ATTR_PURCHASABLE)) {
                         if(!p.hasAttribute(Product.ATTR_GIFTCARD_PRODUCT)) {
-                            items.add((StockItem) category.getStock().get(i));
+                            items.add(category.getStock().get(i));
                             itemPos.add(category.getSubcategories().size() + i);
                         }
                     }
@@ -123,7 +123,7 @@ public class StockSelectionButtonAdapter extends BaseAdapter {
             if (hideEmpty) {
                 si = items.get(position);
             } else {
-                si = (StockItem) category.getStock().get(position);
+                si = category.getStock().get(position);
             }
         }
         Button stockBtn = null;
@@ -159,7 +159,7 @@ public class StockSelectionButtonAdapter extends BaseAdapter {
             // entries are hidden.
             stockBtn.setId(itemPos.get(position));
         } else {
-            stockBtn.setText(((StockItem) category.getStock().get(position)).getTitle());
+            stockBtn.setText(category.getStock().get(position).getTitle());
             stockBtn.setId(position);
         }
         stockBtn.setOnClickListener(new View.OnClickListener() {
