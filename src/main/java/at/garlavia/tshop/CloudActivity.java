@@ -101,11 +101,11 @@ public class CloudActivity extends Activity {
             cal.set(java.util.Calendar.MINUTE, 0);
             cal.set(java.util.Calendar.SECOND, 0);
             cal.set(java.util.Calendar.MILLISECOND, 0);
-            StorageReference riversRef = storageRef.child(Long.toString(cal.getTimeInMillis()) + ".json.zip");
+            StorageReference backupRef = storageRef.child(Long.toString(cal.getTimeInMillis()) + ".json.zip");
 
             // The upload is asynchronous. upload() returns before it finishes, and the listeners
             // only log, so the user sees no result either way.
-            UploadTask uploadTask = riversRef.putBytes(data);
+            UploadTask uploadTask = backupRef.putBytes(data);
 
             // Register observers to listen for when the upload is done or if it fails
             uploadTask.addOnFailureListener(new OnFailureListener() {

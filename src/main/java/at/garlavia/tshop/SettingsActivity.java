@@ -215,8 +215,8 @@ public class SettingsActivity extends AppCompatActivity {
 			stripe.setText(Model.getInstance().getSettings().getStripeKey());
 		}
 		 {
-				EditText releaseVersion = findViewById(R.id.unifiedPaymentInterfaceId);
-				releaseVersion.setText(Model.getInstance().getSettings().getUnifiedPaymentInterfaceId());
+				EditText upiId = findViewById(R.id.unifiedPaymentInterfaceId);
+				upiId.setText(Model.getInstance().getSettings().getUnifiedPaymentInterfaceId());
 		}		 
 		 
 		 {
@@ -531,8 +531,8 @@ public class SettingsActivity extends AppCompatActivity {
  			 
 			 EditText stripeKeyEd = findViewById(R.id.stripekey);
 			 Model.getInstance().getSettings().setStripeKey(stripeKeyEd.getText().toString());
-			 EditText releaseVersionEd = findViewById(R.id.unifiedPaymentInterfaceId);
-			 Model.getInstance().getSettings().setUnifiedPaymentInterfaceId(releaseVersionEd.getText().toString());
+			 EditText upiIdEd = findViewById(R.id.unifiedPaymentInterfaceId);
+			 Model.getInstance().getSettings().setUnifiedPaymentInterfaceId(upiIdEd.getText().toString());
 			 EditText shoptextEd = findViewById(R.id.shopText);
 			 Model.getInstance().getSettings().setShopText(shoptextEd.getText().toString());
 			 EditText kitchenHostEd = findViewById(R.id.kitchenDisplayHost);

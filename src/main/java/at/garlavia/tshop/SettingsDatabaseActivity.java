@@ -225,7 +225,7 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
             progressDialog = ProgressDialog.show(SettingsDatabaseActivity.this, getString(R.string.export_data), getString(R.string.export_data), true);
         }
 
-        protected Void doInBackground(Void... foo) {
+        protected Void doInBackground(Void... params) {
             try {
                 byte[] bytes = JsonExportFactory.create().getCompressedBytes();
 
@@ -238,8 +238,8 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
                 Date d = Calendar.getInstance().getTime();
                 // One archive per day, named tabshop-yyyy-MM-dd.zip; a second export on the same
                 // day overwrites the first.
-                String sdFiscalExport = "tabshop" + "-" + new SimpleDateFormat("yyyy-MM-dd").format(d) + ".zip";
-                String path = Model.getInstance().getSettings().getFileslocation() + File.separator + sdFiscalExport;
+                String zipName = "tabshop" + "-" + new SimpleDateFormat("yyyy-MM-dd").format(d) + ".zip";
+                String path = Model.getInstance().getSettings().getFileslocation() + File.separator + zipName;
                 File file = new File(path);
                 if (!file.exists()) {
                     file.createNewFile();
@@ -257,10 +257,10 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
                 sendIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // The authority must match the one the file provider is registered under, or no
                 // URI is produced and the share is skipped by the catch below.
-                Uri apkURI = GenericFileProvider.getUriForFile(SettingsDatabaseActivity.this, "at.garlavia.tshop.fileprovider", file);
-                sendIntent.setDataAndType(apkURI, "application/zip");
+                Uri zipUri = GenericFileProvider.getUriForFile(SettingsDatabaseActivity.this, "at.garlavia.tshop.fileprovider", file);
+                sendIntent.setDataAndType(zipUri, "application/zip");
 
-                sendIntent.putExtra(Intent.EXTRA_STREAM, apkURI);
+                sendIntent.putExtra(Intent.EXTRA_STREAM, zipUri);
                 startActivity(sendIntent);
             } catch (Exception e) {
                 // Errors are only printed; onPostExecute still dismisses the dialog and the user
@@ -296,7 +296,7 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
             progressDialog = ProgressDialog.show(SettingsDatabaseActivity.this, getString(R.string.import_data), getString(R.string.import_data), true);
         }
 
-        protected Void doInBackground(Void... foo) {
+        protected Void doInBackground(Void... params) {
             try {
                 InputStream input = getContentResolver().openInputStream(uri);
 
@@ -394,7 +394,7 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
 
             // The databases folder is taken to sit next to the files folder, e.g.
             // "/data/user/0/<pkg>/files" becomes "/data/user/0/<pkg>/databases".
-            String packageName = getFilesDir().getAbsolutePath().replace("files", "databases");
+            String databasesPath = getFilesDir().getAbsolutePath().replace("files", "databases");
             // Nothing is copied when the chosen folder is not writable.
             if (backupDir.canWrite()) {
                 String[] dbFileNames = {"account.db", "discounts.db", "invoicepositions.db", "invoices.db", "products.db", "taxes.db"};
@@ -402,7 +402,7 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
                 for(int idx = 0; idx < dbFileNames.length; ++idx) {
                     // The doubled slash is harmless because java.io.File collapses repeated
                     // separators when it normalizes the path.
-                    String sourceName = packageName + "//" + dbFileNames[idx];
+                    String sourceName = databasesPath + "//" + dbFileNames[idx];
                     File source = new File(sourceName);
                     File destination = new File(backupDir, dbFileNames[idx]);
                     if (!source.exists()) //a missing database is skipped, but the backup is reported as failed
@@ -470,7 +470,7 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
         try {
             File backupDir = new File(dirName);
 
-            String packageName = getFilesDir().getAbsolutePath().replace("files", "databases");
+            String databasesPath = getFilesDir().getAbsolutePath().replace("files", "databases");
 
             // Nothing is copied when the chosen folder is not readable.
             if (backupDir.canRead()) {
@@ -479,7 +479,7 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
                 for(int idx = 0; idx < dbFileNames.length; ++idx) {
                     File source = new File(backupDir, dbFileNames[idx]);
 
-                    String destinationName = packageName + "//" + dbFileNames[idx];
+                    String destinationName = databasesPath + "//" + dbFileNames[idx];
                     File destination = new File(destinationName);
                     // The existence of both the backup file and the live file is checked for every
                     // database before anything is copied, so a backup missing one file leaves all
@@ -497,7 +497,7 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
                     for(int idx = 0; idx < dbFileNames.length; ++idx) {
                         File source = new File(backupDir, dbFileNames[idx]);
 
-                        String destinationName = packageName + "//" + dbFileNames[idx];
+                        String destinationName = databasesPath + "//" + dbFileNames[idx];
                         File destination = new File(destinationName);
                         if (!source.exists() || !destination.exists())
                         {

@@ -242,8 +242,8 @@ public class SettingsGoogleSpreadsheetActivity extends AppCompatActivity {
                 GoogleSheetsSyncSettings.getInstance().getSpreadsheetId());
 
         // stock
-        Hashtable<String, BigDecimal> discountsMap = new Hashtable<>();
-        ReceiveStockTask stockTask = new ReceiveStockTask(this, true, discountsMap, new ReceiveStockTask.ReceiveStockDelegate() {
+        Hashtable<String, BigDecimal> stockUpdate = new Hashtable<>();
+        ReceiveStockTask stockTask = new ReceiveStockTask(this, true, stockUpdate, new ReceiveStockTask.ReceiveStockDelegate() {
 
             @Override
             public void stockReceived(List<Product> products) {
@@ -293,7 +293,7 @@ public class SettingsGoogleSpreadsheetActivity extends AppCompatActivity {
     }
 
     private void initializeSpreadsheet() {
-        InitializeSpreadsheetTask stockTask = new InitializeSpreadsheetTask(new InitializeSpreadsheetTask.InitializeSpreadsheetDelegate() {
+        InitializeSpreadsheetTask initializeTask = new InitializeSpreadsheetTask(new InitializeSpreadsheetTask.InitializeSpreadsheetDelegate() {
 
             @Override
             public void succeeded() {
@@ -308,7 +308,7 @@ public class SettingsGoogleSpreadsheetActivity extends AppCompatActivity {
                 SettingsGoogleSpreadsheetActivity.this.receiveNewAccessToken();
             }
         });
-        stockTask.execute(GoogleSheetsSyncSettings.getInstance().getAccessToken(),
+        initializeTask.execute(GoogleSheetsSyncSettings.getInstance().getAccessToken(),
                 GoogleSheetsSyncSettings.getInstance().getSpreadsheetName(),
                 GoogleSheetsSyncSettings.getInstance().getSpreadsheetId());
     }
