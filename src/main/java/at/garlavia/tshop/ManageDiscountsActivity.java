@@ -100,22 +100,22 @@ public class ManageDiscountsActivity extends AppCompatActivity {
 		final DiscountListAdapter adapter=(DiscountListAdapter)discountListView.getAdapter();
 		// The position indexes the current adapter's list, which is rebuilt after every add,
 		// modify or delete.
-		final Discount rem=adapter.getItem(position);
+		final Discount discount=adapter.getItem(position);
 		
 		// The item order fixes the "which" value below: 0 means delete and 1 means modify.
 		final CharSequence[] items={getResources().getString(R.string.delete) ,getResources().getString(R.string.modify)};
 		
 		final AlertDialog.Builder b=new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
-		b.setTitle(rem.getName());
+		b.setTitle(discount.getName());
 		b.setItems(items, new DialogInterface.OnClickListener(){
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
 				switch(which){
-				case 0: deleteDiscount(rem);
+				case 0: deleteDiscount(discount);
 					break;
-				case 1: modifyDiscount(rem);
+				case 1: modifyDiscount(discount);
 					break;
 				}
 			}
@@ -125,9 +125,9 @@ public class ManageDiscountsActivity extends AppCompatActivity {
 		menu.show();
 	}
 	
-	private void deleteDiscount( final Discount rem ){
+	private void deleteDiscount( final Discount discount ){
 
-		Model.getInstance().deleteDiscount(rem);
+		Model.getInstance().deleteDiscount(discount);
 		final DiscountListAdapter adapter=new DiscountListAdapter(this);
 		discountListView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
@@ -171,22 +171,22 @@ public class ManageDiscountsActivity extends AppCompatActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final Discount person=list.get(position);
+			final Discount discount=list.get(position);
 			if( convertView == null ){
 				convertView = inflater.inflate(R.layout.discount_list_card, null);
 			}
 
 			TextView textView = convertView.findViewById(R.id.id);
-			textView.setText(Long.toString(person.getId()));
+			textView.setText(Long.toString(discount.getId()));
 
 			// title
 			textView = convertView.findViewById(R.id.title);
-			textView.setText(person.getName());
+			textView.setText(discount.getName());
 
 			textView = convertView.findViewById(R.id.percent);
 			// Percent is stored as a fraction and shown multiplied by 100, so 0.15 appears as "15
 			// %".
-			textView.setText(format.format(person.getPercent().multiply(new BigDecimal("100"))) + " %");
+			textView.setText(format.format(discount.getPercent().multiply(new BigDecimal("100"))) + " %");
 
 			return convertView;
 		}
@@ -269,19 +269,19 @@ public class ManageDiscountsActivity extends AppCompatActivity {
 			public void onClick(final DialogInterface dialog, final int which) {
 				
 				try{
-					final String titl=title.getText().toString();
-					final String perc=percent.getText().toString();;
+					final String name=title.getText().toString();
+					final String percentage=percent.getText().toString();
 					
 					// Divides by 100 to scale 4, using rounding mode 4 (BigDecimal.ROUND_HALF_UP).
 					// For example, "12.345" becomes 0.1235 and "12.5" becomes 0.1250. Negative
 					// values and values above 100 are not rejected.
-					final BigDecimal per=new BigDecimal(perc).divide(new BigDecimal("100"),4,4);
+					final BigDecimal ratio=new BigDecimal(percentage).divide(new BigDecimal("100"),4,4);
 					
 					if( discount == null ){
-						Model.getInstance().addDiscount(titl, per);	
+						Model.getInstance().addDiscount(name, ratio);	
 					}
 					else {
-						Model.getInstance().modifyDiscount(discount.getId(), titl, per);
+						Model.getInstance().modifyDiscount(discount.getId(), name, ratio);
 					}
 					
 					// A new adapter is built so the grid re-reads the model's discounts after the

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 public class ManageTaxesActivity extends AppCompatActivity {
 
-    private GridView ilv;
+    private GridView taxListView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,13 +44,13 @@ public class ManageTaxesActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         Utils.setTitle(this);
 
-        ilv = ((GridView) findViewById(R.id.taxListView));
+        taxListView = ((GridView) findViewById(R.id.taxListView));
         TaxListAdapter adapter = new TaxListAdapter(this);
-        ilv.setAdapter(adapter);
-        ilv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        taxListView.setAdapter(adapter);
+        taxListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long arg3) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 showContextMenu(pos);
             }
         });
@@ -76,7 +76,7 @@ public class ManageTaxesActivity extends AppCompatActivity {
     }
 
     protected void showContextMenu(int pos) {
-        ListAdapter adapter = ilv.getAdapter();
+        ListAdapter adapter = taxListView.getAdapter();
         final Tax tax = (Tax) adapter.getItem(pos);
 
 
@@ -106,7 +106,7 @@ public class ManageTaxesActivity extends AppCompatActivity {
         Model.getInstance().deleteTax(tax);
 
         TaxListAdapter adapter = new TaxListAdapter(this);
-        ilv.setAdapter(adapter);
+        taxListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
@@ -181,7 +181,7 @@ public class ManageTaxesActivity extends AppCompatActivity {
                     else Model.getInstance().modifyTax(tax.getId(), taxname, ratio);
 
                     TaxListAdapter adapter = new TaxListAdapter(ManageTaxesActivity.this);
-                    ilv.setAdapter(adapter);
+                    taxListView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -198,12 +198,12 @@ public class ManageTaxesActivity extends AppCompatActivity {
 
     class TaxListAdapter extends BaseAdapter {
 
-        private LayoutInflater math;
+        private LayoutInflater inflater;
         private ArrayList<Tax> list;
         private NumberFormat format;
 
         public TaxListAdapter(Context context) {
-            math = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             format = Model.getInstance().getSettings().getNumberFormatter();
             list = Model.getInstance().getTaxes();
         }
@@ -224,7 +224,7 @@ public class ManageTaxesActivity extends AppCompatActivity {
             Tax item = list.get(position);
 
             if (convertView == null) {
-                convertView = math.inflate(R.layout.discount_list_card, null);
+                convertView = inflater.inflate(R.layout.discount_list_card, null);
             }
 
             // Items
