@@ -272,10 +272,10 @@ public class ManageDiscountsActivity extends AppCompatActivity {
 					final String name=title.getText().toString();
 					final String percentage=percent.getText().toString();
 					
-					// Divides by 100 to scale 4, using rounding mode 4 (BigDecimal.ROUND_HALF_UP).
+					// Divides by 100 to scale 4, rounding half up.
 					// For example, "12.345" becomes 0.1235 and "12.5" becomes 0.1250. Negative
 					// values and values above 100 are not rejected.
-					final BigDecimal ratio=new BigDecimal(percentage).divide(new BigDecimal("100"),4,4);
+					final BigDecimal ratio=new BigDecimal(percentage).divide(new BigDecimal("100"),4,BigDecimal.ROUND_HALF_UP);
 					
 					if( discount == null ){
 						Model.getInstance().addDiscount(name, ratio);	
