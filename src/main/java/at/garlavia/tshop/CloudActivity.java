@@ -9,10 +9,8 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -66,18 +64,18 @@ public class CloudActivity extends Activity {
         if (currentUser == null) {
             ((TextView) findViewById(R.id.userloggedin)).setText("");
 
-            ((Button) findViewById(R.id.login)).setEnabled(true);
-            ((Button) findViewById(R.id.logout)).setEnabled(false);
+            findViewById(R.id.login).setEnabled(true);
+            findViewById(R.id.logout).setEnabled(false);
 
-            ((LinearLayout) findViewById(R.id.llCloudSync)).setVisibility(View.GONE);
+            findViewById(R.id.llCloudSync).setVisibility(View.GONE);
 
         } else {
             ((TextView) findViewById(R.id.userloggedin)).setText("Logged in as: " + currentUser.getDisplayName());
 
-            ((Button)findViewById(R.id.login)).setEnabled(false);
-            ((Button)findViewById(R.id.logout)).setEnabled(true);
+            findViewById(R.id.login).setEnabled(false);
+            findViewById(R.id.logout).setEnabled(true);
 
-            ((LinearLayout) findViewById(R.id.llCloudSync)).setVisibility(View.VISIBLE);
+            findViewById(R.id.llCloudSync).setVisibility(View.VISIBLE);
 
             ((CheckBox) findViewById(R.id.cbCloudSync)).setChecked(FirebaseSync.getInstance().isEnabled());
 
@@ -140,25 +138,25 @@ public class CloudActivity extends Activity {
 
         // Check, whether the user has subscribed to the cloud service
         if (Model.getInstance().getSettings().isCloudSubscription()) {
-            ((LinearLayout)findViewById(R.id.llCloudSyncSubscribe)).setVisibility(View.GONE);
-            ((LinearLayout)findViewById(R.id.llCloudSync)).setVisibility(View.VISIBLE);
+            findViewById(R.id.llCloudSyncSubscribe).setVisibility(View.GONE);
+            findViewById(R.id.llCloudSync).setVisibility(View.VISIBLE);
         } else {
-            ((LinearLayout)findViewById(R.id.llCloudSyncSubscribe)).setVisibility(View.VISIBLE);
-            ((LinearLayout)findViewById(R.id.llCloudSync)).setVisibility(View.GONE);
+            findViewById(R.id.llCloudSyncSubscribe).setVisibility(View.VISIBLE);
+            findViewById(R.id.llCloudSync).setVisibility(View.GONE);
         }
 
         // This runs after the subscription check, so its setting for llCloudSync decides what is
         // shown.
         updateButtons();
 
-        ((Button) findViewById(R.id.subscribeCloudButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.subscribeCloudButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
 
-        ((Button) findViewById(R.id.subscribeCloudBackupButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.subscribeCloudBackupButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Callback.onClick_ENTER(v);
@@ -186,7 +184,7 @@ public class CloudActivity extends Activity {
 
         });
 
-        ((Button)findViewById(R.id.login)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Callback.onClick_ENTER(v);
                 // Choose authentication providers
@@ -204,7 +202,7 @@ public class CloudActivity extends Activity {
                 Callback.onClick_EXIT();
             }
         });
-        ((Button)findViewById(R.id.logout)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.logout).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Callback.onClick_ENTER(v);
                 // Sign-out completes asynchronously, so the UI is only refreshed in the listener.

@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -54,7 +53,7 @@ public class ManagePaymentMethodsActivity extends AppCompatActivity {
 
 		refreshList();
 
-		((Button)this.findViewById( R.id.store_button )).setOnClickListener( new View.OnClickListener()
+		this.findViewById( R.id.store_button ).setOnClickListener( new View.OnClickListener()
 		{
 			@Override
 			public void onClick( final View v )
@@ -62,7 +61,7 @@ public class ManagePaymentMethodsActivity extends AppCompatActivity {
 				Callback.onClick_enter( v );
 				try
 				{
-					final EditText name = ( EditText ) ManagePaymentMethodsActivity.this.findViewById( R.id.pm_name );
+					final EditText name = ManagePaymentMethodsActivity.this.findViewById( R.id.pm_name );
 					if( name != null )
 					{
 						final String pmName = name.getText().toString();
@@ -145,7 +144,7 @@ public class ManagePaymentMethodsActivity extends AppCompatActivity {
 			count++;
 		}
 
-		final ListView pmList = ( ListView ) findViewById( R.id.pm_list );
+		final ListView pmList = findViewById( R.id.pm_list );
 		final ArrayAdapter<String> adapter = new ArrayAdapter<>( this, android.R.layout.simple_dropdown_item_1line, viewNames );
 		pmList.setAdapter( adapter );
 		// The click listener is attached again on every refresh together with the new adapter.

@@ -44,7 +44,7 @@ public class ManageTaxesActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         Utils.setTitle(this);
 
-        taxListView = ((GridView) findViewById(R.id.taxListView));
+        taxListView = findViewById(R.id.taxListView);
         TaxListAdapter adapter = new TaxListAdapter(this);
         taxListView.setAdapter(adapter);
         taxListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -56,7 +56,7 @@ public class ManageTaxesActivity extends AppCompatActivity {
         });
 
         // FAB click listener
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.addTaxFab);
+        FloatingActionButton fab = findViewById(R.id.addTaxFab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,10 +156,10 @@ public class ManageTaxesActivity extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final LinearLayout dialogLayout = (LinearLayout) inflater.inflate(R.layout.percentage_dialog, null);
 
-        final EditText title = (EditText) dialogLayout.findViewById(R.id.title);
+        final EditText title = dialogLayout.findViewById(R.id.title);
         title.setHint(getResources().getString(R.string.taxName));
 
-        final EditText percent = (EditText) dialogLayout.findViewById(R.id.percentage);
+        final EditText percent = dialogLayout.findViewById(R.id.percentage);
 
         if (tax == null) {
             alert.setTitle(R.string.add);

@@ -38,7 +38,7 @@ public class ManageUsersActivity extends AppCompatActivity {
 
         refreshList();
 
-        ((Button) findViewById(R.id.create_user)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.create_user).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showCreateUserDialog();
@@ -112,7 +112,7 @@ public class ManageUsersActivity extends AppCompatActivity {
         for (User user : this.users) {
             names[i++] = user.toString();
         }
-        ListView usersList = (ListView) findViewById(R.id.users_list);
+        ListView usersList = findViewById(R.id.users_list);
         if (usersList != null) {
             ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, names);
             usersList.setAdapter(adapter);
@@ -177,10 +177,10 @@ public class ManageUsersActivity extends AppCompatActivity {
             Log.d("TabShop", "Click save button");
             // Dismiss once everything is OK.
 
-            TextView userName = (TextView) view.findViewById(R.id.username);
-            TextView password1 = (TextView) view.findViewById(R.id.pwd);
-            TextView password2 = (TextView) view.findViewById(R.id.pwd2);
-            Spinner role = (Spinner) view.findViewById(R.id.role);
+            TextView userName = view.findViewById(R.id.username);
+            TextView password1 = view.findViewById(R.id.pwd);
+            TextView password2 = view.findViewById(R.id.pwd2);
+            Spinner role = view.findViewById(R.id.role);
 
             boolean ok = true;
 
@@ -238,9 +238,9 @@ public class ManageUsersActivity extends AppCompatActivity {
             boolean ok = true;
 
             // Dismiss once everything is OK.
-            TextView oldPassword = (TextView) view.findViewById(R.id.pwdold);
-            TextView password1 = (TextView) view.findViewById(R.id.pwd);
-            TextView password2 = (TextView) view.findViewById(R.id.pwd2);
+            TextView oldPassword = view.findViewById(R.id.pwdold);
+            TextView password1 = view.findViewById(R.id.pwd);
+            TextView password2 = view.findViewById(R.id.pwd2);
 
             if (!Utils.md5(oldPassword.getText().toString()).equals(user.getPassword())) {
                 Toast.makeText(ManageUsersActivity.this, "Old password check failed!", Toast.LENGTH_SHORT).show();

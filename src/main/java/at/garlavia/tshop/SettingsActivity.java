@@ -52,7 +52,7 @@ public class SettingsActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
-		 Toolbar topToolBar = (Toolbar)findViewById(R.id.toolbar);
+		 Toolbar topToolBar = findViewById(R.id.toolbar);
 		 setSupportActionBar(topToolBar);
 		 Utils.setTitle(this);
 		 

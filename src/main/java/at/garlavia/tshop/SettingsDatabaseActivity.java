@@ -78,7 +78,7 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
 
         RequestActivityPermission.verifyStoragePermissions(this);
 
-        Button backupButton = (Button)findViewById(R.id.databaseBackupButton);
+        Button backupButton = findViewById(R.id.databaseBackupButton);
         if (backupButton != null) {
             backupButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -93,7 +93,7 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
                 }
             });
         }
-        Button restoreButton = (Button)findViewById(R.id.databaseRestoreButton);
+        Button restoreButton = findViewById(R.id.databaseRestoreButton);
         if (restoreButton != null) {
             restoreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -109,8 +109,8 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
             });
         }
 
-        final LinearLayout autoBackupOptions = (LinearLayout)findViewById(R.id.autoBackupOptions);
-        final EditText backupInterval = (EditText)findViewById(R.id.backupInterval);
+        final LinearLayout autoBackupOptions = findViewById(R.id.autoBackupOptions);
+        final EditText backupInterval = findViewById(R.id.backupInterval);
         if (autoBackupOptions != null) {
             // The interval is always filled in, but the options are shown only while auto backup
             // is on.
@@ -122,7 +122,7 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
                 autoBackupOptions.setVisibility(View.VISIBLE);
             }
         }
-        final CheckBox autoBackup = (CheckBox)findViewById(R.id.autoBackup);
+        final CheckBox autoBackup = findViewById(R.id.autoBackup);
         if (autoBackup != null) {
             autoBackup.setChecked(Model.getInstance().getSettings().isAutoBackup());
             autoBackup.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -141,7 +141,7 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
             });
         }
 
-        Button exportButton = (Button)findViewById(R.id.exportzip);
+        Button exportButton = findViewById(R.id.exportzip);
         if (exportButton != null) {
             exportButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -151,7 +151,7 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
             });
         }
 
-        Button importButton = (Button)findViewById(R.id.importzip);
+        Button importButton = findViewById(R.id.importzip);
         if (importButton != null) {
             importButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -165,7 +165,7 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
             });
         }
 
-        Button testButton = (Button)findViewById(R.id.test);
+        Button testButton = findViewById(R.id.test);
         if (testButton != null) {
             if (FF_SHOW_TEST_FILL_BUTTON) {
                 testButton.setVisibility(View.VISIBLE);
@@ -352,7 +352,7 @@ public class SettingsDatabaseActivity extends AppCompatActivity{
                 startActivity(new Intent(getApplicationContext(), StartActivity.class));
             }
             else if (id == R.id.menu_finish) {
-                final EditText backupInterval = (EditText)findViewById(R.id.backupInterval);
+                final EditText backupInterval = findViewById(R.id.backupInterval);
                 if (backupInterval != null) {
                     try {
                         // A non-numeric or empty interval is logged and the previous interval

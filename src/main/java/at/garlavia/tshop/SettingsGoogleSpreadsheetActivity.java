@@ -64,7 +64,7 @@ public class SettingsGoogleSpreadsheetActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_google_spreadsheet_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -76,7 +76,7 @@ public class SettingsGoogleSpreadsheetActivity extends AppCompatActivity {
             RequestActivityPermission.verifyNetworkPermissions(this);
         }
 
-        TextView textView = (TextView) findViewById(R.id.accountPermissionLinkText);
+        TextView textView = findViewById(R.id.accountPermissionLinkText);
         textView.setMovementMethod(new LinkMovementMethod());
         textView.setText(Html.fromHtml(getResources().getString(R.string.account_permission_link_text)));
 
@@ -119,7 +119,7 @@ public class SettingsGoogleSpreadsheetActivity extends AppCompatActivity {
             syncStock();
         });
 
-        MaterialCheckBox syncEnabled = (MaterialCheckBox) findViewById(R.id.syncSpreadsheetEnabled);
+        MaterialCheckBox syncEnabled = findViewById(R.id.syncSpreadsheetEnabled);
         // Registered after the first updateValues. Later setChecked calls from updateValues, such
         // as in onResume, also fire it and store the value that was just read.
         syncEnabled.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -319,7 +319,7 @@ public class SettingsGoogleSpreadsheetActivity extends AppCompatActivity {
 
         showSpreadsheetSelectionSection(hasAccountSelected);
 
-        TextView connectedAccount = (TextView) findViewById(R.id.connectedAccount);
+        TextView connectedAccount = findViewById(R.id.connectedAccount);
         if (hasAccountSelected) {
             connectedAccount.setText(accountName);
         } else {
@@ -328,7 +328,7 @@ public class SettingsGoogleSpreadsheetActivity extends AppCompatActivity {
 
         String spreadsheetName = GoogleSheetsSyncSettings.getInstance().getSpreadsheetName();
 
-        TextView chosenSpreadsheet = (TextView) findViewById(R.id.chosenSpreadsheet);
+        TextView chosenSpreadsheet = findViewById(R.id.chosenSpreadsheet);
         chosenSpreadsheet.setText(spreadsheetName != null ? spreadsheetName : "No spreadsheet chosen");
 
         ((MaterialCheckBox) findViewById(R.id.syncSpreadsheetEnabled)).setChecked(GoogleSheetsSyncSettings.getInstance().isSyncEnabled());
