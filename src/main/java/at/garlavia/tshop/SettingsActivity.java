@@ -707,7 +707,7 @@ public class SettingsActivity extends AppCompatActivity {
 					    public void onClick(DialogInterface dialog, int which) {
 					    	// The index comes from the tapped row, so it stays within the list the
 					    	// dialog was built from.
-					    	Model.getInstance().getSettings().getTableNames().set((index), ed.getText().toString());
+					    	Model.getInstance().getSettings().getTableNames().set(index, ed.getText().toString());
 					    	// The adapter was built from an array copy, so it does not see list
 					    	// changes; a new one is built from a fresh copy.
 					    	ArrayAdapter<String> adapter = new ArrayAdapter<>(SettingsActivity.this, android.R.layout.simple_list_item_1, names.toArray(new String[0]));

@@ -254,7 +254,7 @@ public class SyncSettingsActivity extends AppCompatActivity {
         SyncSettings.getInstance().setReceiveSync(mode==R.id.rb_sync_server);
         String str = ((EditText)findViewById(R.id.cl_pwd)).getText().toString();
         // A blank password field leaves the stored password unchanged rather than erasing it.
-        if (str.trim().equals("")==false) {
+        if (!str.trim().equals("")) {
             SyncSettings.getInstance().setClPwd(str);
         }
         // Non-numeric input keeps this 60 s default, which passes the check below and is saved as
@@ -285,7 +285,7 @@ public class SyncSettingsActivity extends AppCompatActivity {
         }
 
         str = ((EditText)findViewById(R.id.srv_pwd)).getText().toString();
-        if (str.trim().equals("")==false) {
+        if (!str.trim().equals("")) {
             SyncSettings.getInstance().setSrvPwd(str);
         }
         SyncSettings.getInstance().setSrvUser(((EditText)findViewById(R.id.srv_user)).getText().toString());
