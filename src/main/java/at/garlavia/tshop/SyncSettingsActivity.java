@@ -410,7 +410,7 @@ public class SyncSettingsActivity extends AppCompatActivity {
             }
             statusTv.setVisibility(View.VISIBLE);
             statusTv.setText("Checking connection...");
-            statusTv.setTextColor(0xFF888888);
+            statusTv.setTextColor(Color.GRAY);
             // Any earlier ping is cancelled before a new one starts.
             if (pingTask != null) {
                 pingTask.cancel(true);
@@ -432,9 +432,9 @@ public class SyncSettingsActivity extends AppCompatActivity {
                                 statusTv.setText("Connected to TabShop Server");
                                 statusTv.setTextColor(Color.parseColor("#4CAF50"));
                             } else {
-                                et.setTextColor(0xFFFF0000);
+                                et.setTextColor(Color.RED);
                                 statusTv.setText("Error: " + (message==null?"Server unreachable":message));
-                                statusTv.setTextColor(0xFFFF0000);
+                                statusTv.setTextColor(Color.RED);
                             }
                         }
                     });
