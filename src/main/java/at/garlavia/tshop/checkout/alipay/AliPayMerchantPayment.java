@@ -39,7 +39,7 @@ public class AliPayMerchantPayment {
     private final String subject;
     private final BigDecimal total;
     private final String terminalId;
-    private final String storeidId;
+    private final String storeId;
     private final String storeName;
     private final String secondaryMerchantId;
     private final String secondaryMerchantName;
@@ -59,7 +59,7 @@ public class AliPayMerchantPayment {
         this.subject = builder.subject;
         this.total = builder.total;
         this.terminalId = builder.terminalId;
-        this.storeidId = builder.storeId;
+        this.storeId = builder.storeId;
         this.storeName = builder.storeName;
         this.secondaryMerchantId = builder.secondaryMerchantId;
         this.secondaryMerchantName = builder.secondaryMerchantName;
@@ -104,7 +104,7 @@ public class AliPayMerchantPayment {
 
     public String getTerminalId() { return terminalId; }
 
-    public String getStoreidId() { return storeidId; }
+    public String getStoreId() { return storeId; }
 
     public String getStoreName() { return storeName; }
 
@@ -123,7 +123,7 @@ public class AliPayMerchantPayment {
     public String getExtendedParamsJsonString() {
         return "{"
              + "\"terminal_id\":\"" + this.terminalId + "\","
-             + "\"store_id\":\"" + this.storeidId + "\","
+             + "\"store_id\":\"" + this.storeId + "\","
              + "\"store_name\":\"" + escapeJson(this.storeName) + "\","
              + "\"secondary_merchant_id\":\"" + this.secondaryMerchantId + "\","
              + "\"secondary_merchant_name\":\"" + escapeJson(this.secondaryMerchantName) + "\","

@@ -180,8 +180,8 @@ public class AliPayMerchantQRChargeTask extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    private void loadBitmap(String halUrl) throws IOException {
-        URL url = new URL(halUrl);
+    private void loadBitmap(String imageUrl) throws IOException {
+        URL url = new URL(imageUrl);
         InputStream inputStream = url.openStream();
         // decodeStream returns null for undecodable data, so success can be reported with a null
         // bitmap.
