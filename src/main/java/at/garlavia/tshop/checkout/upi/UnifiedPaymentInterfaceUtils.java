@@ -20,17 +20,17 @@ public class UnifiedPaymentInterfaceUtils {
     public static Bitmap generateQR(Invoice invoice) throws WriterException {
 
         // Truncated, not rounded, to 8 places, so 0.123456789 becomes 0.12345678.
-        BigDecimal resultString1 =  BitcoinExchangeUtils.toBitcoins(
+        BigDecimal bitcoinAmount =  BitcoinExchangeUtils.toBitcoins(
                 Model.getInstance().getSettings().getCurrencySymbol(), invoice.getTotal())
                     .setScale(8, RoundingMode.DOWN);
 
-        String resultString = URLEncoder.encode(
+        String label = URLEncoder.encode(
                 Model.getInstance().getSettings().getShopName() + " Invoice " + invoice.getInvoiceNr()
             );
 
 
-        Log.d("Bitcoin", "Result Value: " + resultString1);
-        String pn = resultString = URLEncoder.encode(Model.getInstance().getSettings().getShopName());
+        Log.d("Bitcoin", "Result Value: " + bitcoinAmount);
+        String pn = URLEncoder.encode(Model.getInstance().getSettings().getShopName());
         return Utils.generateQRCode("upi://pay?pa="+ Model.getInstance().getSettings().getUnifiedPaymentInterfaceId() + "&pn=" +  pn + "&am=" +
                     invoice.getTotal().setScale(2, RoundingMode.HALF_UP).toPlainString() + "&cu=" + Model.getInstance().getSettings().getCurrencySymbol() + "&tr=" + invoice.getInvoiceNr(),
                 BarcodeFormat.QR_CODE, 600, 600);
