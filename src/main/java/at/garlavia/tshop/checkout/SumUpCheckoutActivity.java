@@ -90,9 +90,9 @@ public class SumUpCheckoutActivity extends Hilt_SumUpCheckoutActivity {
 
         if (requestCode == REQUEST_CODE_PAYMENT) {
             if (data != null) {
-                int resultCode1 = data.getExtras().getInt("smp-result-code");
+                int paymentResultCode = data.getExtras().getInt("smp-result-code");
 
-                if (resultCode1 == 1) {
+                if (paymentResultCode == 1) {
                     // -- Payment successful
                     setResult(Activity.RESULT_OK);
                     finish();
