@@ -44,11 +44,11 @@ public class ReceiveDiscountsTask extends AsyncTask<String, Void, Void> {
      * Executes the {@link ReceiveDiscountsTask}.
      *
      * @param authToken     Google authentication token.
-     * @param client_secret Google api client secret.
+     * @param spreadsheetName Name of the spreadsheet.
      * @param spreadsheetId Id of the spreadsheet where the discounts retrieved from.
      * @return List of discounts.
      */
-    public static List<Discount> run(String authToken, String client_secret, String spreadsheetId) {
+    public static List<Discount> run(String authToken, String spreadsheetName, String spreadsheetId) {
         List<Discount> discountsList = new ArrayList<>();
 
         try {
@@ -95,10 +95,10 @@ public class ReceiveDiscountsTask extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... args) {
 
         String authToken = args[0];
-        String client_secret = args[1];
+        String spreadsheetName = args[1];
         String spreadsheetId = args[2];
 
-        List<Discount> discountsList = run(authToken, client_secret, spreadsheetId);
+        List<Discount> discountsList = run(authToken, spreadsheetName, spreadsheetId);
 
         // A null result means the read failed. Otherwise the rows are added to the field that
         // onPostExecute hands to the delegate.

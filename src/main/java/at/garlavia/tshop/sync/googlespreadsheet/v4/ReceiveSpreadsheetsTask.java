@@ -72,7 +72,7 @@ public class ReceiveSpreadsheetsTask extends AsyncTask<String, Void, List<String
     protected List<String> doInBackground(String... args) {
 
         // The value from getClientId is sent as the key parameter of the request.
-        String client_secret = GoogleApiGlobals.getClientId();
+        String clientId = GoogleApiGlobals.getClientId();
         String authToken = args[0];
 
         sheetNames = new ArrayList<>();
@@ -81,7 +81,7 @@ public class ReceiveSpreadsheetsTask extends AsyncTask<String, Void, List<String
         try {
 
             // Access a Google Spreadsheet using the OAuth 2 access token via REST
-            String ssFeedUrl = System.getProperty("tshop.drive.url", "https://content.googleapis.com") + "/drive/v3/files" + "?q=" + URLEncoder.encode("mimeType='application/vnd.google-apps.spreadsheet'", "utf-8") + "&key=" + client_secret;
+            String ssFeedUrl = System.getProperty("tshop.drive.url", "https://content.googleapis.com") + "/drive/v3/files" + "?q=" + URLEncoder.encode("mimeType='application/vnd.google-apps.spreadsheet'", "utf-8") + "&key=" + clientId;
             URL googleUrl = new URL(ssFeedUrl);
             HttpURLConnection googleConn = (HttpURLConnection) googleUrl.openConnection();
             googleConn.setRequestMethod("GET");

@@ -82,12 +82,12 @@ public class ReceiveStockTask extends AsyncTask<String, Void, Void> {
      * Executes the {@link ReceiveStockTask}.
      *
      * @param authToken     Google authentication token.
-     * @param client_secret Google api client secret.
+     * @param spreadsheetName Name of the spreadsheet.
      * @param spreadsheetId Id of the spreadsheet where the stock retrieved from.
      * @param stockUpdate Quantities per product id to be deducted from the stock; the ones written back are removed.
      * @return List of stock, or null if the stock could not be read or a deduction not written back.
      */
-    public static List<Product> run(String authToken, String client_secret, String spreadsheetId, Dictionary<String, BigDecimal> stockUpdate) {
+    public static List<Product> run(String authToken, String spreadsheetName, String spreadsheetId, Dictionary<String, BigDecimal> stockUpdate) {
         List<Product> productsList = new ArrayList<>();
 
         // Taxes and discounts are taken from the model before any row is read. A tax or discount
@@ -167,10 +167,10 @@ public class ReceiveStockTask extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... args) {
 
         String authToken = args[0];
-        String client_secret = args[1];
+        String spreadsheetName = args[1];
         String spreadsheetId = args[2];
 
-        List<Product> stockList = run(authToken, client_secret, spreadsheetId, stockUpdate);
+        List<Product> stockList = run(authToken, spreadsheetName, spreadsheetId, stockUpdate);
 
         if (stockList != null) {
             // add products every time task is executed (doInBackground)

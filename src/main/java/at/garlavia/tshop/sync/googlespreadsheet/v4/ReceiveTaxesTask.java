@@ -44,11 +44,11 @@ public class ReceiveTaxesTask extends AsyncTask<String, Void, Void> {
      * Executes the {@link ReceiveTaxesTask}.
      *
      * @param authToken     Google authentication token.
-     * @param client_secret Google api client secret.
+     * @param spreadsheetName Name of the spreadsheet.
      * @param spreadsheetId Id of the spreadsheet where the taxes retrieved from.
      * @return List of taxes.
      */
-    public static List<Tax> run(String authToken, String client_secret, String spreadsheetId) {
+    public static List<Tax> run(String authToken, String spreadsheetName, String spreadsheetId) {
         List<Tax> taxList = new ArrayList<>();
 
         try {
@@ -89,10 +89,10 @@ public class ReceiveTaxesTask extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... args) {
         String authToken = args[0];
-        String client_secret = args[1];
+        String spreadsheetName = args[1];
         String spreadsheetId = args[2];
 
-        List<Tax> taxList = run(authToken, client_secret, spreadsheetId);
+        List<Tax> taxList = run(authToken, spreadsheetName, spreadsheetId);
 
         // Only a null result counts as failure. An empty list still reaches taxesReceived.
         if (taxList != null) {

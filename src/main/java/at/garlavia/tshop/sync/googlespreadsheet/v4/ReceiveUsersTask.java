@@ -43,11 +43,11 @@ public class ReceiveUsersTask extends AsyncTask<String, Void, Void> {
      * Executes the {@link ReceiveUsersTask}.
      *
      * @param authToken     Google authentication token.
-     * @param client_secret Google api client secret.
+     * @param spreadsheetName Name of the spreadsheet.
      * @param spreadsheetId Id of the spreadsheet where the users retrieved from.
      * @return List of users.
      */
-    public static List<User> run(String authToken, String client_secret, String spreadsheetId) {
+    public static List<User> run(String authToken, String spreadsheetName, String spreadsheetId) {
         List<User> userList = new ArrayList<>();
 
         try {
@@ -95,10 +95,10 @@ public class ReceiveUsersTask extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... args) {
         String authToken = args[0];
-        String client_secret = args[1];
+        String spreadsheetName = args[1];
         String spreadsheetId = args[2];
 
-        List<User> userList = run(authToken, client_secret, spreadsheetId);
+        List<User> userList = run(authToken, spreadsheetName, spreadsheetId);
 
         // Only a null result counts as failure. An empty list still reaches usersReceived.
         if (userList != null) {

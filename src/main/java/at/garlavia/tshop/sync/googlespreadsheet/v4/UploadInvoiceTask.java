@@ -56,13 +56,13 @@ public class UploadInvoiceTask extends AsyncTask<String, Void, Void> {
      *
      * @param invoice The invoice to be uploaded.
      * @param authToken     Google authentication token.
-     * @param client_secret Google api client secret.
+     * @param spreadsheetName Name of the spreadsheet.
      * @param spreadsheetId Id of the spreadsheet where the invoice will be uploaded to.
      * @return true if the invoice and all its positions were uploaded.
      */
-    public static boolean run(Invoice invoice, String authToken, String client_secret, String spreadsheetId) {
-        // The value from getClientId is passed as the device id to every append.
-        String device_id = GoogleApiGlobals.getClientId();
+    public static boolean run(Invoice invoice, String authToken, String spreadsheetName, String spreadsheetId) {
+        // The value from getClientId is passed as the client id to every append.
+        String clientId = GoogleApiGlobals.getClientId();
         try {
             // Numbers are turned into text with toPlainString so no exponent form appears; for
             // example, 1E+2 is written as 100. These values are embedded without escaping.
@@ -87,7 +87,7 @@ public class UploadInvoiceTask extends AsyncTask<String, Void, Void> {
             String userName = invoice.getUserName() != null ? invoice.getUserName() : "";
 
             // Access a Google Spreadsheet using the OAuth 2 access token via REST
-            if (!GoogleSheetsOperations.appendRowToSheet(device_id, authToken, spreadsheetId, "invoices", "{ \"majorDimension\": \"ROWS\", \"values\": [[\"" + invoiceNr + "\", \"" + date + "\", \"" + total + "\", \"" + tax + "\", \"" + discount + "\", \"" + givenCash + "\", \"" + returnedCash + "\", \"" + checkoutStatus + "\", \"" + escapeJson(checkoutType) + "\", \"" + escapeJson(customerName) + "\", \"" + escapeJson(customerAddress) + "\", \"" + escapeJson(customerEmail) + "\", \"" + escapeJson(tableName) + "\", \"" + escapeJson(userName) + "\"]] }\n")) {
+            if (!GoogleSheetsOperations.appendRowToSheet(clientId, authToken, spreadsheetId, "invoices", "{ \"majorDimension\": \"ROWS\", \"values\": [[\"" + invoiceNr + "\", \"" + date + "\", \"" + total + "\", \"" + tax + "\", \"" + discount + "\", \"" + givenCash + "\", \"" + returnedCash + "\", \"" + checkoutStatus + "\", \"" + escapeJson(checkoutType) + "\", \"" + escapeJson(customerName) + "\", \"" + escapeJson(customerAddress) + "\", \"" + escapeJson(customerEmail) + "\", \"" + escapeJson(tableName) + "\", \"" + escapeJson(userName) + "\"]] }\n")) {
                 return false;
             }
 
@@ -95,7 +95,7 @@ public class UploadInvoiceTask extends AsyncTask<String, Void, Void> {
             // Each position is appended as its own row, keyed by invoice number and date. If a
             // later append fails, run returns false, but rows already appended stay in the sheet.
             for (InvoicePosition invoicePosition : invoicePositions) {
-                if (!GoogleSheetsOperations.appendRowToSheet(device_id, authToken, spreadsheetId, "invoicepositions", "{ \"majorDimension\": \"ROWS\", \"values\": [[\"" + invoiceNr + "\", \"" + date + "\", \"" + escapeJson(invoicePosition.getProduct().getId()) + "\", \"" + escapeJson(invoicePosition.getPosTitle()) + "\", \"" + invoicePosition.getQty().toPlainString() + "\", \"" + invoicePosition.getTotal().toPlainString() + "\", \"" + invoicePosition.getTax().toPlainString() + "\", \"" + invoicePosition.getDiscount().toPlainString() + "\", \"" + invoicePosition.getCostPrice().toPlainString() + "\", \"" + escapeJson(invoicePosition.getOrderComment()) + "\"]] }\n")) {
+                if (!GoogleSheetsOperations.appendRowToSheet(clientId, authToken, spreadsheetId, "invoicepositions", "{ \"majorDimension\": \"ROWS\", \"values\": [[\"" + invoiceNr + "\", \"" + date + "\", \"" + escapeJson(invoicePosition.getProduct().getId()) + "\", \"" + escapeJson(invoicePosition.getPosTitle()) + "\", \"" + invoicePosition.getQty().toPlainString() + "\", \"" + invoicePosition.getTotal().toPlainString() + "\", \"" + invoicePosition.getTax().toPlainString() + "\", \"" + invoicePosition.getDiscount().toPlainString() + "\", \"" + invoicePosition.getCostPrice().toPlainString() + "\", \"" + escapeJson(invoicePosition.getOrderComment()) + "\"]] }\n")) {
                     return false;
                 }
             }
@@ -110,11 +110,11 @@ public class UploadInvoiceTask extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... args) {
 
         String authToken = args[0];
-        String client_secret = args[1];
+        String spreadsheetName = args[1];
         String spreadsheetId = args[2];
 
         // The outcome is stored so that onPostExecute can pick the callback on the UI thread.
-        success = run(invoice, authToken, client_secret, spreadsheetId);
+        success = run(invoice, authToken, spreadsheetName, spreadsheetId);
 
         return null;
     }
