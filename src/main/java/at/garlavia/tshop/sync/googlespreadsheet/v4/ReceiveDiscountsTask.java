@@ -67,18 +67,18 @@ public class ReceiveDiscountsTask extends AsyncTask<String, Void, Void> {
                     // get next discount row
                     JSONArray discount_value_json = discountsRangeArrayJson.getJSONArray(i);
 
-                    Discount _Discount = new Discount();
-                    _Discount.setId(discount_value_json.getLong(0));
+                    Discount discount = new Discount();
+                    discount.setId(discount_value_json.getLong(0));
 
-                    _Discount.setName(discount_value_json.getString(1));
+                    discount.setName(discount_value_json.getString(1));
 
                     BigDecimal discountPercent = new BigDecimal(discount_value_json.getString(2));
 
                     // The sheet holds a percentage, stored as a fraction with four decimals
                     // rounded half up: "12.5" becomes 0.1250 and "33.33333" becomes 0.3333.
-                    _Discount.setPercent(discountPercent.divide(new BigDecimal("100"), 4, BigDecimal.ROUND_HALF_UP));
+                    discount.setPercent(discountPercent.divide(new BigDecimal("100"), 4, BigDecimal.ROUND_HALF_UP));
 
-                    discountsList.add(_Discount);
+                    discountsList.add(discount);
                 } catch (Exception ex) {
 
                 }

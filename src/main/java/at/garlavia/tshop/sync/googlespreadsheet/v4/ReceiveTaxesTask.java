@@ -66,14 +66,14 @@ public class ReceiveTaxesTask extends AsyncTask<String, Void, Void> {
                 try {
                     // get next tax row
                     JSONArray tax_value_json = taxRangeArrayJson.getJSONArray(i);
-                    Tax _tax = new Tax();
-                    _tax.setId(tax_value_json.getLong(0));
-                    _tax.setName(tax_value_json.getString(1));
+                    Tax tax = new Tax();
+                    tax.setId(tax_value_json.getLong(0));
+                    tax.setName(tax_value_json.getString(1));
                     BigDecimal taxPercent = new BigDecimal(tax_value_json.getString(2));
                     // The sheet holds a percentage, stored as a fraction with four decimals
                     // rounded half up: "20" becomes 0.2000 and "7.125" becomes 0.0713.
-                    _tax.setPercent(taxPercent.divide(new BigDecimal("100"), 4, BigDecimal.ROUND_HALF_UP));
-                    taxList.add(_tax);
+                    tax.setPercent(taxPercent.divide(new BigDecimal("100"), 4, BigDecimal.ROUND_HALF_UP));
+                    taxList.add(tax);
                 } catch (Exception ex) {
 
                 }

@@ -67,8 +67,8 @@ public class ReceiveUsersTask extends AsyncTask<String, Void, Void> {
                 try {
                     // get next user row
                     JSONArray userArray = userRangeArrayJson.getJSONArray(i);
-                    String id = userArray.getString(0);
-                    String userName = userArray.getString(1);
+                    String userName = userArray.getString(0);
+                    String password = userArray.getString(1);
                     String roleStr = userArray.optString(2);
 
                     User.Role role = User.Role.USER;
@@ -78,8 +78,8 @@ public class ReceiveUsersTask extends AsyncTask<String, Void, Void> {
                         role = User.Role.ADMIN;
                     }
 
-                    User _User = new User(id, userName, role, false);
-                    userList.add(_User);
+                    User user = new User(userName, password, role, false);
+                    userList.add(user);
                 } catch (Exception ex) {
                 }
             }
