@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +22,6 @@ import org.json.JSONObject;
 public class GoogleSheetsOperations {
     public static boolean createSpreadSheet(String clientId, String accessToken, String spreadsheetName) {
         try {
-            String url_str = GoogleApiGlobals.getClientId();
             String charset = "utf-8";
             URL url = new URL(System.getProperty("tshop.sheets.url", "https://sheets.googleapis.com") + "/v4/spreadsheets");
             String data = "{ \"properties\": { \"title\": " + JSONObject.quote(spreadsheetName) + " } }";
@@ -80,7 +78,6 @@ public class GoogleSheetsOperations {
 
     public static boolean createSheet(String clientId, String accessToken, String spreadsheetId, String sheetName) {
         try {
-            String url_str = GoogleApiGlobals.getClientId();
             String charset = "utf-8";
             URL url = new URL(System.getProperty("tshop.sheets.url", "https://sheets.googleapis.com") + "/v4/spreadsheets/"+spreadsheetId+":batchUpdate");
             String data = "{ \"requests\": [ { \"addSheet\": { \"properties\": { \"title\": " + JSONObject.quote(sheetName) + " } } } ] }";
@@ -138,7 +135,6 @@ public class GoogleSheetsOperations {
 
     public static boolean appendRowToSheet(String clientId, String accessToken, String spreadsheetId, String sheetName, String row) {
         try {
-            String url_str = GoogleApiGlobals.getClientId();
             String charset = "utf-8";
             URL url = new URL(System.getProperty("tshop.sheets.url", "https://sheets.googleapis.com") + "/v4/spreadsheets/"+spreadsheetId+"/values/"+sheetName+":append?valueInputOption=USER_ENTERED");
             String data = row;
@@ -190,7 +186,6 @@ public class GoogleSheetsOperations {
     public static JSONArray retrieveCellData(String clientId, String accessToken, String spreadsheetId, String cellRange) {
         try {
             String charset = "utf-8";
-            String QUERY = URLEncoder.encode("mimeType='application/vnd.google-apps.spreadsheet'", charset);
             URL url = new URL(System.getProperty("tshop.sheets.url", "https://sheets.googleapis.com") + "/v4/spreadsheets/"+spreadsheetId+"/values/"+cellRange+"?majorDimension=ROWS");
             URLConnection connection = url.openConnection();
             Callback.openConnection(connection);
@@ -239,7 +234,6 @@ public class GoogleSheetsOperations {
     public static boolean updateStockQuantity(String accessToken, String spreadsheetId, Product product) {
         try {
             String charset = "utf-8";
-            String QUERY = URLEncoder.encode("mimeType='application/vnd.google-apps.spreadsheet'", charset);
             URL url = new URL(System.getProperty("tshop.sheets.url", "https://sheets.googleapis.com") + "/v4/spreadsheets/"+spreadsheetId+"/values/stock?majorDimension=ROWS");
             URLConnection connection = url.openConnection();
             Callback.openConnection(connection);
