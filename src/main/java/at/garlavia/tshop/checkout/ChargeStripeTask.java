@@ -90,7 +90,7 @@ public class ChargeStripeTask extends AsyncTask<Void, Void, Void> {
 
             //Get Response
             InputStream is;
-            if(Callback.getResponseCode(connection) > 200)
+            if(Callback.getResponseCode(connection) > HttpURLConnection.HTTP_OK)
             {
                 is = Callback.getErrorStream(connection);
             }

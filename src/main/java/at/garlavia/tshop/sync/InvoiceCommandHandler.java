@@ -104,10 +104,10 @@ public class InvoiceCommandHandler {
                 Invoice existing = Model.getInstance().loadInvoice(invoice.getInvoiceNr());
                 if(existing != null) {
                     // already known invoice: only apply undo states 12 and 11
-                    if(invoice.getCheckoutStatus() == 12) {
-                        Model.getInstance().undoInvoice(existing, 12);
-                    } else if(invoice.getCheckoutStatus() == 11) {
-                        Model.getInstance().undoInvoice(existing, 11);
+                    if(invoice.getCheckoutStatus() == Invoice.CHECKOUT_STATUS_STORNO) {
+                        Model.getInstance().undoInvoice(existing, Invoice.CHECKOUT_STATUS_STORNO);
+                    } else if(invoice.getCheckoutStatus() == Invoice.CHECKOUT_STATUS_REFUND) {
+                        Model.getInstance().undoInvoice(existing, Invoice.CHECKOUT_STATUS_REFUND);
                     }
                 } else {
                     // adjust product stock quantities

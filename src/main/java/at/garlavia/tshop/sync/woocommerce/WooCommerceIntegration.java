@@ -75,7 +75,7 @@ public class WooCommerceIntegration {
 
                     BufferedReader br = null;
 
-                    if (Callback.getResponseCode(conn) > 200) {
+                    if (Callback.getResponseCode(conn) > HttpURLConnection.HTTP_OK) {
                         br = new BufferedReader(new InputStreamReader(Callback.getErrorStream(conn), StandardCharsets.UTF_8));
                         break;
                     } else {
@@ -150,7 +150,7 @@ public class WooCommerceIntegration {
 
                     BufferedReader br = null;
 
-                    if (Callback.getResponseCode(conn) > 200) {
+                    if (Callback.getResponseCode(conn) > HttpURLConnection.HTTP_OK) {
                         br = new BufferedReader(new InputStreamReader(Callback.getErrorStream(conn), StandardCharsets.UTF_8));
                         break;
                     } else {
@@ -212,10 +212,10 @@ public class WooCommerceIntegration {
             // Attributes
             Boolean purchasable = jsonProduct.getBoolean("purchasable");
             if (purchasable)
-                product.setAttribute(32);
+                product.setAttribute(Product.ATTR_PURCHASABLE);
             Boolean backorders_allowed = jsonProduct.getBoolean("backorders_allowed");
             if (backorders_allowed)
-                product.setAttribute(product.getAttribute() | 4);
+                product.setAttribute(product.getAttribute() | Product.ATTR_BACKORDER_PRODUCT);
 
             SyncModel.registerOrUpdateProductStock(product);
         } catch (Exception e) {
@@ -321,7 +321,7 @@ public class WooCommerceIntegration {
             }
 
             // Order state
-            if (invoice.getCheckoutStatus() == 1 || invoice.getCheckoutStatus() == 10)
+            if (invoice.getCheckoutStatus() == Invoice.CHECKOUT_STATUS_CHARGED || invoice.getCheckoutStatus() == Invoice.CHECKOUT_STATUS_FINISHED)
                 jsonOrder.put("status", "completed");
 
             // Line items

@@ -91,7 +91,7 @@ public class ReceiveSpreadsheetsTask extends AsyncTask<String, Void, List<String
             Reader response;
             // Any status above 200 is read from the error stream, because getInputStream throws
             // for error statuses.
-            if (responseCode > 200)
+            if (responseCode > HttpURLConnection.HTTP_OK)
                 response = new BufferedReader(new InputStreamReader(googleConn.getErrorStream(), "utf-8"));
             else
                 response = new BufferedReader(new InputStreamReader(googleConn.getInputStream(), "utf-8"));
@@ -107,7 +107,7 @@ public class ReceiveSpreadsheetsTask extends AsyncTask<String, Void, List<String
             // The body is parsed before the status is checked. A body that is not JSON ends in the
             // outer catch, and the exception message becomes msg.
             JSONObject jsonObj = new JSONObject(stringBuffer.toString());
-            if (responseCode > 200) {
+            if (responseCode > HttpURLConnection.HTTP_OK) {
                 success = false;
 
                 // This builds a message like "403: <first error message>" from the API error body.
