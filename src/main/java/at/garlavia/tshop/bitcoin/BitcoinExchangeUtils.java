@@ -50,7 +50,7 @@ public class BitcoinExchangeUtils {
 
             for(Iterator<String> it = result.keys(); it.hasNext();) {
 
-                String rate = it.next().toString();
+                String rate = it.next();
                 JSONObject jRate = (JSONObject) result.get(rate);
                 BigDecimal val;
                 if(!jRate.isNull("last")) {

@@ -299,7 +299,7 @@ public class HTTPServerSync {
                 } catch (Exception e) {
                     Monitoring.getInstance().logExceptionFile(e);
                 }
-                product.setTax(Model.getInstance().getAllTaxesAsDictionary().get(new Long(taxId)));
+                product.setTax(Model.getInstance().getAllTaxesAsDictionary().get(taxId));
                 product.setStockQty(new BigDecimal(jsonObject.getString("stockqty")));
                 long discountId = 0;
                 try {
@@ -322,7 +322,7 @@ public class HTTPServerSync {
                 } catch (Exception e) {
                     Monitoring.getInstance().logExceptionFile(e);
                 }
-                Tax tax = Model.getInstance().getAllTaxesAsDictionary().get(new Long(taxId));
+                Tax tax = Model.getInstance().getAllTaxesAsDictionary().get(taxId);
                 long discountId = 0;
                 try {
                     discountId = jsonObject.getLong("discountid");

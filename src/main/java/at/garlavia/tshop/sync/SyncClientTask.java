@@ -162,7 +162,7 @@ public class SyncClientTask extends AsyncTask<Void, String, String> {
                         // A missing or non-integer id becomes 0.
                         d.setId(entry.getInt("id"));
                     } catch (Exception e) {
-                        d.setId((long) 0);
+                        d.setId(0);
                     }
                     // Delete followed by add stands in for an update with the server's values.
                     Model.getInstance().deleteDiscount(d);
@@ -215,7 +215,7 @@ public class SyncClientTask extends AsyncTask<Void, String, String> {
                     try {
                         t.setId(entry.getInt("id"));
                     } catch (Exception e) {
-                        t.setId((long) 0);
+                        t.setId(0);
                     }
                     Model.getInstance().deleteTax(t);
                     Model.getInstance().addTax(t.getId(), t.getName(), t.getPercent());
