@@ -100,10 +100,10 @@ public class SyncClientTask extends AsyncTask<Void, String, String> {
     }
 
     @Override
-    protected void onProgressUpdate(String... season) {
+    protected void onProgressUpdate(String... messages) {
         // Only the first published string is used.
-        if (progress != null && season.length > 0) {
-            progress.setMessage(season[0]);
+        if (progress != null && messages.length > 0) {
+            progress.setMessage(messages[0]);
         }
     }
 

@@ -74,8 +74,8 @@ public class ReceiveSpreadsheetsTask extends AsyncTask<String, Void, List<String
     }
 
     @Override
-    protected void onPostExecute(List<String> stockResult) {
-        super.onPostExecute(stockResult);
+    protected void onPostExecute(List<String> result) {
+        super.onPostExecute(result);
         if (this.success) {
             this.receiver.spreadsheetsReceived(sheets);
         } else {
