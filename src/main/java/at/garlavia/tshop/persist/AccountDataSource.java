@@ -89,8 +89,8 @@ public class AccountDataSource {
 		Calendar currentDate = GregorianCalendar.getInstance();
 		// Rebuilding the calendar from year, month and day drops the time of day. Every moment of
 		// a day therefore maps to the same midnight key in the default time zone.
-		Calendar calianerToday = new GregorianCalendar(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH));		
-		long today = calianerToday.getTimeInMillis();
+		Calendar calendarToday = new GregorianCalendar(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH));		
+		long today = calendarToday.getTimeInMillis();
 		
 		Cursor cursor = database.query(AccountDatabaseHelper.TABLE_ACCOUNT, 
 				allColumns, AccountDatabaseHelper.COLUMN_DATE + " < " + today, null, null, null, AccountDatabaseHelper.COLUMN_DATE + " DESC");
@@ -107,8 +107,8 @@ public class AccountDataSource {
 	  public Account getAccountingDay() {
 		// Check if an entry exist for the given date		  
 		Calendar currentDate = GregorianCalendar.getInstance();
-		Calendar calianerToday = new GregorianCalendar(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH));		
-		long today = calianerToday.getTimeInMillis();
+		Calendar calendarToday = new GregorianCalendar(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH));		
+		long today = calendarToday.getTimeInMillis();
 		Account account = null;
 
 		Cursor cursor = database.query(AccountDatabaseHelper.TABLE_ACCOUNT, 
@@ -171,8 +171,8 @@ public class AccountDataSource {
 	   */
 	  public Account getAccountingDay(Calendar currentDate) {
 		// Check if an entry exist for the given date		  
-		Calendar calianerDate = new GregorianCalendar(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH));		
-		long date = calianerDate.getTimeInMillis();
+		Calendar calendarDate = new GregorianCalendar(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH));		
+		long date = calendarDate.getTimeInMillis();
 		Account account = null;
 
 		Cursor cursor = database.query(AccountDatabaseHelper.TABLE_ACCOUNT, 
@@ -216,11 +216,11 @@ public class AccountDataSource {
 	   */
 	  public void resetAccountDay(Calendar date) {
 			// Check if an entry exist for the given date		  
-			Calendar calianerDate = new GregorianCalendar(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-			long calianerDateInMillis = calianerDate.getTimeInMillis();
+			Calendar calendarDate = new GregorianCalendar(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+			long calendarDateInMillis = calendarDate.getTimeInMillis();
 			
 			Cursor cursor = database.query(AccountDatabaseHelper.TABLE_ACCOUNT, 
-					allColumns, AccountDatabaseHelper.COLUMN_DATE + " = " + calianerDateInMillis, null, null, null, null);
+					allColumns, AccountDatabaseHelper.COLUMN_DATE + " = " + calendarDateInMillis, null, null, null, null);
 			try {						
 				cursor.moveToFirst();
 				
@@ -235,7 +235,7 @@ public class AccountDataSource {
 			        database.update(
 			        		AccountDatabaseHelper.TABLE_ACCOUNT, 
 			        		values, 
-			        		AccountDatabaseHelper.COLUMN_DATE + " = " + Long.toString(calianerDateInMillis), 
+			        		AccountDatabaseHelper.COLUMN_DATE + " = " + Long.toString(calendarDateInMillis), 
 			        		null);
 				}
 				
@@ -250,11 +250,11 @@ public class AccountDataSource {
 	   */
 	  public void resetAccount(Calendar date) {
 			// Check if an entry exist for the given date		  
-			Calendar calianerDate = new GregorianCalendar(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-			long calianerDateInMillis = calianerDate.getTimeInMillis();
+			Calendar calendarDate = new GregorianCalendar(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+			long calendarDateInMillis = calendarDate.getTimeInMillis();
 			
 			Cursor cursor = database.query(AccountDatabaseHelper.TABLE_ACCOUNT, 
-					allColumns, AccountDatabaseHelper.COLUMN_DATE + " = " + calianerDateInMillis, null, null, null, null);
+					allColumns, AccountDatabaseHelper.COLUMN_DATE + " = " + calendarDateInMillis, null, null, null, null);
 			try {						
 				cursor.moveToFirst();
 				
@@ -269,7 +269,7 @@ public class AccountDataSource {
 			        database.update(
 			        		AccountDatabaseHelper.TABLE_ACCOUNT, 
 			        		values, 
-			        		AccountDatabaseHelper.COLUMN_DATE + " = " + Long.toString(calianerDateInMillis), 
+			        		AccountDatabaseHelper.COLUMN_DATE + " = " + Long.toString(calendarDateInMillis), 
 			        		null);
 				}
 				
@@ -291,11 +291,11 @@ public class AccountDataSource {
 			  BigDecimal discount,
 			  BigDecimal costprice) {
 		// Check if an entry exist for the given date		  
-		Calendar calianerDate = new GregorianCalendar(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-		long calianerDateInMillis = calianerDate.getTimeInMillis();
+		Calendar calendarDate = new GregorianCalendar(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+		long calendarDateInMillis = calendarDate.getTimeInMillis();
 		
 		Cursor cursor = database.query(AccountDatabaseHelper.TABLE_ACCOUNT, 
-				allColumns, AccountDatabaseHelper.COLUMN_DATE + " = " + calianerDateInMillis, null, null, null, null);
+				allColumns, AccountDatabaseHelper.COLUMN_DATE + " = " + calendarDateInMillis, null, null, null, null);
 		try {						
 			cursor.moveToFirst();
 			
@@ -325,7 +325,7 @@ public class AccountDataSource {
 			        
 
 			        ContentValues values = new ContentValues();
-			        values.put(AccountDatabaseHelper.COLUMN_DATE, Long.toString(calianerDateInMillis));
+			        values.put(AccountDatabaseHelper.COLUMN_DATE, Long.toString(calendarDateInMillis));
 			        values.put(AccountDatabaseHelper.COLUMN_ACCOUNT_TOTAL, accTotal.toString());
 			        values.put(AccountDatabaseHelper.COLUMN_ACCOUNT_SUBTOTAL, accSubTotal.toString());
 			        values.put(AccountDatabaseHelper.COLUMN_ACCOUNT_TAX, accTax.toString());
@@ -380,7 +380,7 @@ public class AccountDataSource {
 		        BigDecimal dayCostprice = olddayCostprice.add(costprice);	
 		        
 		        ContentValues values = new ContentValues();
-		        values.put(AccountDatabaseHelper.COLUMN_DATE, Long.toString(calianerDateInMillis));
+		        values.put(AccountDatabaseHelper.COLUMN_DATE, Long.toString(calendarDateInMillis));
 		        values.put(AccountDatabaseHelper.COLUMN_ACCOUNT_TOTAL, accTotal.toString());
 		        values.put(AccountDatabaseHelper.COLUMN_ACCOUNT_SUBTOTAL, accSubTotal.toString());
 		        values.put(AccountDatabaseHelper.COLUMN_ACCOUNT_TAX, accTax.toString());
@@ -397,7 +397,7 @@ public class AccountDataSource {
 		        database.update(
 		        		AccountDatabaseHelper.TABLE_ACCOUNT, 
 		        		values, 
-		        		AccountDatabaseHelper.COLUMN_DATE + " = " + Long.toString(calianerDateInMillis), 
+		        		AccountDatabaseHelper.COLUMN_DATE + " = " + Long.toString(calendarDateInMillis), 
 		        		null);
 			}
 			

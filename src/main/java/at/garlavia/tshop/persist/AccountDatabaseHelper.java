@@ -95,8 +95,8 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
 	    Calendar currentDate = GregorianCalendar.getInstance();
 	    // Seed row in year 1000 with every amount zero. findLastAccountingDay always finds an
 	    // earlier row because of it, and the first real day's running totals start at 0.
-	    Calendar calianerDate = new GregorianCalendar(1000, currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH));
-        values.put(AccountDatabaseHelper.COLUMN_DATE, Long.toString(calianerDate.getTimeInMillis()));
+	    Calendar calendarDate = new GregorianCalendar(1000, currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH));
+        values.put(AccountDatabaseHelper.COLUMN_DATE, Long.toString(calendarDate.getTimeInMillis()));
         values.put(AccountDatabaseHelper.COLUMN_ACCOUNT_TOTAL, Integer.toString(0));
         values.put(AccountDatabaseHelper.COLUMN_ACCOUNT_SUBTOTAL, Integer.toString(0));
         values.put(AccountDatabaseHelper.COLUMN_ACCOUNT_TAX, Integer.toString(0));
