@@ -240,19 +240,19 @@ public class CustomerAccountDataSource {
 	 */
 	private InvoicePosition cursorToCustomerAccountPosition(Cursor cursor) {
 		// column 0 holds the customer account id, the position data starts at 1
-		int jsonPos = 1;
+		int column = 1;
 
-		String pId = cursor.getString(jsonPos++);
-		BigDecimal pQty = new BigDecimal(cursor.getString(jsonPos++));
-		BigDecimal pDiscount = new BigDecimal(cursor.getString(jsonPos++));
-		BigDecimal pSubTotal = new BigDecimal(cursor.getString(jsonPos++));
-		BigDecimal pTax = new BigDecimal(cursor.getString(jsonPos++));
-		BigDecimal pTotal = new BigDecimal(cursor.getString(jsonPos++));
-		BigDecimal pCostPrice = new BigDecimal(cursor.getString(jsonPos++));
-		String pPosTitle = cursor.getString(jsonPos++);
-		String pOrderComment = cursor.getString(jsonPos++);
-		String pTaxIdent = cursor.getString(jsonPos++);
-		int pProductAttributes = cursor.getInt(jsonPos++);
+		String pId = cursor.getString(column++);
+		BigDecimal pQty = new BigDecimal(cursor.getString(column++));
+		BigDecimal pDiscount = new BigDecimal(cursor.getString(column++));
+		BigDecimal pSubTotal = new BigDecimal(cursor.getString(column++));
+		BigDecimal pTax = new BigDecimal(cursor.getString(column++));
+		BigDecimal pTotal = new BigDecimal(cursor.getString(column++));
+		BigDecimal pCostPrice = new BigDecimal(cursor.getString(column++));
+		String pPosTitle = cursor.getString(column++);
+		String pOrderComment = cursor.getString(column++);
+		String pTaxIdent = cursor.getString(column++);
+		int pProductAttributes = cursor.getInt(column++);
 
 		Product p;
 		// Custom positions never come from the catalogue; the stored title is their only name.

@@ -59,15 +59,15 @@ public class CustomerAccountInvoicePositionDataSource {
 	 * account.mOpenPositions before the insert, so it stays there even then.
 	 */
 	public long addCustomerAccountInvoicePosition(Context ctx,
-			CustomerAccount account, InvoicePositionActive oIpa)
+			CustomerAccount account, InvoicePositionActive position)
 			throws IllegalArgumentException {
 
-		if (account == null || oIpa == null) {
+		if (account == null || position == null) {
 			throw new IllegalArgumentException();
 		}
 
 		try {
-			account.mOpenPositions.add(oIpa);
+			account.mOpenPositions.add(position);
 
 			ContentValues values = new ContentValues();
 			values.put(
@@ -75,34 +75,34 @@ public class CustomerAccountInvoicePositionDataSource {
 					account.getId());
 			values.put(
 					"product",
-					oIpa.getProduct().getId());
+					position.getProduct().getId());
 			values.put("qty",
-					oIpa.getQty().toString());
+					position.getQty().toString());
 			values.put(
 					"discount",
-					oIpa.getDiscount().toString());
+					position.getDiscount().toString());
 			values.put(
 					"subtotal",
-					oIpa.getSubtotal().toString());
+					position.getSubtotal().toString());
 			values.put("tax",
-					oIpa.getTax().toString());
+					position.getTax().toString());
 			values.put(
 					"total",
-					oIpa.getTotal().toString());
+					position.getTotal().toString());
 			values.put("cost",
-					oIpa.getCostPrice().toString());
+					position.getCostPrice().toString());
 			values.put(
 					"postitle",
-					oIpa.getPosTitle());
+					position.getPosTitle());
 			values.put(
 					"ordercomment",
-					oIpa.getOrderComment());
+					position.getOrderComment());
 			values.put(
 					"taxident",
-					oIpa.getTaxIdent());
+					position.getTaxIdent());
 			values.put(
 					"productattr",
-					oIpa.getProductAttributes());
+					position.getProductAttributes());
 
 			long insertId = database
 					.insertOrThrow(

@@ -456,9 +456,9 @@ public class ProductDataSource {
 
         // The tax and discount columns hold ids, and the objects are taken from these Model
         // dictionaries, which are keyed by Long.
-        Dictionary<Long, Tax> comments = Model.getInstance()
+        Dictionary<Long, Tax> taxes = Model.getInstance()
                 .getAllTaxesAsDictionary();
-        Dictionary<Long, Discount> comments2 = Model.getInstance()
+        Dictionary<Long, Discount> discounts = Model.getInstance()
                 .getAllDiscountsAsDictionary();
 
         Product product = new Product();
@@ -486,18 +486,18 @@ public class ProductDataSource {
         try {
             // The int is widened to long to match the Long keys; an int key would box to Integer
             // and never match.
-            product.setTax(comments.get((long) in.getInt(5)));
+            product.setTax(taxes.get((long) in.getInt(5)));
         } catch (NumberFormatException nfe) {
             nfe.printStackTrace();
             Monitoring.getInstance().logExceptionFile(nfe);
-            product.setTax(comments.get(BigDecimal.ZERO));
+            product.setTax(taxes.get(BigDecimal.ZERO));
         }
         try {
-            product.setDiscount(comments2.get((long) in.getInt(6)));
+            product.setDiscount(discounts.get((long) in.getInt(6)));
         } catch (NumberFormatException nfe) {
             nfe.printStackTrace();
             Monitoring.getInstance().logExceptionFile(nfe);
-            product.setDiscount(comments2.get(comments.get(BigDecimal.ZERO)));
+            product.setDiscount(discounts.get(taxes.get(BigDecimal.ZERO)));
         }
         try {
             product.setStockQty(new BigDecimal(in.getString(7)));

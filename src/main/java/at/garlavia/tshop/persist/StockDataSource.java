@@ -66,10 +66,10 @@ public class StockDataSource {
 
 	/**
 	 * Stamps the row with the current time and reads it back as stored. Returns null when the
-	 * insert fails. A full database shows a toast only when extremeCtx is not null, and other SQL
+	 * insert fails. A full database shows a toast only when ctx is not null, and other SQL
 	 * errors are only logged. SQLiteFullException must stay before SQLException, its superclass.
 	 */
-	public Stock createStock(Context extremeCtx, Product product,
+	public Stock createStock(Context ctx, Product product,
 			String supplier, BigDecimal qty, BigDecimal costPrice) {
 		ContentValues values = new ContentValues();
 		values.put(ProductDatabaseHelper.COLUMN_DATE,
@@ -89,8 +89,8 @@ public class StockDataSource {
 			Stock newStock = cursorToStock(cursor);
 			return newStock;
 		} catch (SQLiteFullException e) {
-			if (extremeCtx != null) {
-				Toast.makeText(extremeCtx, "Device memory or database full!",
+			if (ctx != null) {
+				Toast.makeText(ctx, "Device memory or database full!",
 						Toast.LENGTH_LONG).show();
 			}
 		} catch (SQLException e) {

@@ -47,9 +47,9 @@ public class TaxDataSource {
 
 	/**
 	 * Lets SQLite assign the id. Returns null on failure, and the toast for a full database is
-	 * shown only when extremeCtx is not null.
+	 * shown only when ctx is not null.
 	 */
-	public Tax createTax(Context extremeCtx, String name, BigDecimal percent) {
+	public Tax createTax(Context ctx, String name, BigDecimal percent) {
 		ContentValues values = new ContentValues();
 		values.put(TaxDatabaseHelper.COLUMN_NAME, name);
 		values.put(TaxDatabaseHelper.COLUMN_PERCENT, percent.toString());
@@ -67,9 +67,9 @@ public class TaxDataSource {
 		}
 		catch (SQLiteFullException e)
 		{
-			if (extremeCtx != null)
+			if (ctx != null)
 			{
-				Toast.makeText(extremeCtx, "Device memory or database full!", Toast.LENGTH_LONG).show();
+				Toast.makeText(ctx, "Device memory or database full!", Toast.LENGTH_LONG).show();
 			}
 		}
 		catch (SQLException e)
