@@ -362,7 +362,7 @@ public class CheckoutActivity extends AppCompatActivity {
         for (int i=0;i<positions.size();i++) {
             total = total.add(positions.get(i).getTotal());
             if (positions.get(i) instanceof InvoicePositionRestored)
-                setCustomer(((InvoicePositionRestored)positions.get(i)).getmCustomerAccount());
+                setCustomer(((InvoicePositionRestored)positions.get(i)).getCustomerAccount());
         }
         if (checkoutSumText != null)
             checkoutSumText.setText(df.format(total) + " " + Model.getInstance().getSettings().getCurrencySymbol());
@@ -551,7 +551,7 @@ public class CheckoutActivity extends AppCompatActivity {
 
         // Credit customer account for Invoice?
         if (!Model.getInstance().getActualPositionList().isEmpty() && Model.getInstance().getActualPositionList().get(0) instanceof InvoicePositionRestored) {
-            CustomerAccount customerAccount = ((InvoicePositionRestored)Model.getInstance().getActualPositionList().get(0)).getmCustomerAccount();
+            CustomerAccount customerAccount = ((InvoicePositionRestored)Model.getInstance().getActualPositionList().get(0)).getCustomerAccount();
             customerAccount.setBalance(customerAccount.getBalance().add(invoice.getTotal()));
             CustomerAccounts.getInstance().updateCustomerAccount(this, customerAccount);
         }

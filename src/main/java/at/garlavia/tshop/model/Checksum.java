@@ -42,10 +42,10 @@ public class Checksum {
         MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("SHA-256");
-            byte[] sha1hash = digest.digest(checkString.toString().getBytes(StandardCharsets.UTF_8));
+            byte[] hash = digest.digest(checkString.toString().getBytes(StandardCharsets.UTF_8));
 
             //save as base 64
-            return Base64.encodeToString(sha1hash, Base64.NO_WRAP);
+            return Base64.encodeToString(hash, Base64.NO_WRAP);
         } catch (Exception e) {
             Monitoring.getInstance().logExceptionFile(e);
         }

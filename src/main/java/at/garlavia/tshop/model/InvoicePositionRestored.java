@@ -71,7 +71,7 @@ public class InvoicePositionRestored extends InvoicePositionActive {
         return mRestoredPosition.getTaxName();
     }
 
-    public CustomerAccount getmCustomerAccount() {
+    public CustomerAccount getCustomerAccount() {
         return mCustomerAccount;
     }
 

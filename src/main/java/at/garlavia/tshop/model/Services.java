@@ -80,13 +80,13 @@ public class Services {
   public File savePrivatePdf(Invoice invoice, String fname, File dir) {
 
     try {
-      File image_file = new File(dir, fname + ".pdf");
-      FileOutputStream out = new FileOutputStream(image_file);
+      File pdf_file = new File(dir, fname + ".pdf");
+      FileOutputStream out = new FileOutputStream(pdf_file);
       InvoicePDFPrinter printer = new InvoicePDFPrinter(out);
       printer.print(invoice);
       out.close();
 
-      return image_file;
+      return pdf_file;
 
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -111,8 +111,8 @@ public class Services {
         outputStream = resolver.openOutputStream(Objects.requireNonNull(uri));
 
       } else {
-        String imagesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString();
-        File pdf_file = new File(imagesDir, fname + ".pdf");
+        String documentsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString();
+        File pdf_file = new File(documentsDir, fname + ".pdf");
         outputStream = new FileOutputStream(pdf_file);
       }
 

@@ -12,7 +12,7 @@ import java.util.List;
 
 public class LoadInvoicesAsyncTask extends AsyncTask<Void, Void, Void> {
 	private int limit = 1000;
-	private InvoiceReportListener l;
+	private InvoiceReportListener listener;
 	private ProgressDialog dialog;
 	private Activity activity;
 	private Calendar from;
@@ -22,7 +22,7 @@ public class LoadInvoicesAsyncTask extends AsyncTask<Void, Void, Void> {
 		this.activity = activity;
 		this.from = from;
 		this.to = to;
-		this.l = invoiceReportListener;
+		this.listener = invoiceReportListener;
 		dialog = new ProgressDialog(activity);
 	}
 	
@@ -41,10 +41,10 @@ public class LoadInvoicesAsyncTask extends AsyncTask<Void, Void, Void> {
 			List<Invoice> invoices = Model.getInstance().getInvoiceDatabase().getNextInvoicesBetween(from, to, limit, 0);
 			int offset = 0;
 			do {
-				for (int invoiceNr = 0; invoiceNr < invoices.size(); invoiceNr++) {
-					Invoice invoice = invoices.get(invoiceNr);
-					if(l != null) {
-						l.invoiceLoaded(invoice);
+				for (int i = 0; i < invoices.size(); i++) {
+					Invoice invoice = invoices.get(i);
+					if(listener != null) {
+						listener.invoiceLoaded(invoice);
 					}
 					offset++;
 				}
@@ -60,8 +60,8 @@ public class LoadInvoicesAsyncTask extends AsyncTask<Void, Void, Void> {
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
 		dialog.dismiss();
-		if(l != null) {
-			l.invoiceLoadFinished();
+		if(listener != null) {
+			listener.invoiceLoadFinished();
 		}
 	}
 
