@@ -2,6 +2,7 @@ package at.garlavia.tshop.model.reporting;
 
 import at.garlavia.tshop.model.Invoice;
 import at.garlavia.tshop.model.InvoicePosition;
+import at.garlavia.tshop.model.Product;
 
 import java.math.BigDecimal;
 import java.util.Dictionary;
@@ -21,8 +22,8 @@ public class Reporting {
 		Adder<String> userNetTotalAdder = new Adder<String>();
 		Adder<String> userInvoiceCountAdder = new Adder<String>();
 		for (Invoice invoice : invoices) {
-			if(invoice.getCheckoutStatus() != 11 
-					&& invoice.getCheckoutStatus() != 12) {
+			if(invoice.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_REFUND 
+					&& invoice.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_STORNO) {
 				//Invoice normal
 
 				//Sum up
@@ -51,7 +52,7 @@ public class Reporting {
 					// total. Positive ones, meaning cards sold, also go into soldGiftcardTotal.
 					// Example: a 70.00 invoice containing a 50.00 card adds 20.00 to total and
 					// 50.00 to soldGiftcardTotal.
-					if((attrs & 0x10) == 16) {
+					if((attrs & Product.ATTR_GIFTCARD_PRODUCT) == Product.ATTR_GIFTCARD_PRODUCT) {
 						//Subtract gift card redeem
 						totals.total = totals.total.subtract(pos.getTotal());
 						totals.netTotal = totals.netTotal.subtract(pos.getTotal());
@@ -89,9 +90,9 @@ public class Reporting {
 				}
 			} else {
 				//Canceled or refunded
-				if(invoice.getCheckoutStatus() == 12) {
+				if(invoice.getCheckoutStatus() == Invoice.CHECKOUT_STATUS_STORNO) {
 					totals.canceledTotal = totals.canceledTotal.add(invoice.getTotal());
-				} else if(invoice.getCheckoutStatus() == 11) {
+				} else if(invoice.getCheckoutStatus() == Invoice.CHECKOUT_STATUS_REFUND) {
 					totals.refundedTotal = totals.refundedTotal.add(invoice.getTotal());
 				}
 			}

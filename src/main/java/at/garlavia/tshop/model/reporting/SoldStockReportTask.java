@@ -54,8 +54,8 @@ public class SoldStockReportTask extends AsyncTask<Void, Void, Void> {
 			List<Invoice> invoices = Model.getInvoiceDB().getNextInvoicesBetween(from, to, 10000000, 0);
 			for (int invoiceIndex = 0; invoiceIndex < invoices.size(); invoiceIndex++) {
 				Invoice invoice = invoices.get(invoiceIndex);
-				if(invoice.getCheckoutStatus() != 11
-						&& invoice.getCheckoutStatus() != 12) {
+				if(invoice.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_REFUND
+						&& invoice.getCheckoutStatus() != Invoice.CHECKOUT_STATUS_STORNO) {
 					//Invoice normal
 					List<InvoicePosition> positions = invoice.getPositions();
 					for (int i = 0; i < positions.size(); i++) {
