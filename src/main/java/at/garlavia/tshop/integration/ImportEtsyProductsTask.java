@@ -116,8 +116,8 @@ public class ImportEtsyProductsTask extends AsyncTask<String, Void, Void> {
                         storeProduct.setPrice(price);
                         storeProduct.setCost_price(BigDecimal.ZERO);
                         // Every imported product gets the tax and discount stored under id 0.
-                        storeProduct.setTax(taxes.get(new Long(0)));
-                        storeProduct.setDiscount(discounts.get(new Long(0)));
+                        storeProduct.setTax(taxes.get(0L));
+                        storeProduct.setDiscount(discounts.get(0L));
                         storeProduct.setStockQty(quantity);
                         storeProduct.setCategory(tags);
                         storeProduct.setAttribute(0);

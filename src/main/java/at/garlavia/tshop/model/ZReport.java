@@ -58,7 +58,7 @@ public class ZReport {
 		Enumeration<String> sumTaxesEnum = sumTaxesInvoice.keys();
 		
 		while (sumTaxesEnum.hasMoreElements()) {
-            String taxName = (String) sumTaxesEnum.nextElement();
+            String taxName = sumTaxesEnum.nextElement();
             BigDecimal taxAmount = sumTaxesInvoice.get(taxName);
             if (sumTaxes.containsKey(taxName)) {
                BigDecimal taxAmountOld = sumTaxes.get(taxName);
@@ -91,7 +91,7 @@ public class ZReport {
 		Enumeration<String> sumTaxesEnum = sumTaxesInvoice.keys();
 		
 		while (sumTaxesEnum.hasMoreElements()) {
-            String taxName = (String) sumTaxesEnum.nextElement();
+            String taxName = sumTaxesEnum.nextElement();
             BigDecimal taxAmount = sumTaxesInvoice.get(taxName);
             if (sumTaxes.containsKey(taxName)) {
                BigDecimal taxAmountOld = sumTaxes.get(taxName);
@@ -240,7 +240,7 @@ public class ZReport {
             for(int i=0; i < paymentSums.length(); i++) {
                 JSONObject nextPayment = (JSONObject) paymentSums.get(i);
                 // save writes exactly one key per array entry, so only the first key is read.
-                String code = (String) nextPayment.keys().next();
+                String code = nextPayment.keys().next();
                 Integer codeInt = Integer.parseInt(code);
                 BigDecimal total = new BigDecimal(nextPayment.getString(code));
                 sumPayTypes.put(codeInt, total);
@@ -250,7 +250,7 @@ public class ZReport {
             JSONArray taxSums = json.getJSONArray("taxSums");
             for(int i=0; i < taxSums.length(); i++) {
                 JSONObject nextTax = (JSONObject) taxSums.get(i);
-                String key = (String) nextTax.keys().next();
+                String key = nextTax.keys().next();
                 BigDecimal total = new BigDecimal(nextTax.getString(key));
                 sumTaxes.put(key, total);
             }

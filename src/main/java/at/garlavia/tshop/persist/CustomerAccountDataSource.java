@@ -272,11 +272,9 @@ public class CustomerAccountDataSource {
 			}
 		}
 
-		InvoicePosition pos = new InvoicePositionFinished(0, p, pQty,
+		return new InvoicePositionFinished(0, p, pQty,
 				pSubTotal, pTotal, pTax, pDiscount, pCostPrice, pPosTitle,
 				pOrderComment, pTaxIdent, pProductAttributes);
-
-		return pos;
 	}
 
 	/**

@@ -104,12 +104,10 @@ public class CustomerAccountInvoicePositionDataSource {
 					"productattr",
 					position.getProductAttributes());
 
-			long insertId = database
+			return database
 					.insertOrThrow(
 							"customeraccountinvoicepositions",
 							null, values);
-
-			return insertId;
 		} catch (SQLiteFullException e) {
 			if (ctx != null)
 				Toast.makeText(ctx, "Device memory or database full!",

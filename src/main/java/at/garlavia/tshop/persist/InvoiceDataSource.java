@@ -145,8 +145,7 @@ public class InvoiceDataSource {
 
 		try {
 			cursor.moveToFirst();
-			Invoice invoice = cursorToInvoice(cursor);
-			return invoice;
+			return cursorToInvoice(cursor);
 		} finally {
 			cursor.close();
 		}
@@ -169,8 +168,7 @@ public class InvoiceDataSource {
 			if (!cursor.moveToFirst()) {
 				return null;
 			} else {
-				Invoice invoice = cursorToInvoice(cursor);
-				return invoice;
+				return cursorToInvoice(cursor);
 			} 
 		} finally {
 			cursor.close();

@@ -125,8 +125,7 @@ public class InvoicePositionDataSource {
 
 		try {
 			cursor.moveToFirst();
-			InvoicePosition newInvoicePosition = cursorToInvoicePosition(cursor);
-			return newInvoicePosition;
+			return cursorToInvoicePosition(cursor);
 		} finally {
 			// Make sure to close the cursor
 			cursor.close();
@@ -181,7 +180,7 @@ public class InvoicePositionDataSource {
 		String taxIdent = cursor.getString(11);
 		// The attribute column is declared NOT NULL with default 0, so rows added by an upgrade
 		// read 0 here.
-		Integer attr = cursor.getInt(12);
+		int attr = cursor.getInt(12);
 		
 		Product product = null;
 		// Custom products are never looked up in the catalogue; they exist only through the stored

@@ -181,8 +181,7 @@ public class PaymentMethodDataSource {
             // is returned.
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                PaymentMethod comment = cursorToMethod(cursor);
-                paymentMethods.add(comment);
+                paymentMethods.add(cursorToMethod(cursor));
                 cursor.moveToNext();
             }
 
@@ -203,8 +202,7 @@ public class PaymentMethodDataSource {
         // Indices follow the order of allColumns: 0 _id, 1 method_name, 2 intent, 3 enabled.
         // Reordering that array breaks this mapping.
         boolean enabledBool = cursor.getInt(3) != 0;
-        PaymentMethod method = new PaymentMethod(cursor.getLong(0),
+        return new PaymentMethod(cursor.getLong(0),
                 cursor.getString(1), cursor.getString(2), enabledBool, false);
-        return method;
     }
 }

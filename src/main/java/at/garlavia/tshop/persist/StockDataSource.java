@@ -86,8 +86,7 @@ public class StockDataSource {
 					ProductDatabaseHelper.COLUMN_ID + " = " + insertId, null,
 					null, null, null);
 			cursor.moveToFirst();
-			Stock newStock = cursorToStock(cursor);
-			return newStock;
+			return cursorToStock(cursor);
 		} catch (SQLiteFullException e) {
 			if (ctx != null) {
 				Toast.makeText(ctx, "Device memory or database full!",
@@ -121,8 +120,7 @@ public class StockDataSource {
 		try {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				Stock accountCtx = cursorToStock(cursor);
-				stocks.add(accountCtx);
+				stocks.add(cursorToStock(cursor));
 				cursor.moveToNext();
 			}
 		} finally {
@@ -143,9 +141,8 @@ public class StockDataSource {
 		Date date;
 		try {
 			date = dbDateFmt.parse(cursor.getString(1));
-			Stock model = new Stock(cursor.getLong(0), date, Model.getInstance().getProduct(cursor.getString(2)),
+			return new Stock(cursor.getLong(0), date, Model.getInstance().getProduct(cursor.getString(2)),
 					cursor.getString(3), new BigDecimal(cursor.getString(4)), new BigDecimal(cursor.getString(5)));
-			return model;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Monitoring.getInstance().logExceptionFile(e);

@@ -62,8 +62,7 @@ public class TaxDataSource {
 					allColumns, TaxDatabaseHelper.COLUMN_ID + " = " + insertId, null,
 					null, null, null);
 			cursor.moveToFirst();
-			Tax newTax = cursorToTax(cursor);
-			return newTax;
+			return cursorToTax(cursor);
 		}
 		catch (SQLiteFullException e)
 		{
@@ -99,8 +98,7 @@ public class TaxDataSource {
 				null, null, null);
 		try {
 			cursor.moveToFirst();
-			Tax newTax = cursorToTax(cursor);
-			return newTax;
+			return cursorToTax(cursor);
 		} finally {
 			cursor.close();
 		}

@@ -55,8 +55,7 @@ public class UserDataSource {
 			cursor = database.query("user", allColumns,
 					"_id = " + insertId, null, null, null, null);
 			cursor.moveToFirst();
-			User result = cursorToUser(cursor);
-			return result;
+			return cursorToUser(cursor);
 		} catch (SQLiteFullException e) {
 			Log.d("TabShop", e.getMessage());
 			return null;
@@ -113,7 +112,7 @@ public class UserDataSource {
 		String username = cursor.getString(1);
 		String pwd = cursor.getString(2);
 		User.Role role = intToRole(cursor.getInt(3));
-		boolean active = (cursor.getInt(4) == 1) ? true : false;
+		boolean active = cursor.getInt(4) == 1;
 		return new User(id, username, pwd, role, active);
 	}
 }

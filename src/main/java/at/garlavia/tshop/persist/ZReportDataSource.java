@@ -38,7 +38,6 @@ public class ZReportDataSource {
 				"_id = 1", null, null, null, null);
 		try {
 			if (cursor.moveToFirst()) {
-				cursor.getInt(0);
 				result = cursor.getString(1);
 			}
 		} finally {

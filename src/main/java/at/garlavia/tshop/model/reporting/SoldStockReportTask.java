@@ -135,15 +135,14 @@ public class SoldStockReportTask extends AsyncTask<Void, Void, Void> {
 			try {
 				Intent target = new Intent();
 				target.setAction(Intent.ACTION_SEND);
-				final Intent intent = target;
 				target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				target.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				// The authority must match the FileProvider declared for the app, or getUriForFile
 				// fails and the toast is shown.
 				Uri contentUri = GenericFileProvider.getUriForFile(context, "at.garlavia.tshop.fileprovider", csvFile);
 				target.putExtra(Intent.EXTRA_STREAM, contentUri);
-				target.setDataAndType(contentUri, "text/csv");;
-				final Intent chooser = Intent.createChooser(intent, "Open in...");
+				target.setDataAndType(contentUri, "text/csv");
+				final Intent chooser = Intent.createChooser(target, "Open in...");
 				Intent intentView = new Intent();
 				intentView.setAction(Intent.ACTION_VIEW);
 				intentView.setDataAndType(contentUri, "text/csv");
