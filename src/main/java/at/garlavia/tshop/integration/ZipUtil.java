@@ -13,18 +13,18 @@ import java.util.zip.GZIPOutputStream;
  */
 public class ZipUtil {
     public static byte[] compress(String str) throws IOException {
-        ByteArrayOutputStream obj = new ByteArrayOutputStream(str.length());
-        GZIPOutputStream gzip = new GZIPOutputStream(obj);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(str.length());
+        GZIPOutputStream gzip = new GZIPOutputStream(bytes);
         gzip.write(str.getBytes("UTF-8"));
         gzip.close();
-        byte[] compressed = obj.toByteArray();
-        obj.close();
+        byte[] compressed = bytes.toByteArray();
+        bytes.close();
         return compressed;
     }
 
     public static String decompress(byte[] compressed) throws IOException {
-        ByteArrayInputStream obj = new ByteArrayInputStream(compressed);
-        GZIPInputStream gzip = new GZIPInputStream(obj);
+        ByteArrayInputStream bytes = new ByteArrayInputStream(compressed);
+        GZIPInputStream gzip = new GZIPInputStream(bytes);
         BufferedReader bf = new BufferedReader(new InputStreamReader(gzip, "UTF-8"));
         StringBuilder outStr = new StringBuilder();
         char[] chars = new char[4096];
@@ -34,7 +34,7 @@ public class ZipUtil {
         }
         bf.close();
         gzip.close();
-        obj.close();
+        bytes.close();
         return outStr.toString();
     }
 }
