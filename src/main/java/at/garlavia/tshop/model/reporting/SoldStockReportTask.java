@@ -96,8 +96,7 @@ public class SoldStockReportTask extends AsyncTask<Void, Void, Void> {
 			format.setMaximumFractionDigits(4);
 			format.setMinimumFractionDigits(0);
 
-			String h = "productid#title#stock#sold#stockcostvalue#stocksellvalue";
-			String[] headers = h.split("#");
+			String[] headers = "productid#title#stock#sold#stockcostvalue#stocksellvalue".split("#");
 			dataWriter.writeNext(headers);
 
 			// One array is reused for every row; both branches set all six cells, so no value
