@@ -111,6 +111,7 @@ public class ProductsActivity extends AppCompatActivity {
 
         // Add "All" chip first and select it by default
         addChip("All", true);
+        selectedCategory = "All";
 
         // Add a chip for each unique category
         for (String category : uniqueCategories) {
@@ -469,9 +470,8 @@ public class ProductsActivity extends AppCompatActivity {
                         // Both the list and the chips are rebuilt, because the category chips
                         // would otherwise still show deleted categories.
                         Model.getInstance().deleteAllProducts();
-                        selectedCategory = "All";
-                        applyFilters("");
                         setupFilterChips();
+                        applyFilters("");
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.cancel), null);
@@ -722,9 +722,8 @@ public class ProductsActivity extends AppCompatActivity {
                                 Model.getInstance().deleteCategory(old);
                                 // The rebuilt chips check "All", so the list shows all products
                                 // again, not the category that may just have gone.
-                                selectedCategory = "All";
-                                applyFilters("");
                                 setupFilterChips();
+                                applyFilters("");
                             }
                         }
                     }).setNegativeButton(getResources().getString(R.string.cancel), null);
@@ -754,9 +753,8 @@ public class ProductsActivity extends AppCompatActivity {
                                 String old = s.getSelectedItem().toString();
                                 String newCategory = t.getText().toString();
                                 Model.getInstance().renameCategory(old, newCategory);
-                                selectedCategory = "All";
-                                applyFilters("");
                                 setupFilterChips();
+                                applyFilters("");
                             }
                         }
                     }).setNegativeButton(getResources().getString(R.string.cancel), null);
